@@ -1,0 +1,17 @@
+// Stand-in for the maker's base library (com.obdenix.base.enumsupport): written from this project's callers.
+package com.obdenix.base.enumsupport;
+
+import java.io.Serializable;
+
+/**
+ * One item of a constant enumeration: a name, an integer value, a description and a display value.
+ */
+public interface IEnumItem extends Serializable {
+	String getEnumItemName();
+
+	int getEnumItemValue();
+
+	String getEnumItemInfo();
+
+	String getEnumItemDisplayValue();
+}
