@@ -41,7 +41,7 @@ public class ServiceCoreRequestImpl implements IServiceCoreRequest {
 			IServiceParamConfig[] configs = configBean.getParamConfigs();
 
 			// Case-insensitive, so "FunctionCode" and "functioncode" find the same config.
-			paramMap = new CaseInsensitiveMap(configs.length);
+			paramMap = new CaseInsensitiveMap(Math.max(configs.length, 1));
 
 			for (int i = 0; i < configs.length; i++) {
 				paramMap.put(configs[i].getParamName(), configs[i]);

@@ -21,5 +21,9 @@ public class RMIServiceMain {
 			throw e;
 		}
 	}
+
+	public static void main(String[] args) throws Exception {
+		init();
+	}
 	
 }

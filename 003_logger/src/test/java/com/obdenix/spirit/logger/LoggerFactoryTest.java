@@ -1,0 +1,53 @@
+package com.obdenix.spirit.logger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.obdenix.base.metadb.IMetaObjectImpl;
+import com.obdenix.base.metadb.MetaDBTemplate;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.commons.logging.Log;
+import org.junit.Test;
+
+public class LoggerFactoryTest {
+
+	/** Surefire runs in target/, so loggerconfig.properties' folder "logs" is target/logs. */
+	private static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File("logs", name + ".log").toPath()), "UTF-8");
+	}
+
+	@Test
+	public void packageMappedLoggerWritesOwnFileOthersGetDefault() throws Exception {
+		new File("logs/trade.log").delete();
+		new File("logs/default.log").delete();
+		IMetaObjectImpl row = new MetaDBTemplate().createNewMetaObject(LoggerConfig.entityName);
+		row.put("LoggerName", "trade");
+		row.put("PackageName", "com.acme.trade");
+		row.setEnumValue("LogLevel", LogLevel.INFO.getEnumItemValue());
+		row.save();
+
+		Log trade = LoggerFactory.getLogger("com.acme.trade.sub.Order");
+		assertSame(trade, LoggerFactory.getLogger("trade"));
+		assertFalse(((LoggerWrapper) trade).isDefaultLogger());
+		trade.info("order placed");
+		trade.debug("below the configured level");
+
+		Log other = LoggerFactory.getLogger("com.acme.tradex.Other");
+		assertSame(other, LoggerFactory.getLogger(LoggerFactoryTest.class));
+		assertTrue(((LoggerWrapper) other).isDefaultLogger());
+		other.info("unmapped");
+
+		String tradeLog = read("trade");
+		assertTrue(tradeLog, tradeLog.contains("[TRADE]") && tradeLog.contains("order placed"));
+		assertFalse(tradeLog.contains("below the configured level") || tradeLog.contains("unmapped"));
+		String defaultLog = read("default");
+		assertTrue(defaultLog, defaultLog.contains("[DEFAULT]") && defaultLog.contains("unmapped"));
+		assertFalse(defaultLog.contains("order placed"));
+		assertEquals("[7003" + "0001] Cannot create logger [x]", new LoggerException("0001", new Object[] { "x" }).getMessage());
+	}
+}
