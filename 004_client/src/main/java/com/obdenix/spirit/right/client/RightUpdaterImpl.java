@@ -6,6 +6,9 @@ import com.obdenix.base.metadb.IMetaObject;
 import com.obdenix.ds.core.service.IParamObject;
 import com.obdenix.ds.core.service.IServiceResponse;
 import com.obdenix.ds.core.service.SimpleServiceRequest;
+import com.obdenix.spirit.org.client.OrgFactory;
+import com.obdenix.spirit.org.core.IOrgFinder;
+import com.obdenix.spirit.org.core.IOrgObject;
 import com.obdenix.spirit.right.core.AuthType;
 import com.obdenix.spirit.right.core.IRightAuthInfo;
 import com.obdenix.spirit.right.core.IRightDefineInfo;
@@ -87,6 +90,71 @@ public class RightUpdaterImpl implements IRightUpdater {
 			rightAuthInfos.add(parseRightAuthInfo(paramObject));
 		}
 		return rightAuthInfos;
+	}
+
+	@Override
+	public List<IRightAuthInfo> getRightAuthInfos(String rightDefineKey,
+			String orgObjectId, String objectKey) {
+		// The org's own grants on the object, with or without an expression.
+		List<IRightAuthInfo> rightAuthInfos = new LinkedList<IRightAuthInfo>();
+		for(IRightAuthInfo rightAuthInfo : getRightAuthInfos(rightDefineKey, objectKey)){
+			if(rightAuthInfo.getAuthOrgObjectId().equals(orgObjectId)){
+				rightAuthInfos.add(rightAuthInfo);
+			}
+		}
+		return rightAuthInfos;
+	}
+
+	@Override
+	public List<IRightAuthInfo> getMatchedRightAuths(String rightDefineKey,
+			String orgObjectId, String objectKey, IRightType rightType) {
+		// Grants of other orgs whose expression reaches this org, or passes it on the way (a
+		// leading part of the expression reaches it): a sub-unit sees the grant its parent unit
+		// made with "down(level=all):down(orgtype='employee')".
+		List<IRightAuthInfo> rightAuthInfos = new LinkedList<IRightAuthInfo>();
+		IOrgFinder finder = OrgFactory.getOrgFinder();
+		IOrgObject target = finder.getOrgObject(orgObjectId);
+		if(target == null){
+			return rightAuthInfos;
+		}
+		for(IRightAuthInfo rightAuthInfo : getRightAuthInfos(rightDefineKey, objectKey)){
+			String expression = rightAuthInfo.getAuthOrgExpression();
+			if(rightAuthInfo.getAuthOrgObjectId().equals(orgObjectId) || expression == null
+					|| expression.trim().length() == 0
+					|| !rightType.getEnumItemName().equalsIgnoreCase(rightAuthInfo.getAuthRightType())){
+				continue;
+			}
+			IOrgObject from = finder.getOrgObject(rightAuthInfo.getAuthOrgObjectId());
+			if(from == null){
+				continue;
+			}
+			for(String path : getLeadingPaths(expression)){
+				if(finder.isMatch(from, path, target)){
+					rightAuthInfos.add(rightAuthInfo);
+					break;
+				}
+			}
+		}
+		return rightAuthInfos;
+	}
+
+	/**
+	 * "a:b:c" gives "a", "a:b", "a:b:c"; ':' inside quotes does not split.
+	 */
+	private List<String> getLeadingPaths(String expression){
+		List<String> paths = new LinkedList<String>();
+		boolean quoted = false;
+		for(int i = 0; i < expression.length(); i++){
+			char c = expression.charAt(i);
+			if(c == '\''){
+				quoted = !quoted;
+			}
+			else if(c == ':' && !quoted){
+				paths.add(expression.substring(0, i));
+			}
+		}
+		paths.add(expression);
+		return paths;
 	}
 
 	@Override

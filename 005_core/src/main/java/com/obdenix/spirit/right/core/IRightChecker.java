@@ -45,9 +45,10 @@ public interface IRightChecker {
     /**
      * 获得某一类对象（以MetaDB数据查询而定义）的权限检查查询。若需要检查某一个对象是否具有某具体权限，请使用<code>checkRight()</code>方法。
      * @param metaDBQuery 原有的对象查询。
+     * @param orgId 需要检查的授权指派对象的ID。
      * @param rightDefineKey 需要检查的权限标识。
      * @param rightType 需要检查的对象权限类型，用于指定判断的权限范围。
      * @return 权限检查查询对象。
      */
-    public <T> IMetaDBQuery<T> getRightCheckQuery(IMetaDBQuery<T> metaDBQuery, String rightDefineKey, IRightType rightType);
+    public <T> IMetaDBQuery<T> getRightCheckQuery(IMetaDBQuery<T> metaDBQuery, String orgId, String rightDefineKey, IRightType rightType);
 }

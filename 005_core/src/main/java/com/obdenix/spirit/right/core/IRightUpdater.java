@@ -88,6 +88,25 @@ public interface IRightUpdater {
     public List<IRightAuthInfo> getRightAuthInfos(String orgObjectId, String rightDefineKey);
 
     /**
+     * 获得指定授权指派对象在某对象上自身的授权信息列表（不含经其他组织对象的规则表达式得到的授权）。
+     * @param rightDefineKey 权限标识。
+     * @param orgObjectId 授权指派对象的ID。
+     * @param objectKey 授权对象标识字符串。
+     * @return 授权指派信息列表。
+     */
+    public List<IRightAuthInfo> getRightAuthInfos(String rightDefineKey, String orgObjectId, String objectKey);
+
+    /**
+     * 获得其他授权指派对象通过规则表达式作用到指定授权指派对象上的、某对象某权限类型的授权信息列表。
+     * @param rightDefineKey 权限标识。
+     * @param orgObjectId 授权指派对象的ID。
+     * @param objectKey 授权对象标识字符串。
+     * @param rightType 权限类型。
+     * @return 授权指派信息列表。
+     */
+    public List<IRightAuthInfo> getMatchedRightAuths(String rightDefineKey, String orgObjectId, String objectKey, IRightType rightType);
+
+    /**
      * 删除某条权限设定
      * @param rightAuthInfo 删除某条权限设定IRightAuthInfo
      */

@@ -285,7 +285,7 @@ public class CheckRightServiceHandler extends AbstractServiceHandler {
     private String getSQLType(Object value) {
         if (value instanceof String) {
             String str = (String)value;
-            return "VARCHAR(" + str.length() + ")";
+            return "VARCHAR(" + Math.max(str.length(), 1) + ")";
         }
         else if (value instanceof Integer) {
             return "INTEGER";
