@@ -14,8 +14,8 @@ import com.obdenix.spirit.um.NoSuchUserException;
 import com.obdenix.spirit.um.UserManager;
 import com.obdenix.spirit.um.UserNameConflictException;
 import com.obdenix.spirit.um.server.userdb.UserDatabaseFactory;
-import com.obdenix.util.concurrent.LockManager;
-import com.obdenix.util.concurrent.ReentrantLockManager;
+import com.obdenix.spirit.um.util.concurrent.ReadWriteLockManager;
+import com.obdenix.spirit.um.util.concurrent.ReentrantReadWriteLockManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,8 +40,8 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	private final ConcurrentHashMap<String, Set<String>> onlineUserSessions =
 			new ConcurrentHashMap<String, Set<String>>();
 
-	private final LockManager<String> onlineUserLocks =
-			new ReentrantLockManager<String>();
+	private final ReadWriteLockManager<String> onlineUserLocks =
+			new ReentrantReadWriteLockManager<String>();
 
 	/**
 	 * Constructor.

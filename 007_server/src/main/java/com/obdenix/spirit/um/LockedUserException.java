@@ -1,0 +1,17 @@
+package com.obdenix.spirit.um;
+
+/**
+ * The user is locked.
+ */
+public class LockedUserException extends UMException {
+
+	private static final long serialVersionUID = 1L;
+
+	public LockedUserException() {
+		super();
+	}
+
+	public LockedUserException(String message) {
+		super(message);
+	}
+}
