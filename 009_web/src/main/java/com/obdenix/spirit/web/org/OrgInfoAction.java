@@ -142,7 +142,7 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
 		List<TreeNode> team = new ArrayList<TreeNode>();
 		for(IOrgObject o:children){
 			IUnit unitObject=(IUnit)o;
-			String onlick="showOrg('"+JavaScriptUtils.javascriptEscape(o.getId())+"','"+JavaScriptUtils.javascriptEscape(o.getName())+"','"+JavaScriptUtils.javascriptEscape(((IUnit)o).getUnitType())+"','"+JavaScriptUtils.javascriptEscape(treeNode.getId())+"','"+JavaScriptUtils.javascriptEscape(o.getDescription())+"')";
+			String onlick="showOrg('"+JavaScriptUtils.javaScriptEscape(o.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getName())+"','"+JavaScriptUtils.javaScriptEscape(((IUnit)o).getUnitType())+"','"+JavaScriptUtils.javaScriptEscape(treeNode.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getDescription())+"')";
 			html ="<a href=\""+HtmlUtils.htmlEscape("javascript:"+onlick)+"\">"+HtmlUtils.htmlEscape(o.getName());
 			html += "</a>";
 			TreeNode tmp = new TreeNode(o.getId(),html);

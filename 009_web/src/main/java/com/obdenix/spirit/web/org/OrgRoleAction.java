@@ -55,7 +55,7 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
             String title=(String)o.get("desc");
             if(StringUtils.isNotBlank(title))
                 title= HtmlUtils.htmlEscape(title);
-           String link = "javascript:showOrg('"+JavaScriptUtils.javascriptEscape(orgId)+"','"+JavaScriptUtils.javascriptEscape(name)+"','ROLE','99999','"+JavaScriptUtils.javascriptEscape(desc)+"')";
+           String link = "javascript:showOrg('"+JavaScriptUtils.javaScriptEscape(orgId)+"','"+JavaScriptUtils.javaScriptEscape(name)+"','ROLE','99999','"+JavaScriptUtils.javaScriptEscape(desc)+"')";
             TreeNode node =new TreeNode(orgId,"<a href=\""+HtmlUtils.htmlEscape(link) + "\""+(StringUtils.isNotBlank(title) ? " title=\""+title+"\"":"") +">"+HtmlUtils.htmlEscape((String)o.get("name"))+"</a>");
             node.setIcon("stk_tree_icon_role");
             treeNode.addChildren(node);

@@ -169,7 +169,7 @@ public class RightAction {
         int width = 300;
         width = width - 16 * level;
 
-        int id = menu.getId();
+        Integer id = menu.getId();
         String type;
         String key;
         String rightEntityKey;

@@ -46,7 +46,7 @@ public class SysMenuContext {
 		return (ISysMenu) template.get(ISysMenu.ENTITY_NAME, menuId);
 	}
 	
-	public List<ISysMenu> getChildren(int parent) {
+	public List<ISysMenu> getChildren(Integer parent) {
 		// Returns null for a menu without children, and callers check for that.
 		return plugin.getChildMenuMap().get(parent);
 	}

@@ -23,6 +23,7 @@ import com.obdenix.spirit.web.system.SessionContainer;
 import com.obdenix.spirit.web.system.SystemConfigContext;
 import com.obdenix.spirit.web.um.cache.PrecachedLoader;
 import com.obdenix.spirit.web.um.cache.UMCache;
+import com.obdenix.spirit.web.um.cache.UMCacheHelper;
 import com.obdenix.spirit.web.um.cache.UMCacheManager;
 import com.obdenix.spirit.web.um.cache.UMLoader;
 import com.obdenix.spirit.web.userconfig.IUserConfig;
@@ -704,7 +705,7 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         UMCacheManager manager = new UMCacheManager();
         UMLoader loader = new UMLoader();
         Set<String> set = getAllUserInLocal();
-        PrecachedLoader<String> pre = new PrecachedLoader<String>(loader,manager,null,set,hour);
+        PrecachedLoader<String, UMCacheHelper> pre = new PrecachedLoader<String, UMCacheHelper>(loader,manager,null,set,hour);
     }
 
     private void saveUserInfo(String userName, String userID, boolean isUserLocked)

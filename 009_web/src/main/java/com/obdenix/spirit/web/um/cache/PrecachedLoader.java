@@ -177,4 +177,19 @@ public class PrecachedLoader<K, D> implements CachedLoader<K, D> {
     public D liveLoad(K key) throws DataNotFoundException, IOException {
         return cachedLoader.liveLoad(key);
     }
+
+    /**
+     * Makes the precaching worker threads: daemon threads, so a pending precache does not keep
+     * the JVM alive.
+     */
+    private static class WorkerThreadFactory implements java.util.concurrent.ThreadFactory {
+        private static final java.util.concurrent.atomic.AtomicInteger COUNT = new java.util.concurrent.atomic.AtomicInteger();
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "PrecachedLoader-worker-" + COUNT.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        }
+    }
 }
