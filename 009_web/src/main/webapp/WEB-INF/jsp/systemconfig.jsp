@@ -1,5 +1,6 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ page import="java.util.List,java.util.Map,com.obdenix.spirit.web.system.ISystemConfig" %>
+<%@ page import="com.obdenix.spirit.web.system.SessionContainer,com.obdenix.spirit.web.message.PublicMessageBox" %>
 <%@ page import="org.springframework.web.util.HtmlUtils" %>
 <%@ taglib prefix="spirit" uri="/spirit-tags" %>
 <%
@@ -13,6 +14,14 @@
 <body>
 <h3>系统配置（<%= HtmlUtils.htmlEscape((String) request.getAttribute("systemCode")) %>）</h3>
 <p>用户同步：<spirit:systemconfig system="DEFAULT" key="USERSYSN_ALLOW"/></p>
+<spirit:systemconfig system="DEFAULT" key="USERSYSN_CYCLE" var="cycle"/>
+<p>同步周期：<%= HtmlUtils.htmlEscape(((ISystemConfig) request.getAttribute("cycle")).getValue()) %></p>
+<%
+    String msgUser = SessionContainer.getInstance(request).getUserInfo().getUserid();
+    int msgCount = new PublicMessageBox().getNewPrivateMsg(msgUser);
+    session.setAttribute("msgCount", String.valueOf(msgCount));
+%>
+<p>新公共信：<%= msgCount %></p>
 <form method="post" action="<%= ctx %>/modifySystemConfig.action">
 <% for (ISystemConfig header : headerItems) { %>
   <fieldset><legend><%= HtmlUtils.htmlEscape(header.getItem()) %></legend>

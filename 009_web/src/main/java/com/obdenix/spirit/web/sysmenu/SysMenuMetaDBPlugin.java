@@ -157,14 +157,13 @@ public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePlug
 										if(cList == null) {
 											cList = new ArrayList<ISysMenu>();
 										}
-										// These children get no SysCode, so RightContext treats
-										// them as external and checks them by key.
 										sysMenu = new SysMenuImpl();
 										sysMenu.setName(cMenu.attribute("name").getText());
 										String _url = rootUrl + "/" + cMenu.attribute("url").getText();
 										_key = cMenu.attribute("key").getText();
 										sysMenu.setUrl(_url);
 										sysMenu.setParentId(tempId);
+										sysMenu.setSysCode(sysId);
 										sysMenu.setDescription(_key);
 										cList.add(sysMenu);
 										otherMenuMap.put(_key, sysMenu);

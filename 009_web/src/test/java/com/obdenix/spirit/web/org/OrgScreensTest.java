@@ -79,6 +79,11 @@ public class OrgScreensTest {
 		assertEquals(wang, ids(table(OrgInfoAction.class, map("orgId", team))));
 		assertEquals(zhao + "," + wang, sorted(ids(table(OrgInfoAction.class, map("orgId", unit))), zhao, wang));
 		assertFalse(ids(table(OrgInfoAction.class, map("orgId", "00000"))).contains(wang));
+		// an employee reached twice (team and position) is listed once
+		String manager = find(unit, "J20经理");
+		OrgInfoAction.moveEmployee(map("type", "0", "employees", wang, "orgSelect", manager), B.request);
+		assertEquals(2, table(OrgInfoAction.class, map("orgId", unit)).size());
+		new TableControl().callCheckBoxPlugin(OrgInfoAction.class.getName(), checked(wang), map("type", "unbind", "orgId", manager), B.request);
 		Map row = table(OrgInfoAction.class, map("orgId", sub)).get(0);
 		assertEquals("<a href='#' title='J20研发部 -&gt; J20子部 -&gt; '>J20工程师</a>", row.get("position"));
 		assertEquals("赵二", row.get("姓名"));
@@ -97,9 +102,7 @@ public class OrgScreensTest {
 		}
 		assertTrue(action.deleteOrg(map("orgId", team), B.request));
 		assertNull(FINDER.getOrgObject(team));
-		List<Map<String, String>> checked = new ArrayList<Map<String, String>>();
-		checked.add(map("objid", zhao));
-		assertEquals(Boolean.TRUE, new TableControl().callCheckBoxPlugin(OrgInfoAction.class.getName(), checked,
+		assertEquals(Boolean.TRUE, new TableControl().callCheckBoxPlugin(OrgInfoAction.class.getName(), checked(zhao),
 				map("type", "unbind", "orgId", engineer), B.request));
 		assertTrue(ids(table(OrgInfoAction.class, map("orgId", "00000"))).contains(zhao));
 
@@ -165,6 +168,12 @@ public class OrgScreensTest {
 
 		// J29: the org context and tag stay joined to the org finder
 		assertNull(OrgContext.getInstance().getOrg());
+	}
+
+	private static List<Map<String, String>> checked(String objid) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		rows.add(map("objid", objid));
+		return rows;
 	}
 
 	private static void refused(OrgRoleAction action, Map<String, String> params, String message) {

@@ -154,7 +154,8 @@ public class RightMenuTest {
 		// the rights screen offers them; granted to the unit they reach the employee's menus
 		RightAction action = new RightAction();
 		assertTrue(action.getRightOperateAjax(map("orgId", unit.getId()), ADMIN.request).contains("<td>CRM - 导出客户</td>"));
-		assertTrue(menuHtml(action, unit.getId(), 10001).contains("value='2|erp'"));
+		assertTrue(menuHtml(action, unit.getId(), "erp").contains("value='2|erp'"));
+		assertTrue(menuHtml(action, unit.getId(), "erp.order").contains("parentKey='erp' leavel='2' type='checkbox' name='auth' value='2|erp.order'"));
 		action.saveRightAjax(map("orgId", unit.getId(), "auth", "1|1,1|2,2|crm.list,1|11,2|erp,2|erp.order,3|crm.export"), ADMIN.request);
 		assertEquals("系统管理[组织权限[客户列表]],个人办公[进销存[订单]]", menus(topMenus()));
 		assertTrue(RightContext.getInstance().hasRight(employee.getId(), "3", "crm.export"));
@@ -164,9 +165,9 @@ public class RightMenuTest {
 	}
 
 	/** The rights screen's cell of one menu (top menus, then their children, walked as the screen does). */
-	private static String menuHtml(RightAction action, String orgId, int menuId) {
+	private static String menuHtml(RightAction action, String orgId, Object key) {
 		String html = String.valueOf(action.getRightMenuAjax(map("orgId", orgId), ADMIN.request));
-		int at = html.indexOf("rightKey='" + (menuId > 10000 ? "erp" : String.valueOf(menuId)) + "'");
+		int at = html.indexOf("rightKey='" + key + "'");
 		return html.substring(html.lastIndexOf("<table", at), html.indexOf("</table>", at));
 	}
 
