@@ -254,7 +254,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 			throws Exception {
 		String msgCount = (String)request.getSession().getAttribute("msgCount");
 		int dataSize = data.size();
-		int curSize = dataSize - Integer.valueOf(msgCount);
+		int curSize = Integer.valueOf(msgCount) - dataSize;
 		request.getSession().setAttribute("msgCount",String.valueOf(curSize));
 		
 		Iterator<Map> iterator = data.iterator();
