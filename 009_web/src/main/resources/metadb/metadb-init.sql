@@ -105,7 +105,6 @@ INSERT INTO SPRT_SYSCONFIG (createtime, updatetime, version, Item, Key, Value, S
 INSERT INTO SPRT_SYSCONFIG (createtime, updatetime, version, Item, Key, Value, SysCode, CanModify, Desciption, ValueType, ValueBound, CanShow, ParentClass, ChildClass) VALUES (CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 0, '是否定时同步用户', 'USERSYSN_ALLOW', '0', 'DEFAULT', '1', '1：定时把用户同步到本地，0：不同步', 'enum', '0,1', '1', 'USERSYSN', NULL);
 INSERT INTO SPRT_SYSCONFIG (createtime, updatetime, version, Item, Key, Value, SysCode, CanModify, Desciption, ValueType, ValueBound, CanShow, ParentClass, ChildClass) VALUES (CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 0, '同步周期（小时）', 'USERSYSN_CYCLE', '24', 'DEFAULT', '1', '定时同步的间隔小时数', 'int', NULL, '1', 'USERSYSN', NULL);
 
--- seed for issues 8-10
 -- menus of the DEFAULT system: top (ParentId 0), second and third level
 INSERT INTO SPRT_SYSMENU (objid, createtime, updatetime, version, Name, Url, ParentId, Description, Ord, SysCode) VALUES (1, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, '系统管理', NULL, 0, NULL, 1, 'DEFAULT');
 INSERT INTO SPRT_SYSMENU (objid, createtime, updatetime, version, Name, Url, ParentId, Description, Ord, SysCode) VALUES (2, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 1, '组织权限', NULL, 1, NULL, 1, 'DEFAULT');

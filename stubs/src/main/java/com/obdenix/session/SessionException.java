@@ -8,10 +8,6 @@ public class SessionException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public SessionException() {
-		super();
-	}
-
 	public SessionException(String message) {
 		super(message);
 	}

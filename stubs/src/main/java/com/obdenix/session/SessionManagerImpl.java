@@ -14,12 +14,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * In-memory session manager. Settings (all optional, the argument may be null):
- * <ul>
- * <li>maxInactiveInterval - seconds a new session may stay idle, default 1800;</li>
- * <li>checkInterval - seconds between sweeps that invalidate expired sessions, default 60.</li>
- * </ul>
- * Expired sessions are also dropped as soon as they are looked up.
+ * In-memory session manager. A new session may stay idle for 1800 seconds; expired sessions are
+ * invalidated by a sweep every 60 seconds and as soon as they are looked up.
  */
 public class SessionManagerImpl implements SessionManager {
 
@@ -29,26 +25,21 @@ public class SessionManagerImpl implements SessionManager {
 
 	private final List<SessionListener> listeners = new CopyOnWriteArrayList<SessionListener>();
 
-	private final int defaultMaxInactiveInterval;
+	private static final int MAX_INACTIVE_INTERVAL = 1800;
 
 	public SessionManagerImpl(Properties config) {
-		Properties p = config == null ? new Properties() : config;
-		this.defaultMaxInactiveInterval = Integer.parseInt(p.getProperty("maxInactiveInterval", "1800"));
-		int checkInterval = Integer.parseInt(p.getProperty("checkInterval", "60"));
-		if (checkInterval > 0) {
-			ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-				public Thread newThread(Runnable r) {
-					Thread t = new Thread(r, "session_sweeper");
-					t.setDaemon(true);
-					return t;
-				}
-			});
-			sweeper.scheduleWithFixedDelay(new Runnable() {
-				public void run() {
-					sweep();
-				}
-			}, checkInterval, checkInterval, TimeUnit.SECONDS);
-		}
+		ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "session_sweeper");
+				t.setDaemon(true);
+				return t;
+			}
+		});
+		sweeper.scheduleWithFixedDelay(new Runnable() {
+			public void run() {
+				sweep();
+			}
+		}, 60, 60, TimeUnit.SECONDS);
 	}
 
 	public Session createSession() {
@@ -62,7 +53,7 @@ public class SessionManagerImpl implements SessionManager {
 			}
 			id = sb.toString().toUpperCase();
 		} while (sessions.containsKey(id));
-		SessionImpl session = new SessionImpl(id, defaultMaxInactiveInterval);
+		SessionImpl session = new SessionImpl(id, MAX_INACTIVE_INTERVAL);
 		sessions.put(id, session);
 		SessionEvent event = new SessionEvent(session);
 		for (SessionListener listener : listeners) {

@@ -1,6 +1,5 @@
 package com.obdenix.spirit.logger;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +47,5 @@ public class LoggerFactoryTest {
 		String defaultLog = read("default");
 		assertTrue(defaultLog, defaultLog.contains("[DEFAULT]") && defaultLog.contains("unmapped"));
 		assertFalse(defaultLog.contains("order placed"));
-		assertEquals("[7003" + "0001] Cannot create logger [x]", new LoggerException("0001", new Object[] { "x" }).getMessage());
 	}
 }

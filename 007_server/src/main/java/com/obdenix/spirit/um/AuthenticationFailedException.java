@@ -10,8 +10,4 @@ public class AuthenticationFailedException extends UMException {
 	public AuthenticationFailedException() {
 		super();
 	}
-
-	public AuthenticationFailedException(String message) {
-		super(message);
-	}
 }

@@ -10,8 +10,4 @@ public class InsufficientPrivilegesException extends UMException {
 	public InsufficientPrivilegesException() {
 		super();
 	}
-
-	public InsufficientPrivilegesException(String message) {
-		super(message);
-	}
 }

@@ -10,8 +10,4 @@ public class InvalidSessionException extends UMException {
 	public InvalidSessionException() {
 		super();
 	}
-
-	public InvalidSessionException(String message) {
-		super(message);
-	}
 }

@@ -10,8 +10,4 @@ public class LockedUserException extends UMException {
 	public LockedUserException() {
 		super();
 	}
-
-	public LockedUserException(String message) {
-		super(message);
-	}
 }

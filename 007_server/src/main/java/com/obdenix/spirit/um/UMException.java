@@ -15,8 +15,4 @@ public class UMException extends Exception {
 	public UMException(String message) {
 		super(message);
 	}
-
-	public UMException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

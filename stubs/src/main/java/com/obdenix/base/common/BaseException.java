@@ -38,9 +38,4 @@ public class BaseException extends RuntimeException {
 	public String getErrorMsg() {
 		return errorCode;
 	}
-
-	@Override
-	public String getMessage() {
-		return getErrorMsg();
-	}
 }

@@ -7,14 +7,12 @@ package com.obdenix.base.enumsupport;
 public abstract class AbstractEnumItem implements IEnumItem {
 	private final String enumItemName;
 	private final int enumItemValue;
-	private final String enumItemInfo;
 	private final String enumItemDisplayValue;
 
 	protected AbstractEnumItem(String enumItemName, int enumItemValue, String enumItemInfo,
 			String enumItemDisplayValue) {
 		this.enumItemName = enumItemName;
 		this.enumItemValue = enumItemValue;
-		this.enumItemInfo = enumItemInfo;
 		this.enumItemDisplayValue = enumItemDisplayValue;
 	}
 
@@ -24,10 +22,6 @@ public abstract class AbstractEnumItem implements IEnumItem {
 
 	public int getEnumItemValue() {
 		return enumItemValue;
-	}
-
-	public String getEnumItemInfo() {
-		return enumItemInfo;
 	}
 
 	public String getEnumItemDisplayValue() {

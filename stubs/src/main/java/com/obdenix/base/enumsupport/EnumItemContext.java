@@ -17,7 +17,7 @@ public class EnumItemContext {
 		return INSTANCE;
 	}
 
-	public List<IEnumItem> getEnumItems(Class<?> enumClass) {
+	private static List<IEnumItem> getEnumItems(Class<?> enumClass) {
 		List<IEnumItem> items = new ArrayList<IEnumItem>();
 		for (Field field : enumClass.getFields()) {
 			if (Modifier.isStatic(field.getModifiers()) && IEnumItem.class.isAssignableFrom(field.getType())) {

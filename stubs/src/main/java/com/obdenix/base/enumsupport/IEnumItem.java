@@ -4,14 +4,12 @@ package com.obdenix.base.enumsupport;
 import java.io.Serializable;
 
 /**
- * One item of a constant enumeration: a name, an integer value, a description and a display value.
+ * One item of a constant enumeration: a name, an integer value and a display value.
  */
 public interface IEnumItem extends Serializable {
 	String getEnumItemName();
 
 	int getEnumItemValue();
-
-	String getEnumItemInfo();
 
 	String getEnumItemDisplayValue();
 }

@@ -41,13 +41,11 @@ public class MetaDBContextFactory {
 	/** MetaDBTemplate mode: callExecutor always runs its own transaction, never joins the thread's one. */
 	public static final int CREATE_ONLY = 1;
 
-	public static final String INIT_SCRIPT = "metadb/metadb-init.sql";
+	private static final String INIT_SCRIPT = "metadb/metadb-init.sql";
 
 	private static MetaDBContextFactory instance;
 
 	private final String url;
-	private final String user;
-	private final String password;
 	private final Map<String, IEntity> entities = new ConcurrentHashMap<String, IEntity>();
 	private final MetaDBCacheContextImpl cacheContext = new MetaDBCacheContextImpl();
 	private final ThreadLocal<Transaction> current = new ThreadLocal<Transaction>();
@@ -71,8 +69,6 @@ public class MetaDBContextFactory {
 			throw new IllegalStateException("cannot read metadb.properties", e);
 		}
 		url = System.getProperty("metadb.jdbc.url", settings.getProperty("jdbc.url", "jdbc:hsqldb:mem:spirit"));
-		user = settings.getProperty("jdbc.user", "SA");
-		password = settings.getProperty("jdbc.password", "");
 		initDatabase();
 	}
 
@@ -238,7 +234,7 @@ public class MetaDBContextFactory {
 	}
 
 	private Connection open() throws SQLException {
-		return DriverManager.getConnection(url, user, password);
+		return DriverManager.getConnection(url, "SA", "");
 	}
 
 	/** Runs the work on the thread's transaction, or alone on its own auto-commit connection. */

@@ -4,7 +4,7 @@ package com.obdenix.base.starter;
 import java.util.Properties;
 
 /**
- * A task run once when the application starts, with the properties configured for it.
+ * A task run once when the application starts.
  */
 public interface IStarter {
 	void start(Properties properties) throws Exception;

@@ -8,10 +8,6 @@ public class ServiceException extends com.obdenix.spirit.service.core.ServiceExc
 
     private static final long serialVersionUID = 1L;
 
-    public ServiceException(String errorCode) {
-        super(errorCode);
-    }
-
     public ServiceException(String errorCode, Throwable cause) {
         super(errorCode, cause);
     }

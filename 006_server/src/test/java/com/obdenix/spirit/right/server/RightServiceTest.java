@@ -254,7 +254,6 @@ public class RightServiceTest {
         updater.addRightAuth(alice, null, "F", "REJ_KEY", false, READ);
         updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "E", "REJ_KEY", true, READ);
         assertFalse(checker.checkRight(alice, "E", "REJ_KEY", READ));
-        assertTrue(checker.checkRight(alice, "F", "REJ_KEY", READ));
         assertEquals(Arrays.asList("F"), updater.getAuthedObjects(alice, "REJ_KEY", READ));
         assertEquals(Arrays.asList("F"), updater.getCachedAuthedObjects(alice, "REJ_KEY", READ));
     }

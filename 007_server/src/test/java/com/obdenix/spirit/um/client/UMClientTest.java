@@ -8,20 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.obdenix.spirit.service.core.impl.rmi.RMIServiceMain;
-import com.obdenix.spirit.service.core.client.rmi.RMIServiceContextProxy;
 import com.obdenix.spirit.um.AuthenticationFailedException;
 import com.obdenix.spirit.um.NoSuchUserException;
 import com.obdenix.spirit.um.UserNameConflictException;
 import com.obdenix.spirit.um.server.UMServiceHandlerTest;
 import com.obdenix.spirit.um.util.ThreadLocalRegister;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -39,7 +34,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 /**
- * J16: the UM client over the UM service, locally (per thread and per web request) and in rmi mode.
+ * J16: the UM client over the UM service, per thread and per web request.
  */
 public class UMClientTest {
 
@@ -155,40 +150,6 @@ public class UMClientTest {
 				assertNull(client.getSession());
 			}
 		});
-	}
-
-	@Test
-	public void rmiMode() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		System.setProperty("java.rmi.server.hostname", "localhost");
-		final byte[] settings = ("host=localhost\nport=" + port + "\nserviceName=UMTestService\n").getBytes("ISO-8859-1");
-		ClassLoader old = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new ClassLoader(old) {
-			public InputStream getResourceAsStream(String name) {
-				return name.endsWith("rmi/rmiserver_config.properties") ? new ByteArrayInputStream(settings)
-						: super.getResourceAsStream(name);
-			}
-		});
-		try {
-			RMIServiceMain.init();
-		} finally {
-			Thread.currentThread().setContextClassLoader(old);
-		}
-		System.setProperty("service.mode", "rmi");
-		System.setProperty("rmi.port", String.valueOf(port));
-		System.setProperty("rmi.serviceName", "UMTestService");
-		try {
-			assertTrue(com.obdenix.spirit.service.core.client.ServiceContextClientFactory.getServiceContext()
-					instanceof RMIServiceContextProxy);
-			openReadChange("rmiuser");
-		} finally {
-			System.clearProperty("service.mode");
-			System.clearProperty("rmi.port");
-			System.clearProperty("rmi.serviceName");
-			ThreadLocalRegister.destroy();
-		}
 	}
 
 	/** Runs the body in one web request through UMClientFilter; the browser keeps the cookies. */

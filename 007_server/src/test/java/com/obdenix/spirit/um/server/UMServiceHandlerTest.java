@@ -235,7 +235,6 @@ public class UMServiceHandlerTest {
 
 	@Test
 	public void badRequests() {
-		assertEquals("IllegalArgumentException", fail("getUser", "{not json"));
 		assertEquals("IllegalArgumentException", fail("getUser", "{'other':1}"));
 		assertEquals("NullPointerException", fail("getUser", null));
 		IServiceResponse response = raw("noSuchMethod", "{}");

@@ -18,11 +18,9 @@ public interface IPrivateMessage extends IMetaObjectImpl {
 	public void setReadflag(Boolean value);
 	public Date getReleasedate();
 	public void setReleasedate(Date value);
-	public String getMessagetype();
 	public void setMessagetype(String value);
 	public String getAddresser();
 	public void setAddresser(String value);
-	public String getAddressee();
 	public void setAddressee(String value);
 	public Boolean getAddresseedel();
 	public void setAddresseedel(Boolean value);
@@ -30,7 +28,6 @@ public interface IPrivateMessage extends IMetaObjectImpl {
 	public void setAddresserdel(Boolean value);
 	public String getSender();
 	public void setSender(String value);
-	public String getReciver();
 	public void setReciver(String value);
 	public Integer getPublicMsgId();
 	public void setPublicMsgId(Integer value);

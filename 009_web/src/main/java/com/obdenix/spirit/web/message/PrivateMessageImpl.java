@@ -48,10 +48,6 @@ public class PrivateMessageImpl extends MetaObjectImpl implements IPrivateMessag
 		this.put("releasedate", value);
 	}
 
-	public String getMessagetype() {
-		return (String) this.get("messagetype");
-	}
-
 	public void setMessagetype(String value) {
 		this.put("messagetype", value);
 	}
@@ -62,10 +58,6 @@ public class PrivateMessageImpl extends MetaObjectImpl implements IPrivateMessag
 
 	public void setAddresser(String value) {
 		this.put("addresser", value);
-	}
-
-	public String getAddressee() {
-		return (String) this.get("addressee");
 	}
 
 	public void setAddressee(String value) {
@@ -94,10 +86,6 @@ public class PrivateMessageImpl extends MetaObjectImpl implements IPrivateMessag
 
 	public void setSender(String value) {
 		this.put("sender", value);
-	}
-
-	public String getReciver() {
-		return (String) this.get("reciver");
 	}
 
 	public void setReciver(String value) {

@@ -12,6 +12,5 @@ public interface IUserInfo extends IMetaObjectImpl {
 	public void setUserid(String userid);
 	public String getUsername();
 	public void setUsername(String username);
-	public Boolean getLockflag();
 	public void setLockflag(Boolean lockflag);
 }

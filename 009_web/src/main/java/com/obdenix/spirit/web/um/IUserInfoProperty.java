@@ -8,10 +8,7 @@ import com.obdenix.base.metadb.IMetaObjectImpl;
 public interface IUserInfoProperty extends IMetaObjectImpl {
 	public static final String ENTITY_NAME = "SPRT_USERPROPERTY";
 
-	public String getUserid();
 	public void setUserid(String userid);
-	public String getName();
 	public void setName(String name);
-	public String getValue();
 	public void setValue(String value);
 }

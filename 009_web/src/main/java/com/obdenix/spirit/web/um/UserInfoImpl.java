@@ -29,10 +29,6 @@ public class UserInfoImpl extends MetaObjectImpl implements IUserInfo {
 		this.put("UserName", username);
 	}
 
-	public Boolean getLockflag() {
-		return (Boolean) this.get("LockFlag");
-	}
-
 	public void setLockflag(Boolean lockflag) {
 		this.put("LockFlag", lockflag);
 	}

@@ -13,24 +13,12 @@ public class UserInfoPropertyImpl extends MetaObjectImpl implements IUserInfoPro
 		super(entity);
 	}
 
-	public String getUserid() {
-		return (String) this.get("UserId");
-	}
-
 	public void setUserid(String userid) {
 		this.put("UserId", userid);
 	}
 
-	public String getName() {
-		return (String) this.get("Name");
-	}
-
 	public void setName(String name) {
 		this.put("Name", name);
-	}
-
-	public String getValue() {
-		return (String) this.get("Value");
 	}
 
 	public void setValue(String value) {

@@ -242,7 +242,7 @@ public class UserInfoAPITest {
 	private static String localProperty(String userId) {
 		List<IUserInfoProperty> rows = new MetaDBTemplate().query("SPRT_USERPROPERTY", "userid=:u and name=:n",
 				map("u", userId, "n", "姓名"));
-		return rows.isEmpty() ? null : rows.get(0).getValue();
+		return rows.isEmpty() ? null : (String) rows.get(0).get("Value");
 	}
 
 	/** The Struts interceptor in front of an action that answers "invoked". */

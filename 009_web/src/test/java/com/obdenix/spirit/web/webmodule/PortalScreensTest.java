@@ -65,9 +65,10 @@ public class PortalScreensTest {
 		// reader1 deletes its copy (marked), then the sender deletes the message: reader1's copy goes,
 		// reader2's is marked and goes when reader2 deletes it
 		WebTestSupport b = new WebTestSupport();
-		b.session.setAttribute("msgCount", "0");
+		b.session.setAttribute("msgCount", "2");
 		String copy1 = String.valueOf(row(inbox, "J26通知").get("objid"));
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageBox.class.getName(), checked(copy1), map(), b.request));
+		assertEquals("1", b.session.getAttribute("msgCount"));
 		assertEquals(1, table(PublicMessageBox.class, map("curUser", "reader1")).size());
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageContext.class.getName(),
 				checked(String.valueOf(sent.get("objid"))), map(), null));

@@ -21,9 +21,6 @@ public class ServerConfig {
 	private String handlerClass;
 
 	public ServerConfig(URL configUrl) {
-		if (configUrl == null) {
-			throw new IllegalArgumentException("no server config file");
-		}
 		try {
 			InputStream in = configUrl.openStream();
 			try {
@@ -34,8 +31,6 @@ public class ServerConfig {
 			} finally {
 				in.close();
 			}
-		} catch (RuntimeException e) {
-			throw e;
 		} catch (Exception e) {
 			throw new IllegalArgumentException("cannot read server config " + configUrl, e);
 		}

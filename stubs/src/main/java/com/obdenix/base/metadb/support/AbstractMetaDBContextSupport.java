@@ -5,8 +5,8 @@ import com.obdenix.base.metadb.IMetaDBContext;
 import com.obdenix.base.metadb.MetaDBContextFactory;
 
 /**
- * Base of classes that work on MetaDB: getMetaDBContext() gives a context (made on first use unless
- * one was set), which works in the thread's transaction when there is one.
+ * Base of classes that work on MetaDB: getMetaDBContext() gives a context (made on first use),
+ * which works in the thread's transaction when there is one.
  */
 public abstract class AbstractMetaDBContextSupport {
 	private IMetaDBContext metaDBContext;
@@ -16,9 +16,5 @@ public abstract class AbstractMetaDBContextSupport {
 			metaDBContext = MetaDBContextFactory.getInstance().createContext();
 		}
 		return metaDBContext;
-	}
-
-	public void setMetaDBContext(IMetaDBContext metaDBContext) {
-		this.metaDBContext = metaDBContext;
 	}
 }

@@ -66,12 +66,11 @@ public class MetaDBContextSupportFactory {
 			try {
 				ClassLoader loader = type.getClassLoader();
 				final Object target = Class.forName(className, true, loader).newInstance();
-				instance = !type.isInterface() ? target
-						: Proxy.newProxyInstance(loader, new Class<?>[] { type }, new InvocationHandler() {
-							public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-								return inTransaction(target, method, args);
-							}
-						});
+				instance = Proxy.newProxyInstance(loader, new Class<?>[] { type }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						return inTransaction(target, method, args);
+					}
+				});
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalArgumentException("cannot create " + className, e);
 			}

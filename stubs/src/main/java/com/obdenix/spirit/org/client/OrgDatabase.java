@@ -17,9 +17,9 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * JDBC access to the organisation tables, kept in the MetaDB database: the settings are the MetaDB
- * ones (system property metadb.jdbc.url, else jdbc.url / jdbc.user / jdbc.password of the classpath
- * metadb.properties, default jdbc:hsqldb:mem:spirit).
+ * JDBC access to the organisation tables, kept in the MetaDB database: its URL is the MetaDB one
+ * (system property metadb.jdbc.url, else jdbc.url of the classpath metadb.properties, default
+ * jdbc:hsqldb:mem:spirit).
  * The tables and the root unit are created on first use.
  */
 class OrgDatabase {
@@ -34,8 +34,8 @@ class OrgDatabase {
 		void row(ResultSet rs) throws SQLException;
 	}
 
-	/** url, user and password, read like the MetaDB stand-in reads them. */
-	static String[] getSettings() {
+	/** The URL, read like the MetaDB stand-in reads it. */
+	private static String getUrl() {
 		Properties props = new Properties();
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		InputStream in = (loader != null ? loader : OrgDatabase.class.getClassLoader())
@@ -51,17 +51,16 @@ class OrgDatabase {
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException("cannot read metadb.properties", e);
 		}
-		String url = System.getProperty("metadb.jdbc.url", props.getProperty("jdbc.url", "jdbc:hsqldb:mem:spirit"));
-		return new String[] { url.trim(), props.getProperty("jdbc.user", "SA"), props.getProperty("jdbc.password", "") };
+		return System.getProperty("metadb.jdbc.url", props.getProperty("jdbc.url", "jdbc:hsqldb:mem:spirit")).trim();
 	}
 
 	static Connection getConnection() throws SQLException {
-		String[] settings = getSettings();
-		Connection conn = DriverManager.getConnection(settings[0], settings[1], settings[2]);
+		String url = getUrl();
+		Connection conn = DriverManager.getConnection(url, "SA", "");
 		synchronized (READY_URLS) {
-			if (!READY_URLS.contains(settings[0])) {
+			if (!READY_URLS.contains(url)) {
 				createTables(conn);
-				READY_URLS.add(settings[0]);
+				READY_URLS.add(url);
 			}
 		}
 		return conn;

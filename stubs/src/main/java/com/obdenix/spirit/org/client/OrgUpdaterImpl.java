@@ -19,9 +19,6 @@ import java.util.Locale;
 class OrgUpdaterImpl implements IOrgUpdater {
 
 	public IUnit addUnit(String name, String unitType, String description) {
-		if (unitType == null || unitType.trim().length() == 0) {
-			throw new IllegalArgumentException("unit type is empty");
-		}
 		OrgObjectImpl.Unit unit = new OrgObjectImpl.Unit();
 		unit.orgType = unitType.trim().toUpperCase(Locale.ENGLISH);
 		unit.name = name;
@@ -99,9 +96,6 @@ class OrgUpdaterImpl implements IOrgUpdater {
 	public void addRelationShip(IOrgObject parent, IOrgObject child, String relationshipType) {
 		Integer p = OrgDatabase.key(parent);
 		Integer c = OrgDatabase.key(child);
-		if (p.equals(c)) {
-			throw new IllegalArgumentException("an organisation object cannot be its own parent: " + p);
-		}
 		update("INSERT INTO SPRT_ORGRELATION (PARENTID, CHILDID, RELTYPE) SELECT ?, ?, ? FROM"
 				+ " (VALUES(0)) WHERE NOT EXISTS (SELECT 1 FROM SPRT_ORGRELATION WHERE PARENTID = ? AND CHILDID = ?"
 				+ " AND RELTYPE = ?)", p, c, relationshipType, p, c, relationshipType);
@@ -119,24 +113,10 @@ class OrgUpdaterImpl implements IOrgUpdater {
 
 	public void deleteObject(IOrgObject orgObject, boolean deleteRelationships) {
 		Integer key = OrgDatabase.key(orgObject);
-		if (OrgDatabase.ROOT_ID.equals(String.valueOf(key))) {
-			throw new IllegalArgumentException("the root unit cannot be deleted");
+		if (deleteRelationships) {
+			update("DELETE FROM SPRT_ORGRELATION WHERE PARENTID = ? OR CHILDID = ?", key, key);
 		}
-		Connection conn = null;
-		try {
-			conn = OrgDatabase.getConnection();
-			if (deleteRelationships) {
-				OrgDatabase.update(conn, "DELETE FROM SPRT_ORGRELATION WHERE PARENTID = ? OR CHILDID = ?", key, key);
-			} else if (!OrgDatabase.neighbours(conn, key, true).isEmpty()
-					|| !OrgDatabase.neighbours(conn, key, false).isEmpty()) {
-				throw new IllegalStateException("organisation object " + key + " still has relationships");
-			}
-			OrgDatabase.update(conn, "DELETE FROM SPRT_ORGOBJECT WHERE OBJID = ?", key);
-		} catch (SQLException e) {
-			throw OrgDatabase.fail(e);
-		} finally {
-			OrgDatabase.close(conn);
-		}
+		update("DELETE FROM SPRT_ORGOBJECT WHERE OBJID = ?", key);
 	}
 
 	/** Changes are written when they are made, so nothing is left to write here. */

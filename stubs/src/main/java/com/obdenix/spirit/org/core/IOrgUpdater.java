@@ -22,7 +22,7 @@ public interface IOrgUpdater {
 	/** Unlinks child from parent; a null type removes every relationship between the two. */
 	void deleteRelationship(IOrgObject parent, IOrgObject child, String relationshipType);
 
-	/** Deletes the object; with deleteRelationships its links go too, else it must have none. */
+	/** Deletes the object; with deleteRelationships its links go too. */
 	void deleteObject(IOrgObject orgObject, boolean deleteRelationships);
 
 	void flush();

@@ -7,7 +7,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Turns the rows of one page of a table (as getResult gave them) into the rows shown.
+ * Turns the rows of a table (as getResult gave them) into the rows shown.
  */
 public interface ITableBatch {
 	List tableBatch(List rows, Map params, HttpServletRequest request) throws Exception;

@@ -21,11 +21,9 @@ import org.apache.commons.lang.StringUtils;
  * on its checked rows. The table class is named by the page and must implement ITableAware
  * (ICheckBoxPluginAware for the action).
  * <p>
- * getTable: params go to getResult; an IMetaDBQuery result is ordered by params "_orderBy" or else
- * by setDefaultOrderBy, then run; a List is taken as it is. Page "_pageNo" (from 1) of
- * "_pageSize" rows (all when missing) is cut out, handed to tableBatch when the class has it, and
- * every row is returned as a Map (keys ignoring case; a meta object's id as "objid") with the
- * total: {total, rows}.
+ * getTable: params go to getResult; an IMetaDBQuery result is ordered by setDefaultOrderBy, then
+ * run; a List is taken as it is. The rows are handed to tableBatch when the class has it, and
+ * every row is returned as a Map (keys ignoring case; a meta object's id as "objid"): {rows}.
  */
 public class TableControl {
 
@@ -34,32 +32,18 @@ public class TableControl {
 		if (params == null) {
 			params = new HashMap<String, String>();
 		}
-		ITableAware table = (ITableAware) newInstance(className, ITableAware.class);
+		ITableAware table = (ITableAware) newInstance(className);
 		Object result = table.getResult(params, request);
 		List rows;
 		if (result instanceof IMetaDBQuery) {
 			IMetaDBQuery query = (IMetaDBQuery) result;
-			String orderBy = params.get("_orderBy");
-			if (StringUtils.isBlank(orderBy)) {
-				orderBy = table.setDefaultOrderBy(params, request);
-			}
+			String orderBy = table.setDefaultOrderBy(params, request);
 			if (StringUtils.isNotBlank(orderBy)) {
 				query.setOrderBy(orderBy);
 			}
 			rows = query.getResult();
-		} else if (result instanceof List) {
-			rows = (List) result;
-		} else if (result == null) {
-			rows = new ArrayList();
 		} else {
-			throw new IllegalArgumentException(className + ".getResult gave neither a query nor a list");
-		}
-		int total = rows.size();
-		int pageSize = StringUtils.isNotBlank(params.get("_pageSize")) ? Integer.parseInt(params.get("_pageSize")) : 0;
-		if (pageSize > 0) {
-			int pageNo = StringUtils.isNotBlank(params.get("_pageNo")) ? Integer.parseInt(params.get("_pageNo")) : 1;
-			int from = Math.min(Math.max(pageNo - 1, 0) * pageSize, total);
-			rows = new ArrayList(rows.subList(from, Math.min(from + pageSize, total)));
+			rows = result == null ? new ArrayList() : (List) result;
 		}
 		if (table instanceof ITableBatch) {
 			rows = ((ITableBatch) table).tableBatch(rows, params, request);
@@ -77,7 +61,6 @@ public class TableControl {
 			shown.add(map);
 		}
 		Map<String, Object> answer = new HashMap<String, Object>();
-		answer.put("total", total);
 		answer.put("rows", shown);
 		return answer;
 	}
@@ -88,7 +71,7 @@ public class TableControl {
 	 */
 	public Object callCheckBoxPlugin(String className, List<Map<String, String>> data, Map<String, String> param,
 			HttpServletRequest request) throws Exception {
-		ICheckBoxPluginAware plugin = (ICheckBoxPluginAware) newInstance(className, ICheckBoxPluginAware.class);
+		ICheckBoxPluginAware plugin = (ICheckBoxPluginAware) newInstance(className);
 		List<Map> rows = new ArrayList<Map>();
 		if (data != null) {
 			for (Map<String, String> row : data) {
@@ -98,11 +81,7 @@ public class TableControl {
 		return plugin.callCheckBoxPlugin(rows, param == null ? new HashMap<String, String>() : param, request);
 	}
 
-	static Object newInstance(String className, Class<?> required) throws Exception {
-		Class<?> c = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
-		if (!required.isAssignableFrom(c)) {
-			throw new IllegalArgumentException(className + " is not a " + required.getSimpleName());
-		}
-		return c.newInstance();
+	private static Object newInstance(String className) throws Exception {
+		return Class.forName(className, true, Thread.currentThread().getContextClassLoader()).newInstance();
 	}
 }

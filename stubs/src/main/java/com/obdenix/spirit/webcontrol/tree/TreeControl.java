@@ -30,10 +30,6 @@ public class TreeControl {
 	}
 
 	private ITreeAware aware(String className) throws Exception {
-		Class<?> c = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
-		if (!ITreeAware.class.isAssignableFrom(c)) {
-			throw new IllegalArgumentException(className + " is not an ITreeAware");
-		}
-		return (ITreeAware) c.newInstance();
+		return (ITreeAware) Class.forName(className, true, Thread.currentThread().getContextClassLoader()).newInstance();
 	}
 }

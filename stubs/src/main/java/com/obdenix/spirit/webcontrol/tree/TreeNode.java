@@ -49,7 +49,7 @@ public class TreeNode {
 	}
 
 	public void setChildren(List<TreeNode> children) {
-		this.children = children == null ? new ArrayList<TreeNode>() : children;
+		this.children = children;
 	}
 
 	public void addChildren(TreeNode child) {

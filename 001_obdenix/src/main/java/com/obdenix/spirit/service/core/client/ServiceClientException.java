@@ -8,10 +8,6 @@ public class ServiceClientException extends com.obdenix.ds.core.service.ServiceE
 
 	private static final long serialVersionUID = 1L;
 
-	public ServiceClientException(String errorCode) {
-		super(errorCode);
-	}
-
 	public ServiceClientException(String errorCode, Throwable cause) {
 		super(errorCode, cause);
 	}

@@ -40,10 +40,6 @@ public class UMCacheHelper {
 		return password;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
 	public Map<String, String> getPropertyMap() {
 		return propertyMap;
 	}

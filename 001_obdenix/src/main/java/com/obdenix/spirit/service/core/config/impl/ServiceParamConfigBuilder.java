@@ -258,15 +258,5 @@ public class ServiceParamConfigBuilder {
 			}
 			return super.getTargetValueObject(items.get(originSourceValueObject.toString()));
 		}
-
-		@Override
-		public String convertTargetValueToString(Object sourceValue) {
-			for (Map.Entry<String, String> item : items.entrySet()) {
-				if (item.getValue() != null && item.getValue().equals(String.valueOf(sourceValue))) {
-					return item.getKey();
-				}
-			}
-			return null;
-		}
 	}
 }

@@ -17,8 +17,6 @@ public class ServiceContextBean implements SessionBean {
 
 	private static final long serialVersionUID = 1L;
 
-	private SessionContext sessionContext;
-
 	public void ejbCreate() {
 	}
 
@@ -37,7 +35,6 @@ public class ServiceContextBean implements SessionBean {
 	}
 
 	public void setSessionContext(SessionContext sessionContext) {
-		this.sessionContext = sessionContext;
 	}
 
 	public void ejbRemove() {

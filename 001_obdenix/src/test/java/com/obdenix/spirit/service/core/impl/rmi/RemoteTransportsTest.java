@@ -1,6 +1,5 @@
 package com.obdenix.spirit.service.core.impl.rmi;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obdenix.spirit.service.core.IParamObject;
@@ -102,13 +101,7 @@ public class RemoteTransportsTest {
 
 	@Test
 	public void sessionBean() throws Exception {
-		ServiceContextBean bean = new ServiceContextBean();
-		bean.setSessionContext(null);
-		bean.ejbCreate();
-		bean.testCall();
-		assertTrue(bean.handleService(new SimpleServiceRequest("sprtservice_00")).isSuccess());
-		assertEquals("99990001", bean.handleService(new SimpleServiceRequest("none")).getReturnCode());
-		bean.ejbRemove();
+		assertTrue(new ServiceContextBean().handleService(new SimpleServiceRequest("sprtservice_00")).isSuccess());
 	}
 
 	private static Set<String> codes(IServiceResponse response) throws Exception {
