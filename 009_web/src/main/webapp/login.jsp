@@ -10,11 +10,19 @@
 <script src="<%= ctx %>/dwr/engine.js"></script>
 <script src="<%= ctx %>/dwr/interface/UserInfoAPI.js"></script>
 <script>
+function enter() {
+  window.location.href = CONTEXT_PATH + '/getSystemConfig.action';
+}
+window.onload = function () {
+  UserInfoAPI.canAutoLogin(function (can) {
+    if (can) { UserInfoAPI.loadUmSessionToSession(enter); }
+  });
+};
 function logon() {
   var f = document.getElementById('logonForm');
   UserInfoAPI.logonCheck(f.userName.value, f.password.value, f.keep.checked ? 24 : 0, function (msg) {
     if (msg === '') {
-      window.location.href = CONTEXT_PATH + '/getSystemConfig.action';
+      UserInfoAPI.syncInLocal(f.userName.value, 'DEFAULT', enter);
     } else {
       document.getElementById('msg').textContent = msg;
     }

@@ -40,6 +40,8 @@ public class CallServiceTest {
 		String answer = WebServiceCallHelper.callService(
 				"{\"functioncode\":\"sprtum_01\",\"method\":\"getUserByName\",\"params\":\"{\\\"userName\\\":\\\"none\\\"}\"}");
 		assertTrue(answer, answer.startsWith("code:0000000;") && answer.endsWith(";return:[null];"));
+		String catalogue = WebServiceCallHelper.callService("{\"functioncode\":\"sprtservice_01\"}");
+		assertTrue(catalogue, catalogue.contains("[{") && catalogue.contains("sprtum_01"));
 		assertTrue(WebServiceCallHelper.callService("{\"method\":\"x\"}").startsWith("code:99999999;message:functioncode 为空;"));
 
 		IServiceResponse response = com.obdenix.spirit.service.core.impl.webserviceforclient.StringConverter.convertResponse(

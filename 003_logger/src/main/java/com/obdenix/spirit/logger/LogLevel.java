@@ -12,7 +12,7 @@ public class LogLevel extends AbstractEnumItem {
 	public final static LogLevel INFO = new LogLevel("info",1,"Info", null);
 	public final static LogLevel WARN = new LogLevel("warn",2,"Warn", null);
 	public final static LogLevel ERROR = new LogLevel("error",3,"Error", null);
-	public final static LogLevel OFF = new LogLevel("error",9,"Off", null);
+	public final static LogLevel OFF = new LogLevel("off",9,"Off", null);
 	
 	protected LogLevel(String enumGroupCode, int enumItemCode,
 			String enumItemName, String enumItemRemark) {

@@ -24,11 +24,17 @@ public class LoggerFactoryTest {
 	public void packageMappedLoggerWritesOwnFileOthersGetDefault() throws Exception {
 		new File("logs/trade.log").delete();
 		new File("logs/default.log").delete();
+		new File("logs/quiet.log").delete();
 		IMetaObjectImpl row = new MetaDBTemplate().createNewMetaObject(LoggerConfig.entityName);
 		row.put("LoggerName", "trade");
 		row.put("PackageName", "com.acme.trade");
 		row.setEnumValue("LogLevel", LogLevel.INFO.getEnumItemValue());
 		row.save();
+		IMetaObjectImpl off = new MetaDBTemplate().createNewMetaObject(LoggerConfig.entityName);
+		off.put("LoggerName", "quiet");
+		off.put("PackageName", "com.acme.quiet");
+		off.setEnumValue("LogLevel", LogLevel.OFF.getEnumItemValue());
+		off.save();
 
 		Log trade = LoggerFactory.getLogger("com.acme.trade.sub.Order");
 		assertSame(trade, LoggerFactory.getLogger("trade"));
@@ -40,6 +46,7 @@ public class LoggerFactoryTest {
 		assertSame(other, LoggerFactory.getLogger(LoggerFactoryTest.class));
 		assertTrue(((LoggerWrapper) other).isDefaultLogger());
 		other.info("unmapped");
+		LoggerFactory.getLogger("com.acme.quiet.Job").error("switched off");
 
 		String tradeLog = read("trade");
 		assertTrue(tradeLog, tradeLog.contains("[TRADE]") && tradeLog.contains("order placed"));
@@ -47,5 +54,6 @@ public class LoggerFactoryTest {
 		String defaultLog = read("default");
 		assertTrue(defaultLog, defaultLog.contains("[DEFAULT]") && defaultLog.contains("unmapped"));
 		assertFalse(defaultLog.contains("order placed"));
+		assertFalse(new File("logs", "quiet.log").exists() && read("quiet").contains("switched off"));
 	}
 }

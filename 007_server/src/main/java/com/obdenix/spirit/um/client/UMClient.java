@@ -335,9 +335,11 @@ public class UMClient {
 				JSONObject info = new JSONObject(message);
 				String trace = info.optString("message");
 				String firstLine = trace.split("\\r?\\n", 2)[0];
-				Class<?> c = Class.forName(info.getString("exception"));
+				String name = info.getString("exception");
+				String text = firstLine.startsWith(name + ": ") ? firstLine.substring(name.length() + 2) : null;
+				Class<?> c = Class.forName(name);
 				try {
-					t = (Throwable) c.getConstructor(String.class).newInstance(firstLine);
+					t = (Throwable) c.getConstructor(String.class).newInstance(text);
 				} catch (NoSuchMethodException nsme) {
 					t = (Throwable) c.newInstance();
 				}

@@ -81,6 +81,7 @@ public class UMClientTest {
 			client.getUserName(other);
 			fail();
 		} catch (NoSuchUserException expected) {
+			assertEquals(other, expected.getMessage());
 		}
 		assertNull(client.getUserByName(name + "-other"));
 		session.invalidate();

@@ -148,6 +148,7 @@ public class WebmoduleAware implements IWebmoduleAware{
                 userConfig.save();
             }
         });
+        sc.setUserConfig(userConfig);
     }
 
     public void saveTheme(String themeName, HttpServletRequest request){

@@ -15,6 +15,7 @@ import com.obdenix.spirit.web.message.PublicMessageBox;
 import com.obdenix.spirit.web.message.PublicMessageContext;
 import com.obdenix.spirit.web.sysmenu.ISysMenu;
 import com.obdenix.spirit.web.sysmenu.SysMenuContext;
+import com.obdenix.spirit.web.system.SessionContainer;
 import com.obdenix.spirit.web.um.UserInfoAPI;
 import com.obdenix.spirit.web.userconfig.IUserConfig;
 import com.obdenix.spirit.web.userconfig.WebmoduleAware;
@@ -132,6 +133,7 @@ public class PortalScreensTest {
 		aware.recoverWebmodule(b.request);
 		String userId = UMFactory.getUMClient().getUserByName("j28admin");
 		assertEquals("1;2;", ((IUserConfig) new MetaDBTemplate().get("SPRT_USERCONFIG", "UserId", userId)).getModuleLayout());
+		assertEquals("1;2;", SessionContainer.getInstance(b.request).getUserConfig().getModuleLayout());
 		aware.saveTheme("blue", b.request);
 		assertEquals("blue", aware.loadTheme(b.request));
 	}

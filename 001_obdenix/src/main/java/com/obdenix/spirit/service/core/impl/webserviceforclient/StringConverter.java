@@ -66,6 +66,7 @@ public class StringConverter {
 	@SuppressWarnings("deprecation")
 	public static String convertResponseToWebservice(String functionCode, IServiceResponse serviceResponse){
 		printResponse(serviceResponse);
+		serviceResponse.resetIterator();
 		StringBuilder _response = new StringBuilder();
 		_response.append("code:").append(serviceResponse.getReturnCode()).append(";");
 		_response.append("message:").append(serviceResponse.getReturnMessage()).append(";");
