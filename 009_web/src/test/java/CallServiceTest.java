@@ -7,6 +7,7 @@ import com.obdenix.spirit.service.core.IServiceResponse;
 import com.obdenix.spirit.service.core.SimpleServiceRequest;
 import com.obdenix.spirit.service.core.impl.webservice.StringConverter;
 import com.obdenix.spirit.service.core.impl.webserviceforclient.WebServiceCallHelper;
+import com.obdenix.spirit.web.WebTestSupport;
 
 import org.junit.Test;
 
@@ -25,7 +26,8 @@ public class CallServiceTest {
 
 	@Test
 	public void xmlServiceCall() {
-		IServiceResponse created = callXml("sprtum_01", "createUser", "{\"userName\":\"ws\",\"password\":\"pw\"}");
+		IServiceResponse created = callXml("sprtum_01", "createUser",
+				"{\"sessionId\":\"" + WebTestSupport.rootSession() + "\",\"userName\":\"ws\",\"password\":\"pw\"}");
 		assertTrue(created.getReturnMessage(), created.isSuccess());
 		IServiceResponse found = callXml("sprtum_01", "getUserByName", "{\"userName\":\"ws\"}");
 		assertEquals(created.getString("return"), found.getString("return"));

@@ -47,11 +47,33 @@ public class WebTestSupport {
 		return (T) result[0];
 	}
 
-	/** The first UM user needs no session: made through the UM service, as an installer would. */
-	public static String createFirstUser(String userName, String password) {
+	private static String rootSession;
+
+	/**
+	 * A UM user with the root role, made through the UM service: the first needs no session, as an installer
+	 * would make it; its session makes the later ones.
+	 */
+	public static synchronized String createFirstUser(String userName, String password) {
+		String id = um("createUser", "{\"userName\":\"" + userName + "\",\"password\":\"" + password
+				+ "\",\"roles\":[\"UM_ROOT\"]" + (rootSession == null ? "" : ",\"sessionId\":\"" + rootSession + "\"") + "}");
+		if (rootSession == null) {
+			rootSession = um("openSession", "{\"userName\":\"" + userName + "\",\"password\":\"" + password
+					+ "\",\"beginAccess\":false,\"keepSignedInPeriod\":0}");
+		}
+		return id;
+	}
+
+	public static synchronized String rootSession() {
+		if (rootSession == null) {
+			createFirstUser("root", "root");
+		}
+		return rootSession;
+	}
+
+	private static String um(String method, String params) {
 		SimpleServiceRequest req = new SimpleServiceRequest("sprtum_01");
-		req.addParam("method", "createUser");
-		req.addParam("params", "{\"userName\":\"" + userName + "\",\"password\":\"" + password + "\"}");
+		req.addParam("method", method);
+		req.addParam("params", params);
 		IServiceResponse resp = ServiceContextClientFactory.getServiceContext().handleService(req);
 		if (!resp.isSuccess()) {
 			throw new IllegalStateException(resp.getReturnCode() + " " + resp.getReturnMessage());

@@ -407,6 +407,9 @@ public class UserManagerImpl implements UserManager, SessionListener {
 			Map<String, String> securityAnswers, Set<String> roles)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 			UserNameConflictException {
+		if (!userDatabase.getAllUsers().isEmpty()) {
+			checkPrivileges(sessionId, null, true);
+		}
 		return userDatabase.createUser(userName, password, draftAccount,
 				propertyValues, securityAnswers, roles);
 	}
@@ -414,6 +417,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public void deleteUser(String sessionId, String user)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 			NoSuchUserException {
+		checkPrivileges(sessionId, user, false);
 		if (user == null) {
 			user = getUser(sessionId);
 		}
@@ -423,6 +427,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public void setUserName(String sessionId, String user, String userName)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 			NoSuchUserException, UserNameConflictException {
+		checkPrivileges(sessionId, user, false);
 		if (user == null) {
 			user = getUser(sessionId);
 		}
@@ -432,6 +437,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public void setUserPassword(String sessionId, String user, String password)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 			NoSuchUserException {
+		checkPrivileges(sessionId, user, false);
 		if (user == null) {
 			user = getUser(sessionId);
 		}
@@ -478,6 +484,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public void setUserProperties(String sessionId, String user,
 			Map<String, String> properties) throws InvalidSessionException,
 			InsufficientPrivilegesException, NoSuchUserException {
+		checkPrivileges(sessionId, user, false);
 		if (user == null) {
 			user = getUser(sessionId);
 		}
@@ -495,6 +502,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public void grantRoles(String sessionId, String user, Set<String> roles)
 			throws InvalidSessionException, NoSuchUserException,
 			InsufficientPrivilegesException {
+		checkPrivileges(sessionId, user, true);
 		userDatabase.addRoles(user, roles);
 	}
 
@@ -509,18 +517,21 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public void revokeRoles(String sessionId, String user, Set<String> roles)
 			throws InvalidSessionException, NoSuchUserException,
 			InsufficientPrivilegesException {
+		checkPrivileges(sessionId, user, true);
 		userDatabase.removeRoles(user, roles);
 	}
 	
 	public void lockUser(String sessionId, String user)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 			NoSuchUserException {
+		checkPrivileges(sessionId, user, true);
 		userDatabase.lockUser(user);
 	}
 	
 	public void unlockUser(String sessionId, String user)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 			NoSuchUserException {
+		checkPrivileges(sessionId, user, true);
 		userDatabase.unlockUser(user);
 	}
 	
@@ -531,6 +542,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	public int invalidateUserSessions(String sessionId, String user)
 			throws InvalidSessionException, InsufficientPrivilegesException,
 	        NoSuchUserException {
+		checkPrivileges(sessionId, user, false);
 		Set<String> sessionIds = null;
 		onlineUserLocks.writeLock(user);
 		try {
@@ -555,6 +567,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 			boolean beginAccess) throws InvalidSessionException,
 			InsufficientPrivilegesException, NoSuchUserException,
 			LockedUserException {
+		checkPrivileges(sessionId, user, true);
 		if (userDatabase.isUserLocked(user)) {
 			throw new LockedUserException();
 		}
@@ -581,6 +594,25 @@ public class UserManagerImpl implements UserManager, SessionListener {
 			throw new IllegalStateException(se);
 		}
 		return session.getId();
+	}
+
+	/**
+	 * The session must be valid; acting on a user other than the session's
+	 * own, or on a root-only matter, needs the root role.
+	 */
+	private void checkPrivileges(String sessionId, String user,
+			boolean rootOnly) throws InvalidSessionException,
+			InsufficientPrivilegesException {
+		String sessionUser = getUser(sessionId);
+		if (rootOnly || (user != null && !user.equals(sessionUser))) {
+			try {
+				if (!isUserInRole(sessionUser, ROLE_ROOT)) {
+					throw new InsufficientPrivilegesException();
+				}
+			} catch (NoSuchUserException nsue) {
+				throw new InvalidSessionException();
+			}
+		}
 	}
 	
 }

@@ -40,7 +40,7 @@ public class UMClientTest {
 
 	/** Opens a session, reads and changes users, gets the um exceptions back. */
 	private static void openReadChange(String name) throws Exception {
-		UMServiceHandlerTest.create(name, ",'properties':{'姓名':'Li'}");
+		UMServiceHandlerTest.create(name, ",'properties':{'姓名':'Li'},'roles':['UM_ROOT']");
 		UMClient client = UMFactory.getUMClient();
 		try {
 			client.openSession(name, "bad", 0);

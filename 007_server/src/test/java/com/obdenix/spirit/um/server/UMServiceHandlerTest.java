@@ -55,8 +55,20 @@ public class UMServiceHandlerTest {
 		return new HashSet<Object>(ja.toList());
 	}
 
+	private static String root;
+
+	/** The first user needs no session: a root user, whose session makes the others. */
+	public static synchronized String rootSession() {
+		if (root == null) {
+			one("createUser", "{'userName':'umroot','password':'pw','roles':['UM_ROOT']}");
+			root = open("umroot", "pw", 0);
+		}
+		return root;
+	}
+
 	public static String create(String userName, String more) {
-		return (String) one("createUser", "{'userName':'" + userName + "','password':'pw'" + more + "}");
+		return (String) one("createUser", "{'sessionId':'" + rootSession() + "','userName':'" + userName
+				+ "','password':'pw'" + more + "}");
 	}
 
 	static String open(String userName, String password, int keep) {
@@ -147,7 +159,7 @@ public class UMServiceHandlerTest {
 	@Test
 	public void roles() {
 		String user = create("roles1", ",'roles':['a']");
-		String s = open("roles1", "pw", 0);
+		String s = rootSession();
 		String u = "{'sessionId':'" + s + "','userId':'" + user + "',";
 		ok("grantRole", u + "'role':'b'}");
 		ok("grantRoles", u + "'roles':['b','c','d']}");
@@ -177,8 +189,9 @@ public class UMServiceHandlerTest {
 
 	@Test
 	public void createRenameConflictAndDelete() {
-		String alpha = create("alpha", "");
-		assertEquals("UserNameConflictException", fail("createUser", "{'userName':'ALPHA','password':'x'}"));
+		String alpha = create("alpha", ",'roles':['UM_ROOT']");
+		assertEquals("UserNameConflictException", fail("createUser",
+				"{'sessionId':'" + rootSession() + "','userName':'ALPHA','password':'x'}"));
 		String beta = create("beta", ",'properties':{'k':'v'},'roles':['r']");
 		String s = open("alpha", "pw", 0);
 		assertEquals("UserNameConflictException",
@@ -199,12 +212,12 @@ public class UMServiceHandlerTest {
 	public void lockedUserLosesSessions() {
 		String user = create("locky", "");
 		String s = open("locky", "pw", 0);
-		ok("lockUser", "{'sessionId':'" + s + "','userId':'" + user + "'}");
+		ok("lockUser", "{'sessionId':'" + rootSession() + "','userId':'" + user + "'}");
 		assertEquals(true, one("isUserLocked", "{'userId':'" + user + "'}"));
 		assertEquals(false, one("isSessionValid", sid(s)));
 		assertEquals("LockedUserException", fail("openSession",
 				"{'userName':'locky','password':'pw','beginAccess':false,'keepSignedInPeriod':0}"));
-		ok("unlockUser", "{'sessionId':'" + s + "','userId':'" + user + "'}");
+		ok("unlockUser", "{'sessionId':'" + rootSession() + "','userId':'" + user + "'}");
 		open("locky", "pw", 0);
 		// a draft account ("lock") starts locked
 		create("draft", ",'lock':true");
@@ -214,7 +227,7 @@ public class UMServiceHandlerTest {
 
 	@Test
 	public void switchUserAndInvalidateUserSessions() {
-		String a = create("switchA", "");
+		String a = create("switchA", ",'roles':['UM_ROOT']");
 		String b = create("switchB", "");
 		String draft = create("switchLocked", ",'lock':true");
 		String s = open("switchA", "pw", 0);
@@ -226,11 +239,43 @@ public class UMServiceHandlerTest {
 
 		String a1 = open("switchA", "pw", 0);
 		String a2 = open("switchA", "pw", 0);
-		assertEquals(2, one("invalidateUserSessions", "{'sessionId':'" + s2 + "','userId':'" + a + "'}"));
+		assertEquals(2, one("invalidateUserSessions", "{'sessionId':'" + rootSession() + "','userId':'" + a + "'}"));
 		assertEquals(false, one("isSessionValid", sid(a1)));
 		assertEquals(false, one("isSessionValid", sid(a2)));
 		assertEquals(false, one("isUserOnline", "{'userId':'" + a + "'}"));
-		assertEquals(0, one("invalidateUserSessions", "{'sessionId':'" + s2 + "','userId':'" + a + "'}"));
+		assertEquals(0, one("invalidateUserSessions", "{'sessionId':'" + rootSession() + "','userId':'" + a + "'}"));
+	}
+
+	/** Other users and roles are for a valid session of a root user; the own user for any valid session. */
+	@Test
+	public void privileges() {
+		String plain = create("plain", "");
+		String other = create("plainOther", "");
+		String s = open("plain", "pw", 0);
+		assertEquals("InvalidSessionException", fail("createUser", "{'userName':'noSession','password':'x'}"));
+		assertEquals("InsufficientPrivilegesException",
+				fail("createUser", "{'sessionId':'" + s + "','userName':'byPlain','password':'x','roles':['UM_ROOT']}"));
+		String bad = "{'sessionId':'bogus','userId':'" + other + "',";
+		String mine = "{'sessionId':'" + s + "','userId':'" + other + "',";
+		for (String method : new String[] { "deleteUser", "lockUser", "unlockUser", "invalidateUserSessions" }) {
+			assertEquals(method, "InvalidSessionException", fail(method, bad + "}"));
+			assertEquals(method, "InsufficientPrivilegesException", fail(method, mine + "}"));
+		}
+		assertEquals("InvalidSessionException", fail("switchUser", bad + "'beginAccess':false}"));
+		assertEquals("InsufficientPrivilegesException", fail("switchUser", mine + "'beginAccess':false}"));
+		assertEquals("InsufficientPrivilegesException", fail("setUserName", mine + "'userName':'x'}"));
+		assertEquals("InsufficientPrivilegesException", fail("setUserPassword", mine + "'password':'x'}"));
+		assertEquals("InvalidSessionException", fail("setUserPassword", bad + "'password':'x'}"));
+		assertEquals("InsufficientPrivilegesException", fail("setUserProperties", mine + "'properties':{'k':'v'}}"));
+		assertEquals("InsufficientPrivilegesException", fail("grantRole", mine + "'role':'UM_ROOT'}"));
+		assertEquals("InsufficientPrivilegesException",
+				fail("grantRole", "{'sessionId':'" + s + "','userId':'" + plain + "','role':'UM_ROOT'}"));
+		assertEquals("InsufficientPrivilegesException", fail("revokeRoles", mine + "'roles':['r']}"));
+		assertEquals(false, one("isUserLocked", "{'userId':'" + other + "'}"));
+		assertEquals("plainOther", one("getUserName", "{'userId':'" + other + "'}"));
+		// the own user needs no root role
+		ok("setUserPassword", "{'sessionId':'" + s + "','userId':'" + plain + "','password':'pw2'}");
+		assertEquals(1, one("invalidateUserSessions", "{'sessionId':'" + s + "','userId':'" + plain + "'}"));
 	}
 
 	@Test
