@@ -7,6 +7,7 @@ import com.obdenix.spirit.webcontrol.table.ICheckBoxPluginAware;
 import com.obdenix.spirit.webcontrol.table.ITableAware;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,7 +17,9 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.map.CaseInsensitiveMap;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Logger;
+import org.springframework.web.util.HtmlUtils;
 
 public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 
@@ -91,6 +94,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 					title = title.substring(0, 40) + "...";
 				}
 
+				title = HtmlUtils.htmlEscape(title);
 				boolean readFlag = privateMessage.getReadflag();
 				if (!readFlag) {
 					title = "<span name='publicMsg' " + "style='font-weight:bold;padding-left:5px;' "
@@ -101,9 +105,9 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 				}
 				
 				if (privateMessage.getSender() == null || privateMessage.getSender().equals("")) {
-					senderinfo = "&lt;"+privateMessage.getAddresser()+"&gt;";
+					senderinfo = "&lt;"+HtmlUtils.htmlEscape(String.valueOf(privateMessage.getAddresser()))+"&gt;";
 				} else {
-					senderinfo = privateMessage.getSender()+"&lt;"+privateMessage.getAddresser()+"&gt;";
+					senderinfo = HtmlUtils.htmlEscape(privateMessage.getSender())+"&lt;"+HtmlUtils.htmlEscape(String.valueOf(privateMessage.getAddresser()))+"&gt;";
 				}
 				
 				
@@ -135,7 +139,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 		List<IPublicMessage> publicMessages = new ArrayList<IPublicMessage>();
 		List<IPublicMessage> publicMessageList = getPublicMessage();
 		Map paramMap = new HashMap<String,Object>();
-        paramMap.put("curDate",new Date());
+        paramMap.put("curDate",DateUtils.truncate(new Date(), Calendar.DATE));
         try{
         	publicMessages = template.query("SPRT_PUBMESSAGE"
         			,"startdate<=:curDate and enddate>=:curDate", paramMap);
@@ -178,7 +182,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 			 }
 		 }catch(Exception e){
 			 LOGGER.debug("查询私信失败");
-			 e.printStackTrace();
+			 throw new RuntimeException("查询私信失败", e);
 		 }
 		return privateMessages;
 	}
@@ -254,8 +258,10 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 			throws Exception {
 		String msgCount = (String)request.getSession().getAttribute("msgCount");
 		int dataSize = data.size();
-		int curSize = Integer.valueOf(msgCount) - dataSize;
-		request.getSession().setAttribute("msgCount",String.valueOf(curSize));
+		if(msgCount!=null){
+			int curSize = Integer.valueOf(msgCount) - dataSize;
+			request.getSession().setAttribute("msgCount",String.valueOf(curSize));
+		}
 		
 		Iterator<Map> iterator = data.iterator();
 		while(iterator.hasNext()){
@@ -294,7 +300,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 			}
 		}catch(Exception e){
 			LOGGER.debug("删除用户的公共信息失败",e);
-			e.printStackTrace();
+			throw new RuntimeException("删除用户的公共信息失败", e);
 		}
 	}
 	

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.apache.log4j.Logger;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 
@@ -115,7 +116,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 					title = title.substring(0,50)+"...";
 				}
 				
-				title = "<span style='padding-left:5px;'>"+title+"</span>";
+				title = "<span style='padding-left:5px;'>"+HtmlUtils.htmlEscape(title)+"</span>";
 						
 				Date date = publicMessage.getEnddate();
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -232,7 +233,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 
 		}catch(Exception e){
 			LOGGER.debug("删除信箱中的公共信失败",e);
-			e.printStackTrace();
+			throw new RuntimeException("删除信箱中的公共信失败", e);
 		}
 	}
 

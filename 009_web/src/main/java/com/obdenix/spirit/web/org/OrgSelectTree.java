@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.web.util.HtmlUtils;
 
 public class OrgSelectTree implements ITreeAware {
     @Override
@@ -47,9 +48,9 @@ public class OrgSelectTree implements ITreeAware {
             IUnit unitObject = (IUnit) o;
             String html = "";
             if (unitObject.getUnitType().equals(IUnit.UnitType.POSITION.toString()) || unitObject.getUnitType().equals(IUnit.UnitType.TEAM.toString())) {
-                html = "<input type='" + inputType + "' name='" + inputName + "' value='" + o.getId() + "'/><label>" + o.getName() + "</label>";
+                html = "<input type='" + HtmlUtils.htmlEscape(inputType) + "' name='" + HtmlUtils.htmlEscape(inputName) + "' value='" + o.getId() + "'/><label>" + HtmlUtils.htmlEscape(o.getName()) + "</label>";
             } else {
-                html = o.getName();
+                html = HtmlUtils.htmlEscape(o.getName());
             }
             TreeNode tmp = new TreeNode(o.getId(), html);
             if (unitObject.getUnitType().equals(IUnit.UnitType.UNIT.toString())) {

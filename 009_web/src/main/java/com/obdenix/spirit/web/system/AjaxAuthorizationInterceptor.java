@@ -5,6 +5,9 @@ import com.obdenix.spirit.um.client.UMFactory;
 import com.obdenix.spirit.um.client.UserSession;
 import com.obdenix.spirit.web.um.UserInfoAPI;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
@@ -27,20 +30,24 @@ public class AjaxAuthorizationInterceptor extends DefaultRemoter {
 		UMClient umClient = UMFactory.getUMClient();
 		UserSession umSession = umClient.getSession();
 		boolean needCheck=true;
+		List<Call> checkedCalls=new ArrayList<Call>();
 		if(calls!=null){
-			Call call = calls.getCall(0);
-			String scriptName=call.getScriptName();
-			if("__System".equals(scriptName) || "UserInfoAPI".equals(scriptName)){
-				needCheck=false;
-			} else{
-				LOG.debug(call.getScriptName()+","+call.getParameters());
+			for(Call call : calls){
+				String scriptName=call.getScriptName();
+				if(!"__System".equals(scriptName) && !"UserInfoAPI".equals(scriptName)){
+					checkedCalls.add(call);
+					LOG.debug(call.getScriptName()+","+call.getParameters());
+				}
 			}
+			needCheck=!checkedCalls.isEmpty();
 		}
 		UserInfoAPI api=new UserInfoAPI();
+		boolean allowed=true;
 		
 		if (needCheck){
 			if(sc==null || sc.getUserInfo()==null || api.isLogon()==false || umSession==null){
 				logOut();
+				allowed=false;
 			}
 		else if(sc!=null && sc.getUserInfo()!=null && umSession!=null){
 			String userId=sc.getUserInfo().getUsername();
@@ -53,7 +60,14 @@ public class AjaxAuthorizationInterceptor extends DefaultRemoter {
 			if(needCheck && !userId.equals(umUserId)){
 				
 				login();
+				allowed=false;
 			}
+			}
+		}
+		if(!allowed){
+			// the checked calls are answered with this error instead of being run
+			for(Call call : checkedCalls){
+				call.setMarshallFailure(new SecurityException("请重新登录"));
 			}
 		}
 		

@@ -24,6 +24,7 @@ public class SessionContainer implements ISessionContainer {
 		try {
 			userProperty=UMFactory.getUMClient().getUserProperties(userInfo.getUserid());
 		} catch (NoSuchUserException e) {
+			userProperty=null;
 			e.printStackTrace();
 		}
 	}

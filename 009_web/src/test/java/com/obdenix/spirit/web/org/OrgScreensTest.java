@@ -111,11 +111,12 @@ public class OrgScreensTest {
 		assertTrue(action.changeInservice(map("orgid", wang, "isInservice", "1"), B.request));
 
 		// the org selector: inputs on positions and teams only; the user selector: its own function names
-		action.addSubOrg(map("orgType", "team", "orgId", sub, "orgName", "J20二组", "orgDesc", ""), B.request);
+		action.addSubOrg(map("orgType", "team", "orgId", sub, "orgName", "J20二组 <R&D>", "orgDesc", ""), B.request);
 		nodes = tree(OrgSelectTree.class, sub, map("inputType", "checkbox"));
 		assertEquals("<input type='checkbox' name='orgSelectID' value='" + engineer + "'/><label>J20工程师</label>",
 				nodes.get(0).getText());
-		assertTrue(nodes.get(1).getText().startsWith("<input type='checkbox' name='orgSelectID'"));
+		assertEquals("<input type='checkbox' name='orgSelectID' value='" + find(sub, "J20二组 <R&D>") + "'/><label>J20二组 &lt;R&amp;D&gt;</label>",
+				nodes.get(1).getText());
 		assertEquals("J20研发部", byId(tree(OrgSelectTree.class, null, map()), unit).getText());
 		assertTrue(tree(UmSelectAction.class, unit, map("id", "um-sel.1")).get(0).getText()
 				.startsWith("<a href=\"javascript:umsel1_func_showOrg('" + sub + "','"));

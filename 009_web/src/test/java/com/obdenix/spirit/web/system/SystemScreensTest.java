@@ -6,16 +6,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obdenix.spirit.web.WebTestSupport;
+import com.obdenix.spirit.web.um.UserInfoAPI;
 import com.obdenix.spirit.webcontrol.table.TableControl;
 import com.obdenix.spirit.webcontrol.tree.TreeControl;
 import com.obdenix.spirit.webcontrol.tree.TreeNode;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.directwebremoting.Container;
+import org.directwebremoting.WebContext;
+import org.directwebremoting.WebContextFactory;
+import org.directwebremoting.extend.Call;
+import org.directwebremoting.extend.Calls;
+import org.directwebremoting.extend.ModuleManager;
+import org.directwebremoting.extend.RealScriptSession;
+import org.directwebremoting.extend.Replies;
 import org.junit.Test;
 
 /**
@@ -98,6 +112,49 @@ public class SystemScreensTest {
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(SystemDictCatalog.class.getName(),
 				checked(String.valueOf(row(SystemDictCatalog.class, map(), "caption", "J25性别").get("objid"))), map(), null));
 		assertTrue(context.getChildClass(keyNo).isEmpty());
+	}
+
+	@Test
+	public void remoteCallsNeedLogin() throws Exception {
+		// DWR's context for one browser: its HTTP session and the scripts queued for it
+		final WebTestSupport b = new WebTestSupport();
+		final List<String> queued = new ArrayList<String>();
+		Object dwr = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Container.class,
+				WebContextFactory.WebContextBuilder.class, WebContext.class, RealScriptSession.class, ModuleManager.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						if (m.getName().equals("addScript")) {
+							queued.add(args[0].toString());
+						}
+						return m.getName().equals("getSession") ? b.session : m.getName().equals("hashCode") ? 0
+								: m.getReturnType().isInstance(proxy) ? proxy : null;
+					}
+				});
+		WebContextFactory.attach((Container) dwr);
+		final AjaxAuthorizationInterceptor remoter = new AjaxAuthorizationInterceptor();
+		remoter.setModuleManager((ModuleManager) dwr);
+		Callable<Replies> batch = new Callable<Replies>() {
+			public Replies call() {
+				Calls calls = new Calls();
+				calls.addCall(new Call("0", "UserInfoAPI", "canAutoLogin"));
+				calls.addCall(new Call("1", "TableControl", "getTable"));
+				return remoter.execute(calls);
+			}
+		};
+		// without a login the exempt call runs, the other is answered with the error
+		Replies replies = b.call(batch);
+		assertEquals("[[stk.timeout();]]", queued.toString());
+		assertNull(replies.getReply(0).getThrowable());
+		assertTrue(replies.getReply(1).getThrowable() instanceof SecurityException);
+
+		WebTestSupport.createFirstUser("j24dwr", "pw");
+		assertEquals("", b.call(new Callable<String>() {
+			public String call() {
+				return new UserInfoAPI().logonCheck("j24dwr", "pw", 0, b.request);
+			}
+		}));
+		assertNull(b.call(batch).getReply(1).getThrowable());
+		assertEquals(1, queued.size());
 	}
 
 	private static List<Map<String, String>> checked(String objid) {

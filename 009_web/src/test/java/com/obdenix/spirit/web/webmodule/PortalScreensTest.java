@@ -47,7 +47,7 @@ public class PortalScreensTest {
 		assertEquals("发送成功", PublicMessageContext.sendPublicMsg(map("messageTitle", "J26通知", "startTime", today,
 				"msgContent", "明天放假", "curUser", "j26", "curUserName", "管理员"), null));
 		assertEquals("发送成功", PublicMessageContext.sendPublicMsg(map("startTime", "2000-01-01", "endTime", "2999-01-01",
-				"msgContent", "J26无标题", "curUser", "j26"), null));
+				"msgContent", "J26无标题 <R&D>", "curUser", "j26"), null));
 		PublicMessageContext.sendPublicMsg(map("startTime", "2999-01-01", "msgContent", "J26以后"), null);
 		Map sent = row(table(PublicMessageContext.class, map()), "J26通知");
 		assertEquals("不限", sent.get("enddate"));
@@ -59,6 +59,9 @@ public class PortalScreensTest {
 		assertEquals(2, inbox.size());
 		assertTrue(row(inbox, "J26通知").get("title").toString().contains("font-weight:bold"));
 		assertEquals("管理员&lt;j26&gt;", row(inbox, "J26通知").get("senderinfo"));
+		assertTrue(row(inbox, "J26无标题").get("title").toString().endsWith(">J26无标题 &lt;R&amp;D&gt;</span>"));
+		assertEquals("<span style='padding-left:5px;'>J26无标题 &lt;R&amp;D&gt;</span>",
+				row(table(PublicMessageContext.class, map()), "J26无标题").get("title"));
 		assertEquals(2, table(PublicMessageBox.class, map("curUser", "reader1")).size());
 		assertEquals(0, new PublicMessageBox().getNewPrivateMsg("reader1"));
 		table(PublicMessageBox.class, map("curUser", "reader2"));
@@ -71,6 +74,10 @@ public class PortalScreensTest {
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageBox.class.getName(), checked(copy1), map(), b.request));
 		assertEquals("1", b.session.getAttribute("msgCount"));
 		assertEquals(1, table(PublicMessageBox.class, map("curUser", "reader1")).size());
+		// a session without a counted inbox deletes too
+		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageBox.class.getName(),
+				checked(String.valueOf(row(inbox, "J26无标题").get("objid"))), map(), new WebTestSupport().request));
+		assertEquals(0, table(PublicMessageBox.class, map("curUser", "reader1")).size());
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageContext.class.getName(),
 				checked(String.valueOf(sent.get("objid"))), map(), null));
 		assertEquals(null, new MetaDBTemplate().get("SPRT_PRIMESSAGE", Integer.valueOf(copy1)));
