@@ -63,7 +63,11 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
                 IEmployee e = (IEmployee) c;
                 map.putAll(FormatUtils.beanToMap(e));
                 map.put("objid", ((IEmployee) c).getId());
-                Map<String, String> propertyMap = umClient.getUserProperties(e.getUserId());
+                // An employee without a user record has no properties, as in tableBatch.
+                Map<String, String> propertyMap = new HashMap<String, String>();
+                if (umClient.hasUser(e.getUserId())) {
+                    propertyMap = umClient.getUserProperties(e.getUserId());
+                }
                 // User properties overwrite same-named bean fields. The logonName filter therefore
                 // tests the "name" entry after the merge.
                 map.putAll(propertyMap);
@@ -79,14 +83,14 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
                 }
 
                 if (StringUtils.isNotBlank(name)) {
-                    if (!((String) map.get("姓名")).contains(name)) {
+                    if (map.get("姓名") == null || !((String) map.get("姓名")).contains(name)) {
                         continue;
                     }
                 }
                 nameSet.add(e.getName());
                 result.add(e);
             } catch (Exception e) {
-
+                throw e;
             }
         }
 

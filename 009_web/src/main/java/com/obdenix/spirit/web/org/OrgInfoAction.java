@@ -6,6 +6,7 @@ import com.obdenix.spirit.org.core.IOrgFinder;
 import com.obdenix.spirit.org.core.IOrgObject;
 import com.obdenix.spirit.org.core.IOrgUpdater;
 import com.obdenix.spirit.org.core.IUnit;
+import com.obdenix.spirit.um.NoSuchUserException;
 import com.obdenix.spirit.um.client.UMClient;
 import com.obdenix.spirit.um.client.UMFactory;
 import com.obdenix.spirit.webcontrol.table.ICheckBoxPluginAware;
@@ -64,9 +65,9 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
             Map<String,String> propertyMap=new HashMap<String,String>();
             try{
                 propertyMap = umClient.getUserProperties(e.getUserId());
-            }catch (Exception e1){}
+            }catch (NoSuchUserException e1){}//没有用户账号的员工没有属性
             map.putAll(propertyMap);
-            if(nameSet.contains(e.getName()))//排除重复的数据
+            if(nameSet.contains(e.getId()))//排除重复的数据
                 continue;
             if(StringUtils.isNotBlank(_logonName)){
                 String name=(String)map.get("name");
@@ -75,10 +76,10 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
             }
             if(StringUtils.isNotBlank(_name)){
                 String name=(String)map.get("姓名");
-                if(!name.contains(_name))
+                if(name==null || !name.contains(_name))
                     continue;
             }
-            nameSet.add(e.getName());
+            nameSet.add(e.getId());
             result.add(e);
         }
         return result;

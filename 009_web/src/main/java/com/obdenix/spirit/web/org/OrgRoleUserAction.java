@@ -71,7 +71,7 @@ public class OrgRoleUserAction implements ITableAware,ICheckBoxPluginAware {
             try{
                 updater.deleteRelationship(unit,employee,"UNDERLINE");
             }catch (Exception e){
-                e.printStackTrace();
+                throw e;
             }
         }
         updater.flush();

@@ -449,6 +449,7 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
     {
         Iterator<String> keyTemp = keys.iterator();
         Iterator<String> valueTemp = values.iterator();
+        Set<String> newNames = new HashSet<String>();
         while (keyTemp.hasNext() && valueTemp.hasNext())
         {
             String key = keyTemp.next();
@@ -456,6 +457,10 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
             if (value.equals(""))
             {
                 return "属性名不能为空";
+            }
+            if (!newNames.add(value))
+            {
+                return value + "属性名不唯一";
             }
             if (!key.equals(value))
             {
@@ -692,10 +697,13 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
             saveUserInfoInLocal(userName);
         }
         // periodic sync is started only once per JVM
-        if(isSync.equals("1") && !flag)
+        synchronized (UserInfoAPI.class)
         {
-            syncUpdate(Long.valueOf(hour));
-            flag = true;
+            if(isSync.equals("1") && !flag)
+            {
+                syncUpdate(Long.valueOf(hour));
+                flag = true;
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obdenix.spirit.org.client.OrgFactory;
+import com.obdenix.spirit.org.core.IEmployee;
 import com.obdenix.spirit.org.core.IOrgFinder;
 import com.obdenix.spirit.org.core.IOrgObject;
 import com.obdenix.spirit.um.client.UMFactory;
@@ -90,6 +91,13 @@ public class OrgScreensTest {
 		assertEquals(zhao, ids(table(OrgInfoAction.class, map("orgId", unit, "name", "赵"))));
 		assertEquals(wang, ids(table(OrgInfoAction.class, map("orgId", "99999", "logonName", "j20wang"))));
 		assertEquals(wang, ids(table(OrgInfoAction.class, map("orgId", unit, "searchId", wang))));
+		// another j20wang, whose user account is gone: listed, passed over by the name filter, and selectable
+		IEmployee twin = OrgFactory.getOrgUpdater().addEmployee("j20wang", "J20GONE", "", true);
+		OrgInfoAction.moveEmployee(map("type", "0", "employees", twin.getId(), "orgSelect", engineer), B.request);
+		assertEquals(3, table(OrgInfoAction.class, map("orgId", unit)).size());
+		assertEquals(zhao, ids(table(OrgInfoAction.class, map("orgId", unit, "name", "赵"))));
+		assertEquals(2, table(UmSelectAction.class, map("orgId", sub)).size());
+		OrgFactory.getOrgUpdater().deleteObject(twin, true);
 
 		assertTrue(action.modifyOrg(map("orgId", sub, "orgName", "J20测试部", "orgDesc", "新"), B.request));
 		assertEquals("新", FINDER.getOrgObject(sub).getDescription());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,7 @@ import com.obdenix.spirit.web.userconfig.IUserConfig;
 import com.opensymphony.xwork2.ActionContext;
 import com.opensymphony.xwork2.ActionInvocation;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -143,6 +145,33 @@ public class UserInfoAPITest {
 		try {
 			assertEquals("zhang2", sync.liveLoad(userId).getUserName());
 			assertEquals("王五", localProperty(userId));
+			// an interval of 0 precaches once; one cache per user, loaded from UM when empty
+			UMCacheManager manager = new UMCacheManager();
+			assertSame(manager.getCache(userId), manager.getCache(userId));
+			PrecachedLoader<String, UMCacheHelper> once = new PrecachedLoader<String, UMCacheHelper>(new UMLoader(),
+					manager, null, null, 0);
+			assertEquals("王五", once.load(userId).getPropertyMap().get("姓名"));
+			once.shutdown();
+			// a UM failure is reported and keeps the local copy
+			System.setProperty("service.mode", "webservice");
+			System.setProperty("webservice.url", "http://localhost:1/services/CallService");
+			try {
+				sync.liveLoad(userId);
+				fail();
+			} catch (IOException e) {
+				assertEquals("王五", localProperty(userId));
+			} finally {
+				System.clearProperty("service.mode");
+				System.clearProperty("webservice.url");
+			}
+			// a property removed in UM is removed from the local copy
+			b.call(new Callable<String>() {
+				public String call() {
+					return UserInfoAPI.updateUserInfo(map("userID", userId, "userName", "zhang2"), b.request);
+				}
+			});
+			sync.liveLoad(userId);
+			assertNull(localProperty(userId));
 
 			assertTrue(b.call(new Callable<Boolean>() {
 				public Boolean call() {

@@ -62,7 +62,8 @@ public class PrecachedLoader<K, D> implements CachedLoader<K, D> {
      * @param keys
      *            The keys to be precached. If {@code null}, empty collection is assumed.
      * @param interval
-     *            The time interval between two precachings (in hours). Negative values are taken as {@code 0}.
+     *            The time interval between two precachings (in hours); {@code 0} precaches once, without repeating.
+     *            Negative values are taken as {@code 0}.
      * @throws NullPointerException
      *             if the {@code loader} is {@code null}.
      */
@@ -134,7 +135,7 @@ public class PrecachedLoader<K, D> implements CachedLoader<K, D> {
         }
         // Create the precaching executor
         executor = Executors.newSingleThreadScheduledExecutor(new WorkerThreadFactory());
-        executor.scheduleAtFixedRate(new Runnable() {
+        Runnable precache = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -147,7 +148,13 @@ public class PrecachedLoader<K, D> implements CachedLoader<K, D> {
                     Thread.currentThread().interrupt();
                 }
             }
-        }, 0, interval, TimeUnit.HOURS);
+        };
+        if (interval > 0) {
+            executor.scheduleAtFixedRate(precache, 0, interval, TimeUnit.HOURS);
+        } else {
+            // A fixed rate needs a positive period: an interval of 0 precaches once.
+            executor.schedule(precache, 0, TimeUnit.HOURS);
+        }
     }
 
     @Override

@@ -23,8 +23,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class UMCache implements Cache<UMCacheHelper> {
 
 	/**
-	 * In-memory copy only, and null until a save with a user name. load returns this value and
-	 * never throws CacheMissException, so a fresh instance yields null.
+	 * In-memory copy only, the helper of the last save (without a user name when the user is
+	 * absent at the source). null until the first save, and load then throws CacheMissException.
 	 */
 	private UMCacheHelper data = null;
 
@@ -39,12 +39,12 @@ public class UMCache implements Cache<UMCacheHelper> {
 		rwl.writeLock().lock();
 		new MetaDBTemplate();
 		try {
+			// Assigned before the database calls. The helper methods catch and print their own
+			// exceptions, so this copy is kept even if those calls fail.
+			this.data = data;
 			// A helper without a user name marks a user absent at the source (see UMLoader). The
-			// user's records are then deleted, and the in-memory data is left unchanged.
+			// user's records are then deleted.
 			if (data.getUserName() != null) {
-				// Assigned before the database calls. The helper methods catch and print their own
-				// exceptions, so this copy is kept even if those calls fail.
-				this.data = data;
 				String userID = data.getUserID();
 				String username = data.getUserName();
 				boolean lock = data.getLock();
@@ -70,6 +70,9 @@ public class UMCache implements Cache<UMCacheHelper> {
 		try {
 			new MetaDBTemplate();
 			// 当程序被调用的时候，从缓存中load
+			if (data == null) {
+				throw new CacheMissException();
+			}
 			return data;
 		} finally {
 			rwl.readLock().unlock();
@@ -151,6 +154,16 @@ public class UMCache implements Cache<UMCacheHelper> {
 						});
 					}
 				}
+			}
+			// 已有记录多于属性时，删除多余的旧记录
+			for (int i = propertyKey.size(); i < list.size(); i++) {
+				final IUserInfoProperty property = list.get(i);
+				template.callExecutor(new IMetaDBTemplateExecutor() {
+					@Override
+					public void doInTransaction(IMetaDBContext iMetaDBContext) {
+						property.delete();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -33,9 +33,9 @@ public class UMLoader implements Loader<String, UMCacheHelper> {
 				helper.setUserID(key);
 			}
 		} catch (Exception e) {
-			// Any client failure is printed and swallowed, never thrown. The returned helper may
-			// then lack the user name, or even the ID.
-			e.printStackTrace();
+			// A client failure is not a missing user: it is thrown, so that the save does not
+			// delete the user's records.
+			throw new IOException(e);
 		}
 		return helper;
 	}
