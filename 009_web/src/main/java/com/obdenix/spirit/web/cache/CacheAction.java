@@ -7,8 +7,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Both actions always return true. Any exception from the reload is printed and swallowed, so the
- * caller cannot tell a failed reload from a successful one.
+ * Both actions return true after a successful reload. An exception from the reload is printed and
+ * thrown on, so its message reaches the page.
  */
 public class CacheAction {
 	public Boolean refreshCache(Map<String, String> map,HttpServletRequest request){
@@ -17,6 +17,7 @@ public class CacheAction {
 			MetaDBContextFactory.getInstance().getCacheContext().notifyReload(new String[]{entityName});
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return true;
 	}
@@ -28,6 +29,7 @@ public class CacheAction {
 			MetaDBContextFactory.getInstance().getCacheContext().notifyReload();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return true;
 	}

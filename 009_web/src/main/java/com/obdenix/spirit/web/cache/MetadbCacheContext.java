@@ -74,6 +74,7 @@ public class MetadbCacheContext {
 			MetaDBContextFactory.getInstance().getCacheContext().notifyReload(new String[]{entityName});
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	public void refreshAllCache(){
@@ -82,15 +83,16 @@ public class MetadbCacheContext {
 			MetaDBContextFactory.getInstance().getCacheContext().notifyReload();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	public List<CacheHelper> getEntityInfo(String entityName,String entityInfo){
 		List<CacheHelper> helperList=new ArrayList<CacheHelper>();
-		// A blank name falls back to a substring search on entityinfo. A null entityInfo turns
-		// into the literal pattern "%null%".
+		// A blank name falls back to a substring search on entityinfo. A null entityInfo counts
+		// as empty, so every entity with an info text matches.
 		if(entityName==null||entityName.trim().equals("")){
 			String sql="select entityname,catalogkey,entityinfo from metadb_entity where entityinfo like:entity";
-			String param="%"+entityInfo+"%";
+			String param="%"+(entityInfo==null?"":entityInfo)+"%";
 			helperList=generateList(param,sql);
 			
 		}else {

@@ -12,7 +12,7 @@ public class OrgTag extends BodyTagSupport {
     // 标签开始
     public int doStartTag() throws JspException {
         SystemDictContext.getInstance();
-        return EVAL_PAGE;
+        return EVAL_BODY_BUFFERED;
     }
 
     public String getVar() {

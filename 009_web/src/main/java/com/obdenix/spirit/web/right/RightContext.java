@@ -229,9 +229,10 @@ public class RightContext {
             for (ISysMenu secMenu : topMenu.getChildren()) {
                 String secSystem = secMenu.getSysCode();
                 String type;
-                // SysCode "DEFAULT" in any case marks an internal menu, checked by its id. Other
-                // menus are checked by the right-config key held in their description.
-                if (secSystem != null && secSystem.equalsIgnoreCase("DEFAULT")) {
+                // A null SysCode or "DEFAULT" in any case marks an internal menu, checked by its id,
+                // as on the rights screen. Other menus are checked by the right-config key held in
+                // their description.
+                if (secSystem == null || secSystem.equalsIgnoreCase("DEFAULT")) {
                     type = "1";
                     if (!this.hasRight(orgId, "1", secMenu.getId() + ""))
                         continue;
@@ -259,7 +260,7 @@ public class RightContext {
                     String thrSystem = thrMenu.getSysCode();
 
                     String key;
-                    if (thrSystem != null && thrSystem.equalsIgnoreCase("DEFAULT")) {
+                    if (thrSystem == null || thrSystem.equalsIgnoreCase("DEFAULT")) {
                         type = "1";
                         key = "" + thrMenu.getId();
                     } else {
@@ -280,7 +281,7 @@ public class RightContext {
                             forthBean.setName(forthMenu.getName());
                             forthBean.setUrl(forthMenu.getUrl());
                             String forthSystem = forthMenu.getSysCode();
-                            if (forthSystem != null && forthSystem.equalsIgnoreCase("DEFAULT")) {
+                            if (forthSystem == null || forthSystem.equalsIgnoreCase("DEFAULT")) {
                                 type = "1";
                                 key = "" + forthMenu.getId();
                             } else {

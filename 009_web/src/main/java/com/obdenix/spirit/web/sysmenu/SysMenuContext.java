@@ -4,6 +4,7 @@ import com.obdenix.base.metadb.MetaDBContextFactory;
 import com.obdenix.base.metadb.MetaDBTemplate;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,11 +53,21 @@ public class SysMenuContext {
 	}
 
 	public Map<String, ISysMenu> getOtherMenus(int parent) {
-		return plugin.getOtherMenuMap();
+		Map<String, ISysMenu> result = new HashMap<String, ISysMenu>();
+		for(Map.Entry<String, ISysMenu> entry:plugin.getOtherMenuMap().entrySet()) {
+			if(Integer.valueOf(parent).equals(entry.getValue().getParentId())) {
+				result.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return result;
 	}
 
-	public ISysMenu getParent(int menuId) {
-		ISysMenu menu = this.getMenuItem(menuId);
+	public ISysMenu getParent(Integer menuId) {
+		// A menu that is not stored (one built from a config file) or has no parent id has no parent.
+		ISysMenu menu = menuId == null ? null : this.getMenuItem(menuId);
+		if(menu == null || menu.getParentId() == null) {
+			return null;
+		}
 		return this.getMenuItem(menu.getParentId());
 	}
 }

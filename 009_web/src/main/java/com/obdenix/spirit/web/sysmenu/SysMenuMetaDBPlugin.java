@@ -34,17 +34,19 @@ import org.dom4j.io.SAXReader;
 public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePluginEventListener {
 	private IEntity entity = MetaDBContextFactory.getInstance().getEntity("SPRT_SYSMENU");
 	private static final Logger LOGGER = Logger.getLogger(SysMenuMetaDBPlugin.class);
-	private Map<String, List<ISysMenu>> menuMap;
-	private Map<Integer, List<ISysMenu>> childMenuMap;
-	private Map<String, ISysMenu> otherMenuMap;
+	private volatile Map<String, List<ISysMenu>> menuMap;
+	private volatile Map<Integer, List<ISysMenu>> childMenuMap;
+	private volatile Map<String, ISysMenu> otherMenuMap;
 
 	/**
 	 * 重新装载一级菜单、子菜单及外部配置的菜单
 	 */
 	public void initData() {
-		menuMap = new HashMap<String, List<ISysMenu>>();
-		childMenuMap = new HashMap<Integer, List<ISysMenu>>();
-		otherMenuMap = new HashMap<String, ISysMenu>();
+		// The maps are filled here and replace the fields only when the load succeeds, so readers
+		// never see a map that is being filled.
+		Map<String, List<ISysMenu>> menuMap = new HashMap<String, List<ISysMenu>>();
+		Map<Integer, List<ISysMenu>> childMenuMap = new HashMap<Integer, List<ISysMenu>>();
+		Map<String, ISysMenu> otherMenuMap = new HashMap<String, ISysMenu>();
 
 		IMetaDBContext context = MetaDBContextFactory.getInstance().createContext();
 		try {
@@ -91,8 +93,8 @@ public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePlug
 				int tempId = 10000;
 				if(!configList.isEmpty()) {
 					for(Element menuConfig:configList) {
-						String fileName = menuConfig.attribute("file").getText();
-						String fileUrl = menuConfig.attribute("url").getText();
+						String fileName = menuConfig.attributeValue("file");
+						String fileUrl = menuConfig.attributeValue("url");
 						// A failing file is logged and skipped while the other files still load.
 						// Failures include network errors, a missing attribute, or a bad number.
 						try {
@@ -180,9 +182,12 @@ public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePlug
 			}
             if(LOGGER.isDebugEnabled())
                 LOGGER.debug("装载系统子菜单完毕");
+			this.menuMap = menuMap;
+			this.childMenuMap = childMenuMap;
+			this.otherMenuMap = otherMenuMap;
 		} catch (Exception ex) {
 			LOGGER.error("初始化菜单异常", ex);
-			// By this point the fields already hold the new, partly filled maps.
+			// The fields still hold the maps of the last successful load.
 			throw new RuntimeException("初始化菜单异常", ex);
 		} finally  {
 			context.close();

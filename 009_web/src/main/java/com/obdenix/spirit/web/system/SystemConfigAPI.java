@@ -62,6 +62,7 @@ public class SystemConfigAPI{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException("获取系统配置失败",e);
         }
         return config;
     }
@@ -78,6 +79,7 @@ public class SystemConfigAPI{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("获取系统配置失败",e);
             }
             return configList;
     }
@@ -96,6 +98,7 @@ public class SystemConfigAPI{
               });
          } catch (Exception e) {
              e.printStackTrace();
+             throw new RuntimeException("编辑系统配置失败",e);
         }
    }
 
@@ -103,7 +106,7 @@ public class SystemConfigAPI{
        MetaDBTemplate template = new MetaDBTemplate();
        final ISystemConfig config=(ISystemConfig)template.createNewMetaObject(ISystemConfig.ENTITY_NAME);
        config.setItem(item);
-       config.setSyscode(syscode);
+       config.setSyscode(syscode.toUpperCase());
        config.setParentclass("headerItem");
 
        try {
@@ -114,6 +117,7 @@ public class SystemConfigAPI{
            });
        } catch (Exception e) {
            e.printStackTrace();
+           throw new RuntimeException("添加系统配置失败",e);
        }
    }
 
@@ -121,7 +125,7 @@ public class SystemConfigAPI{
                        String valuebound, String parentcalss,boolean canmodify, boolean canshow){
        MetaDBTemplate template = new MetaDBTemplate();
        final ISystemConfig config=(ISystemConfig)template.createNewMetaObject(ISystemConfig.ENTITY_NAME);
-       config.setSyscode(syscode);
+       config.setSyscode(syscode.toUpperCase());
        config.setItem(item);
        config.setValue(value);
        config.setValuetype(valuetype);
@@ -137,6 +141,7 @@ public class SystemConfigAPI{
            });
        } catch (Exception e) {
            e.printStackTrace();
+           throw new RuntimeException("添加系统配置失败",e);
        }
        
    }

@@ -67,7 +67,7 @@ public class SystemDictTag extends BodyTagSupport {
         }
 
         pageContext.setAttribute(var, result);
-        return 1;
+        return EVAL_PAGE;
     }
 
 }

@@ -48,7 +48,7 @@ public class WebmoduleAware implements IWebmoduleAware{
             config.addModule(info);
         }
         List<ModuleInfo> activeModule=new  ArrayList<ModuleInfo>();
-        if(userConfig.getModuleLayout()!=null){
+        if(StringUtils.isNotBlank(userConfig.getModuleLayout())){
             // String.split drops trailing empty strings, so "1,50%,200px;2;" gives exactly two
             // entries.
             String layout[]=userConfig.getModuleLayout().split(";");

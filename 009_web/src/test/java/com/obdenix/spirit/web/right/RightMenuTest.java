@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obdenix.base.metadb.IMetaDBContext;
 import com.obdenix.base.metadb.IMetaDBTemplateExecutor;
+import com.obdenix.base.metadb.MetaDBContextFactory;
 import com.obdenix.base.metadb.MetaDBTemplate;
 import com.obdenix.spirit.org.client.OrgFactory;
 import com.obdenix.spirit.org.core.IEmployee;
@@ -19,6 +21,7 @@ import com.obdenix.spirit.web.cache.OtherCache;
 import com.obdenix.spirit.web.sysmenu.ISysMenu;
 import com.obdenix.spirit.web.sysmenu.SysMenuContext;
 import com.obdenix.spirit.web.sysmenu.SysMenuImpl;
+import com.obdenix.spirit.web.system.ISystem;
 import com.obdenix.spirit.web.um.UserInfoAPI;
 
 import java.io.File;
@@ -90,6 +93,20 @@ public class RightMenuTest {
 		action.saveRightAjax(map("orgId", position.getId(), "fbd", "1|3"), ADMIN.request);
 		assertEquals("系统管理[组织权限[角色管理]]", menus(topMenus()));
 		assertNull(RightContext.getInstance().getMenuRightKey(3));
+
+		// menus without a system code are internal, as on the rights screen
+		ISysMenu second = new SysMenuImpl();
+		second.setName("J22内部");
+		second.setParentId(1);
+		inTransaction(second, false);
+		ISysMenu third = new SysMenuImpl();
+		third.setName("J22页");
+		third.setParentId(second.getId());
+		inTransaction(third, false);
+		action.saveRightAjax(map("orgId", unit.getId(), "auth", "1|1,1|" + second.getId() + ",1|" + third.getId()), ADMIN.request);
+		assertEquals("系统管理[J22内部[J22页]]", menus(topMenus()));
+		inTransaction(third, true);
+		inTransaction(second, true);
 	}
 
 	@Test
@@ -108,6 +125,19 @@ public class RightMenuTest {
 		inTransaction(added, false);
 		assertEquals("公共信,收信箱,J23菜单", names(menus.getChildren(12)));
 		inTransaction(added, true);
+		assertEquals("公共信,收信箱", names(menus.getChildren(12)));
+
+		// a failed reload leaves the menus of the last load in place
+		ISystem nameless = (ISystem) new MetaDBTemplate().createNewMetaObject(ISystem.ENTITY_NAME);
+		nameless.setSysName("J23无代码");
+		nameless.save();
+		try {
+			MetaDBContextFactory.getInstance().getCacheContext().notifyReload(new String[] { "SPRT_SYSMENU" });
+			fail();
+		} catch (RuntimeException expected) {
+		} finally {
+			nameless.delete();
+		}
 		assertEquals("公共信,收信箱", names(menus.getChildren(12)));
 
 		// a right file of another system, named in spirit-webframework.xml by a file: URL
@@ -145,8 +175,10 @@ public class RightMenuTest {
 		ISysMenu crm = level3.get(level3.size() - 1);
 		assertEquals("客户列表", crm.getName());
 		assertEquals("http://localhost/crm/list.do", crm.getUrl());
+		assertNull(crm.getParent());
 		ISysMenu erp = menus.getChildren(11).get(1);
 		assertEquals(Integer.valueOf(10001), erp.getId());
+		assertNull(erp.getParent());
 		assertEquals(url + "/order.do", menus.getChildren(10001).get(0).getUrl());
 		assertEquals("crm.list", RightContext.getInstance().getOtherMenuRightKey("crm.list"));
 		assertNull(RightContext.getInstance().getOtherMenuRightKey("crm.none"));
