@@ -47,7 +47,11 @@ public class LoggerConfig {
 		try {
 
 			InputStream inputFile = Thread.currentThread().getContextClassLoader().getResourceAsStream("loggerconfig.properties");
-			propertie.load(inputFile);
+			try {
+				propertie.load(inputFile);
+			} finally {
+				inputFile.close();
+			}
 			logFileDir = propertie.getProperty("LOGFILEDIR");
 			isCmdout = Boolean.valueOf(propertie.getProperty("LOGCMDDISPLAY")) ;
 			if(StringUtils.isNotBlank(propertie.getProperty("DEFAULTLOGLEVEL"))){
@@ -57,7 +61,6 @@ public class LoggerConfig {
 			LogLevel  defaultLevel = (LogLevel) EnumItemContext.getInstance().getEnumItem(LogLevel.class.getName(),intLevel);
 			logPattern = propertie.getProperty("LOGPATTERN") ;
 
-			inputFile.close();
 			LOGGER.debug("日志文件路径["+logFileDir+"]");
 			LOGGER.debug("日志文件输出格式["+logPattern+"]");
 			LOGGER.debug("日志是否输出到控制台["+isCmdout+"]");

@@ -5,7 +5,7 @@ import org.apache.commons.logging.Log;
 public class LoggerFactory {
 	public static LoggerConfig _plugin = new LoggerConfig();
 
-	public static Log getLogger(String loggerName) {
+	public static synchronized Log getLogger(String loggerName) {
 		// A null map means initData has not yet run, so the first call builds and loads a fresh
 		// configuration.
 		if (_plugin.getNameLoggerMap() == null) {

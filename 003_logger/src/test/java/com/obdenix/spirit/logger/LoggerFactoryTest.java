@@ -9,6 +9,9 @@ import com.obdenix.base.metadb.MetaDBTemplate;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.junit.Test;
@@ -55,5 +58,32 @@ public class LoggerFactoryTest {
 		assertTrue(defaultLog, defaultLog.contains("[DEFAULT]") && defaultLog.contains("unmapped"));
 		assertFalse(defaultLog.contains("order placed"));
 		assertFalse(new File("logs", "quiet.log").exists() && read("quiet").contains("switched off"));
+	}
+
+	@Test
+	public void threadsAskingForTheirFirstLoggerAtOnceAllGetOne() throws Exception {
+		LoggerFactory._plugin = new LoggerConfig();
+		final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					try {
+						got.add(LoggerFactory.getLogger("com.acme.Job"));
+					} catch (RuntimeException e) {
+						got.add(e);
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		// the next test loads the configuration afresh
+		LoggerFactory._plugin = new LoggerConfig();
+		for (Object logger : got) {
+			assertTrue(String.valueOf(logger), logger instanceof Log);
+		}
 	}
 }

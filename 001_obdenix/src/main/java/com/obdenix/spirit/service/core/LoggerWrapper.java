@@ -13,9 +13,11 @@ public class LoggerWrapper extends Logger {
 	private Logger logger;
 
 	public LoggerWrapper(Logger logger) {
-		// Only the name goes to the base Logger; every overridden method writes through the
-		// wrapped instance.
+		// The name goes to the base Logger; every overridden method writes through the wrapped
+		// instance, and the inherited ones (trace, log, ...) reach it as the base's parent.
 		super(logger.getName());
+		this.repository = logger.getLoggerRepository();
+		this.parent = logger;
 		this.logger = logger;
 	}
 

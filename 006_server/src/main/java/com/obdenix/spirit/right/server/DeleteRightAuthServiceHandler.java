@@ -28,6 +28,9 @@ public class DeleteRightAuthServiceHandler extends AbstractServiceHandler {
         String rightDefineKey = StringUtils.trimToNull(request.getString("rightdefinekey"));
         Boolean rejectFlag = request.getBoolean("rejectflag");
         String rightType = StringUtils.trimToNull(request.getString("righttype"));
+        if (orgId == null && orgExp == null && objectKey == null && rightDefineKey == null && rejectFlag == null && rightType == null) {
+            throw new RightServerException("0006");
+        }
 
         List<IRightAuth> auths = getMetaDBContext().query(IRightAuth.class, formHQL(orgId, orgExp, objectKey, rightDefineKey, rejectFlag, rightType), Collections.EMPTY_MAP);
         for (IRightAuth auth: auths) {

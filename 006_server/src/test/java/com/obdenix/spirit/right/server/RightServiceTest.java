@@ -160,6 +160,14 @@ public class RightServiceTest {
         });
         assertEquals(1, updater.getRightAuthInfos("J12_KEY").size());
         assertTrue(updater.getRightAuthInfos("J12_FILTER").isEmpty());
+        // with no condition at all nothing is deleted
+        try {
+            updater.deleteRightAuth(new RightAuthInfoAdapter());
+            fail("no condition");
+        } catch (RightClientException e) {
+            assertEquals("9999", e.getErrorCode());
+        }
+        assertEquals(1, updater.getRightAuthInfos("J12_KEY").size());
     }
 
     @Test
@@ -238,6 +246,9 @@ public class RightServiceTest {
         assertEquals(order.getId(), back.get("id"));
         assertEquals(order.getCreateTimestamp(), back.get("CreateTimeStamp"));
         assertEquals(1, back.get("Version"));
+        // an enum property with no value is written as a null item
+        String define = StringSerializableUtils.convertToString(new MetaDBTemplate().createNewMetaObject("RIGHTDEFINE"));
+        assertTrue(define, define.contains("N00000018RightAuthType|NULL"));
         try {
             StringSerializableUtils.convertToString("not a meta object");
             fail("only meta objects");

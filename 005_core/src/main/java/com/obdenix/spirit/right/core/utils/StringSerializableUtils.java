@@ -56,9 +56,9 @@ public class StringSerializableUtils {
                 if(property.getPropertyType() == PropertyType.ENUM){
                     IEnumItem enumValue = (IEnumItem)mo.get(property);
                     if(property.getPropertyDBType() == PropertyDBType.INTEGER){
-                        appendValue(property.getPropertyName(),enumValue.getEnumItemValue(),sb);
+                        appendValue(property.getPropertyName(),enumValue == null ? null : enumValue.getEnumItemValue(),sb);
                     }else{
-                        appendValue(property.getPropertyName(),enumValue.getEnumItemName(),sb);
+                        appendValue(property.getPropertyName(),enumValue == null ? null : enumValue.getEnumItemName(),sb);
                     }
                 }else{
                     appendValue(property.getPropertyName(),mo.get(property),sb);

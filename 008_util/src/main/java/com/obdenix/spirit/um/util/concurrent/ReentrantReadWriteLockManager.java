@@ -65,12 +65,13 @@ public class ReentrantReadWriteLockManager<K> implements ReadWriteLockManager<K>
 		lock.readLock().unlock();
 		// Once the read hold is released, a successful write tryLock shows no other reader or
 		// writer is left. It fails while this thread still holds reads. The entry is removed under
-		// this exclusive hold; threads queued on the old lock republish it or move on.
+		// this exclusive hold, and only while it still maps to this lock; threads queued on the old
+		// lock republish it or move on.
 		if (lock.writeLock().tryLock()) {
 			// A count of 1 means the only write hold is this probe. If the thread also held the
 			// write lock, the entry stays.
 			if (lock.getWriteHoldCount() == 1) {
-				locks.remove(key);
+				locks.remove(key, lock);
 			}
 			lock.writeLock().unlock();
 		}

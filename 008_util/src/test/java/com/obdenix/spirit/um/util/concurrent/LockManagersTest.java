@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,5 +166,45 @@ public class LockManagersTest {
 		assertEquals("a read hold keeps the entry", 1, entries.size());
 		locks.readUnlock("u");
 		assertTrue(entries.isEmpty());
+	}
+
+	@Test
+	public void readersReleasingTogetherLeaveOneWriterAtATime() throws Exception {
+		final ReentrantReadWriteLockManager<String> locks = new ReentrantReadWriteLockManager<String>();
+		final AtomicInteger writers = new AtomicInteger();
+		final AtomicInteger failures = new AtomicInteger();
+		final long end = System.currentTimeMillis() + 300;
+		Thread[] threads = new Thread[6];
+		for (int i = 0; i < threads.length; i++) {
+			final boolean reader = i % 2 == 0;
+			threads[i] = new Thread() {
+				public void run() {
+					try {
+						while (System.currentTimeMillis() < end) {
+							if (reader) {
+								locks.readLock("k");
+								locks.readUnlock("k");
+							} else {
+								locks.writeLock("k");
+								if (writers.incrementAndGet() > 1) {
+									failures.incrementAndGet();
+								}
+								writers.decrementAndGet();
+								locks.writeUnlock("k");
+							}
+						}
+					} catch (RuntimeException e) {
+						failures.incrementAndGet();
+					}
+				}
+			};
+			threads[i].setDaemon(true);
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join(5000);
+			assertFalse("a thread is stuck on the key", thread.isAlive());
+		}
+		assertEquals("two writers at once, or an unlock of a lock not held", 0, failures.get());
 	}
 }

@@ -57,6 +57,7 @@ public class StringConverter {
 				}
 			}
 			printRequest(result);
+			result.resetIterator();
 		}else{
 			throw new ServiceWebServiceClientException("functioncode 为空");
 		}
@@ -203,11 +204,12 @@ public class StringConverter {
 		
 		Iterator<String> iterator = jsonObject.keys();
 		while(iterator.hasNext()){
-			String paramName = iterator.next().toLowerCase();
-			Object paramValue = (Object) jsonObject.get(paramName);
+			String key = iterator.next();
+			String paramName = key.toLowerCase();
+			Object paramValue = (Object) jsonObject.get(key);
 			if(!"code".equals(paramName) && !"message".equals(paramName)){
 				if("datalist".equals(paramName)){
-					JSONArray jsonArray = JSONArray.fromObject(jsonObject.get("datalist"));
+					JSONArray jsonArray = JSONArray.fromObject(paramValue);
 					for(Object innerData : jsonArray){
 						JSONObject innerJson = JSONObject.fromObject(innerData);
 						SimpleParamObject paramObject = new SimpleParamObject();

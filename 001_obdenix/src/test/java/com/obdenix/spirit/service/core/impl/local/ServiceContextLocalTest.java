@@ -37,6 +37,7 @@ public class ServiceContextLocalTest {
 
 	public static class TypedHandler extends AbstractServiceHandlerNoMetadb {
 		public IServiceResponse handle(IServiceCoreRequest request) {
+			logger.trace("typed call");
 			SimpleServiceResponse response = SimpleServiceResponse.createSuccessResponse(params.getProperty("greeting"));
 			response.addParam("count", request.getInteger("count"));
 			response.addParam("kind", request.getEnumItem("kind") == null ? null : request.getEnumItem("kind").getEnumItemName());

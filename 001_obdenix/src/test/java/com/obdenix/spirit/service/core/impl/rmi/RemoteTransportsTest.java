@@ -1,5 +1,6 @@
 package com.obdenix.spirit.service.core.impl.rmi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obdenix.spirit.service.core.IParamObject;
@@ -11,6 +12,8 @@ import com.obdenix.spirit.service.core.client.rmi.RMIServiceContextProxy;
 import com.obdenix.spirit.service.core.impl.ejb.ServiceContextBean;
 import com.obdenix.spirit.service.core.impl.local.ServiceContextFactory;
 import com.obdenix.spirit.service.core.impl.socket.SocketServiceMain;
+import com.obdenix.spirit.service.core.impl.webserviceforclient.StringConverter;
+import com.obdenix.spirit.service.core.impl.webserviceforclient.WebServiceCallHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +30,9 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J3/J4 (client factory in rmi mode against RMIServiceMain), J5 (SocketServiceMain on ControlServer)
- * and J8 (the session bean, called the way the container would), all on free localhost ports.
+ * J3/J4 (client factory in rmi mode against RMIServiceMain), J5 (SocketServiceMain on ControlServer),
+ * J7 (the JSON web service as Axis calls it) and J8 (the session bean, called the way the container
+ * would), all on free localhost ports.
  */
 public class RemoteTransportsTest {
 
@@ -102,6 +106,16 @@ public class RemoteTransportsTest {
 	@Test
 	public void sessionBean() throws Exception {
 		assertTrue(new ServiceContextBean().handleService(new SimpleServiceRequest("sprtservice_00")).isSuccess());
+	}
+
+	@Test
+	public void jsonWebServiceKeepsRecordsAndKeys() throws Exception {
+		assertTrue(WebServiceCallHelper.callService("{\"functioncode\":\"sprtservice_01\"}").contains("[{functioncode:"));
+		String answer = WebServiceCallHelper.callService("{\"functioncode\":\"test_typed\",\"count\":\"1\",\"datalist\":[{\"id\":\"a\"},{\"id\":\"b\"}]}");
+		assertTrue(answer, answer.startsWith("code:0000000;") && answer.endsWith("records:2;"));
+		IServiceResponse response = StringConverter.convertResponse("{\"code\":\"0000000\",\"message\":\"ok\",\"Total\":2,\"DataList\":[{\"id\":\"1\"}]}");
+		assertEquals(2, response.getObject("total"));
+		assertEquals(1, response.getRecordCount());
 	}
 
 	private static Set<String> codes(IServiceResponse response) throws Exception {
