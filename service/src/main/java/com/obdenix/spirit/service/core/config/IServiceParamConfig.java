@@ -59,9 +59,9 @@ public interface IServiceParamConfig extends Serializable {
 	/**
 	 * Throws ServiceException when the given value is rejected for this parameter.
 	 */
-	void checkParamValue(Object tmpValue) throws ServiceException;
+	void checkParamValue(Object value) throws ServiceException;
 
-	Object getTargetValueObject(Object originSourceValueObject);
+	Object getTargetValueObject(Object value);
 
 	String convertTargetValueToString(Object sourceValue);
 }

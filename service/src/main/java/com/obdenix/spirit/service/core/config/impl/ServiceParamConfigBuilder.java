@@ -127,19 +127,19 @@ public class ServiceParamConfigBuilder {
 			return bodyFlag;
 		}
 
-		public void checkParamValue(Object tmpValue) throws ServiceException {
-			if (tmpValue == null) {
+		public void checkParamValue(Object value) throws ServiceException {
+			if (value == null) {
 				if (notNull) {
 					throw new ServiceException("0003", new Object[] { paramName });
 				}
 				return;
 			}
 			try {
-				checkValue(tmpValue);
+				checkValue(value);
 			} catch (ServiceException e) {
 				throw e;
 			} catch (RuntimeException e) {
-				throw new ServiceException("0004", e, new Object[] { paramName, info, tmpValue });
+				throw new ServiceException("0004", e, new Object[] { paramName, info, value });
 			}
 		}
 
@@ -153,8 +153,7 @@ public class ServiceParamConfigBuilder {
 		/**
 		 * 按info所述基本类型转换，其他类型原样返回.
 		 */
-		public Object getTargetValueObject(Object originSourceValueObject) {
-			Object value = originSourceValueObject;
+		public Object getTargetValueObject(Object value) {
 			if (value == null || paramType != ServiceParamType.PRIMITIVE_OBJECT && paramType != ServiceParamType.DICT) {
 				return value;
 			}
@@ -220,8 +219,7 @@ public class ServiceParamConfigBuilder {
 		}
 
 		@Override
-		public Object getTargetValueObject(Object originSourceValueObject) {
-			Object value = originSourceValueObject;
+		public Object getTargetValueObject(Object value) {
 			if (value == null) {
 				return null;
 			}
@@ -252,11 +250,11 @@ public class ServiceParamConfigBuilder {
 		}
 
 		@Override
-		public Object getTargetValueObject(Object originSourceValueObject) {
-			if (originSourceValueObject == null) {
+		public Object getTargetValueObject(Object value) {
+			if (value == null) {
 				return null;
 			}
-			return super.getTargetValueObject(items.get(originSourceValueObject.toString()));
+			return super.getTargetValueObject(items.get(value.toString()));
 		}
 	}
 }
