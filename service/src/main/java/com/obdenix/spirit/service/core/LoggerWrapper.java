@@ -87,22 +87,22 @@ public class LoggerWrapper extends Logger {
 	}
 
 	// Returns the caller's stack frame (the one right after the wrapper method) followed by the level
-	private String getTrace(String m) {
-		StackTraceElement ste[] = Thread.currentThread().getStackTrace();
-		int p = -1;
+	private String getTrace(String level) {
+		StackTraceElement stackTrace[] = Thread.currentThread().getStackTrace();
+		int callerIndex = -1;
 		// Keeps the last frame whose text starts with this class and level, then steps one frame
 		// further to reach the caller. For frames [getStackTrace, getTrace, LoggerWrapper.info,
-		// Caller.run], p becomes 3.
-		for (int i = 0; i < ste.length; i++) {
-			if (ste[i].toString().startsWith(
-					LoggerWrapper.class.getName() + "." + m)) {
-				p = i + 1;
+		// Caller.run], callerIndex becomes 3.
+		for (int i = 0; i < stackTrace.length; i++) {
+			if (stackTrace[i].toString().startsWith(
+					LoggerWrapper.class.getName() + "." + level)) {
+				callerIndex = i + 1;
 			}
 		}
 
 		// No separator follows the frame, e.g. "Caller.run(Caller.java:10)info-". With no match,
 		// the prefix is just "info-".
-		return (p == -1 ? "" : ste[p].toString()) + m + "-" ;
+		return (callerIndex == -1 ? "" : stackTrace[callerIndex].toString()) + level + "-" ;
 	}
 
 }
