@@ -89,15 +89,15 @@ public class RMIServiceContextProxy implements IServiceContext {
 	}
 
 	private void init() throws ServiceClientException {
-		IRMIServiceHandler _tmpServiceHandler = createRemoteObject();
+		IRMIServiceHandler remoteHandler = createRemoteObject();
 		try {
 			// The stub must answer testCall before it is stored. On failure serviceHandler stays
 			// unset and 9999 is thrown.
-			_tmpServiceHandler.testCall();
+			remoteHandler.testCall();
 		} catch (Exception ex) {
 			throw new ServiceClientException("9999", ex);
 		}
-		this.serviceHandler = _tmpServiceHandler;
+		this.serviceHandler = remoteHandler;
 		if (this.checkFlag) {
 			// Daemon timer, so the probe does not keep the JVM alive. It first runs after
 			// checkTime ms, then every checkTime ms.
@@ -135,15 +135,15 @@ public class RMIServiceContextProxy implements IServiceContext {
 
 	private IRMIServiceHandler createRemoteObject() {
 		try {
-			IRMIServiceHandler tmpServiceHandler = null;
+			IRMIServiceHandler remoteHandler = null;
 			synchronized (this) {
-				tmpServiceHandler = (serviceHandler == null) ? (IRMIServiceHandler) Naming
+				remoteHandler = (serviceHandler == null) ? (IRMIServiceHandler) Naming
 						.lookup("rmi://" + this.host + ":" + this.port + "/"
 								+ this.serviceName)
 						: serviceHandler;
 			}
 			LOGGER.info("获取远程对象成功");
-			return tmpServiceHandler;
+			return remoteHandler;
 		} catch (Exception ex) {
 			throw new ServiceClientException("0010", ex, new Object[] { host,
 					port, serviceName });
