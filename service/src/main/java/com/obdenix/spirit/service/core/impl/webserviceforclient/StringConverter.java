@@ -33,7 +33,7 @@ public class StringConverter {
 		String functionCode = (String) jsonObject.get("functioncode");
 		SimpleServiceRequest result = new SimpleServiceRequest(functionCode);
 		if(StringUtils.isNotBlank(functionCode)){
-			IServiceConfigBean serviceConfigBean = (IServiceConfigBean) ServiceContextFactory.getInstance().getConfigMap().get(functionCode);
+			IServiceConfigBean serviceConfigBean = ServiceContextFactory.getInstance().getConfigMap().get(functionCode);
 			IServiceParamConfig[] paramConfigs = serviceConfigBean.getParamConfigs();
 			for(IServiceParamConfig paramConfig:paramConfigs){
 				String paramName = paramConfig.getParamName().toLowerCase();
@@ -72,7 +72,7 @@ public class StringConverter {
 		_response.append("code:").append(serviceResponse.getReturnCode()).append(";");
 		_response.append("message:").append(serviceResponse.getReturnMessage()).append(";");
 		if(StringUtils.isNotBlank(functionCode)){
-			IServiceConfigBean serviceConfigBean = (IServiceConfigBean) ServiceContextFactory.getInstance().getConfigMap().get(functionCode);
+			IServiceConfigBean serviceConfigBean = ServiceContextFactory.getInstance().getConfigMap().get(functionCode);
 			IServiceParamConfig[] responseConfigs = serviceConfigBean.getResponseConfigs();
 			for(IServiceParamConfig responseConfig : responseConfigs){
 				String paramName = responseConfig.getParamName().toLowerCase();
@@ -206,7 +206,7 @@ public class StringConverter {
 		while(iterator.hasNext()){
 			String key = iterator.next();
 			String paramName = key.toLowerCase();
-			Object paramValue = (Object) jsonObject.get(key);
+			Object paramValue = jsonObject.get(key);
 			if(!"code".equals(paramName) && !"message".equals(paramName)){
 				if("datalist".equals(paramName)){
 					JSONArray jsonArray = JSONArray.fromObject(paramValue);
@@ -217,7 +217,7 @@ public class StringConverter {
 						Iterator<String> innerIterator = innerJson.keys();
 						while(innerIterator.hasNext()){
 							String innerParamName = innerIterator.next();
-							Object innerParamValue = (Object) innerJson.get(innerParamName);
+							Object innerParamValue = innerJson.get(innerParamName);
 							paramObject.addParam(innerParamName, innerParamValue);
 						}
 						result.addRecord(paramObject);
