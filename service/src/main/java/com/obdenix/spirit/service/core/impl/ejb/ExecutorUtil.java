@@ -22,8 +22,7 @@ public class ExecutorUtil {
         if (executorUtil == null) {
             synchronized (ExecutorUtil.class) {
                 if (executorUtil == null) {
-                    ExecutorUtil tmpExecutorUtil = new ExecutorUtil();
-                    executorUtil = tmpExecutorUtil;
+                    executorUtil = new ExecutorUtil();
                 }
             }
         }
