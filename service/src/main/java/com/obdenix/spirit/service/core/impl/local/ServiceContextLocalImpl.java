@@ -21,7 +21,6 @@ import com.obdenix.spirit.service.core.config.impl.ServiceParamConfigBuilder;
 import com.obdenix.spirit.service.core.logger.ServiceLoggerInfo;
 import com.obdenix.spirit.service.core.utils.XmlUtils_New;
 
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
