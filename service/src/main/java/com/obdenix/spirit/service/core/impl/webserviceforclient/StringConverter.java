@@ -197,7 +197,7 @@ public class StringConverter {
 		String code = jsonObject.getString("code");
 		String message = jsonObject.getString("message");
 		
-		SimpleServiceResponse result = ("0000000".endsWith(code))?
+		SimpleServiceResponse result = (SimpleServiceResponse.SUCCESS_CODE.endsWith(code))?
 				SimpleServiceResponse.createSuccessResponse(message):
 					SimpleServiceResponse.createFailResponse(code, message);
 		
