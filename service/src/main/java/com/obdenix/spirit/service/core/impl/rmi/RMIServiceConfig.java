@@ -7,7 +7,7 @@ import java.util.Properties;
 
 public class RMIServiceConfig {
 
-	private static RMIServiceConfig serviceContext = new RMIServiceConfig();
+	private static RMIServiceConfig instance = new RMIServiceConfig();
 	
 	private String host;
 	private String port;
@@ -17,8 +17,8 @@ public class RMIServiceConfig {
 		init();
 	}
 	
-	protected static RMIServiceConfig getServiceContext(){
-		return serviceContext;
+	protected static RMIServiceConfig getInstance(){
+		return instance;
 	}
 	
 	private void init() {

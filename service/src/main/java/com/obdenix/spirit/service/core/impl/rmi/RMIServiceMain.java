@@ -12,7 +12,7 @@ public class RMIServiceMain {
 
 	public static void init() throws Exception{
 		try {
-			RMIServiceConfig serviceConfig = RMIServiceConfig.getServiceContext();
+			RMIServiceConfig serviceConfig = RMIServiceConfig.getInstance();
 			IRMIServiceHandler rmiServiceHandler = new RMIServiceHandlerImpl();
 			LocateRegistry.createRegistry(Integer.parseInt(serviceConfig.getPort()));
 			Naming.rebind("rmi://" + serviceConfig.getHost() + ":" + serviceConfig.getPort()+ "/" + serviceConfig.getServiceName(), rmiServiceHandler);
