@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * J1 (local calls) and J2 (service catalogue) through ServiceContextFactory's local context.
+ * Local calls and the service catalogue through ServiceContextFactory's local context.
  */
 public class ServiceContextLocalTest {
 

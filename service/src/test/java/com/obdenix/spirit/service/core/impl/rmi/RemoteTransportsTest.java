@@ -30,9 +30,9 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J3/J4 (client factory in rmi mode against RMIServiceMain), J5 (SocketServiceMain on ControlServer),
- * J7 (the JSON web service as Axis calls it) and J8 (the session bean, called the way the container
- * would), all on free localhost ports.
+ * The client factory in rmi mode against RMIServiceMain, SocketServiceMain on ControlServer,
+ * the JSON web service as Axis calls it and the session bean, called the way the container
+ * would, all on free localhost ports.
  */
 public class RemoteTransportsTest {
 
