@@ -31,8 +31,7 @@ public class BusinLoggerFactory {
 			}
 			// Context path plus servlet path, e.g. "/app" + "/log.do" gives "/app/log.do"; path
 			// info and query string are left out.
-			String realPath=request.getContextPath()+request.getServletPath();
-			businLogger.setURL(realPath);
+			businLogger.setURL(request.getContextPath()+request.getServletPath());
 		}
 		businLoggerFactory.setBusinLogger(businLogger);
 		return businLoggerFactory;
