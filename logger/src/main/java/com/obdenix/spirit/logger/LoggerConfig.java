@@ -27,7 +27,7 @@ import org.apache.log4j.PropertyConfigurator;
 public class LoggerConfig {
 	private Map nameLoggerMap;
 	private LoggerWrapper defaultWrapper;
-	private Map pakcageNameMap;
+	private Map packageNameMap;
 
 	private static final Logger LOGGER = Logger.getLogger(LoggerConfig.class);
 
@@ -38,7 +38,7 @@ public class LoggerConfig {
 	 * only logged, keeping the default logger and any rows read before the failure.
 	 */
 	public void initData() {
-		Properties propertie = new Properties();
+		Properties properties = new Properties();
 		String logFileDir = null ;
 		boolean isCmdout = false ;
 		int intLevel = 0;
@@ -48,18 +48,18 @@ public class LoggerConfig {
 
 			InputStream inputFile = Thread.currentThread().getContextClassLoader().getResourceAsStream("loggerconfig.properties");
 			try {
-				propertie.load(inputFile);
+				properties.load(inputFile);
 			} finally {
 				inputFile.close();
 			}
-			logFileDir = propertie.getProperty("LOGFILEDIR");
-			isCmdout = Boolean.valueOf(propertie.getProperty("LOGCMDDISPLAY")) ;
-			if(StringUtils.isNotBlank(propertie.getProperty("DEFAULTLOGLEVEL"))){
+			logFileDir = properties.getProperty("LOGFILEDIR");
+			isCmdout = Boolean.valueOf(properties.getProperty("LOGCMDDISPLAY")) ;
+			if(StringUtils.isNotBlank(properties.getProperty("DEFAULTLOGLEVEL"))){
 				// A blank or missing DEFAULTLOGLEVEL leaves code 0, which is DEBUG.
-				intLevel = Integer.valueOf(propertie.getProperty("DEFAULTLOGLEVEL")) ;
+				intLevel = Integer.valueOf(properties.getProperty("DEFAULTLOGLEVEL")) ;
 			}
 			LogLevel  defaultLevel = (LogLevel) EnumItemContext.getInstance().getEnumItem(LogLevel.class.getName(),intLevel);
-			logPattern = propertie.getProperty("LOGPATTERN") ;
+			logPattern = properties.getProperty("LOGPATTERN") ;
 
 			LOGGER.debug("日志文件路径["+logFileDir+"]");
 			LOGGER.debug("日志文件输出格式["+logPattern+"]");
@@ -83,7 +83,7 @@ public class LoggerConfig {
 
 		// The package mapping is rebuilt from scratch on every reload, so a failed query leaves it
 		// empty.
-		pakcageNameMap = new CaseInsensitiveMap();
+		packageNameMap = new CaseInsensitiveMap();
 		try {
 			IEntity entity = MetaDBContextFactory.getInstance().getEntity(
 					entityName);
@@ -187,7 +187,7 @@ public class LoggerConfig {
 	}
 
 	private void configPackageMapping(String packagename, String loggername) {
-		pakcageNameMap.put(packagename, loggername);
+		packageNameMap.put(packagename, loggername);
 	}
 
 	/**
@@ -195,14 +195,14 @@ public class LoggerConfig {
 	 */
 	public String findLoggerName(String name) {
 		String origName = name;
-		String ret = (String) pakcageNameMap.get(origName);
+		String ret = (String) packageNameMap.get(origName);
 		if (ret != null) {
 			return ret;
 		}
 		int pos = 0;
 		while ((pos = origName.lastIndexOf('.')) > 0) {
 			origName = origName.substring(0, pos);
-			String loggerName = (String) pakcageNameMap.get(origName);
+			String loggerName = (String) packageNameMap.get(origName);
 			if (loggerName != null) {
 				return loggerName;
 			}
