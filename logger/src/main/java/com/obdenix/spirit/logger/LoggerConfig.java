@@ -127,8 +127,6 @@ public class LoggerConfig {
 	
 	private LoggerWrapper createLogger(String logFileDir,boolean cmdout,String logPattern,String loggerName,LogLevel logLevel){
 		try{
-			Thread.currentThread().getContextClassLoader();
-
 			// For example, name "trade" with pattern "%m%n" gives "[TRADE]%m%n".
 			logPattern = "[" + loggerName.toUpperCase() + "]" + logPattern;
 			Properties logProperties = new Properties();
@@ -153,10 +151,9 @@ public class LoggerConfig {
 
 			PropertyConfigurator.configure(logProperties);
 
-			Logger _logger = Logger.getLogger(loggerName);
 			// Wrappers created here are never marked default; initData marks only the default
 			// wrapper.
-			return new LoggerWrapper(_logger,false);
+			return new LoggerWrapper(Logger.getLogger(loggerName),false);
 		}catch (Exception e){
 			throw new LoggerException("0001",e,new Object[]{loggerName});
 		}
