@@ -61,8 +61,8 @@ public class RightUpdaterImpl implements IRightUpdater {
 	}
 
 	@Override
-	public List<IRightAuthInfo> getRightAuthInfos(String righDefineKey) {
-		return getRightAuthInfosInternal(righDefineKey, null);
+	public List<IRightAuthInfo> getRightAuthInfos(String rightDefineKey) {
+		return getRightAuthInfosInternal(rightDefineKey, null);
 	}
 
 	@Override
