@@ -14,9 +14,9 @@ public class LogLevel extends AbstractEnumItem {
 	public final static LogLevel ERROR = new LogLevel("error",3,"Error", null);
 	public final static LogLevel OFF = new LogLevel("off",9,"Off", null);
 	
-	protected LogLevel(String enumGroupCode, int enumItemCode,
-			String enumItemName, String enumItemRemark) {
-		super(enumGroupCode, enumItemCode, enumItemName, enumItemRemark);
+	protected LogLevel(String enumItemName, int enumItemValue,
+			String enumItemInfo, String enumItemDisplayValue) {
+		super(enumItemName, enumItemValue, enumItemInfo, enumItemDisplayValue);
 	}
 
 }
