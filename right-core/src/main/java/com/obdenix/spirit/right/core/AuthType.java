@@ -14,9 +14,9 @@ public final class AuthType extends AbstractEnumItem{
 	//以对象过滤条件描述权限范围。
 	public static final AuthType OBJECT_FILTER = new AuthType("filter",2,"对象过滤方式",null);
 	
-	protected AuthType(String _itemName, int _itemValue, String _itemDesc,
-			String _diplayString) {
-		super(_itemName, _itemValue, _itemDesc, _diplayString);
+	protected AuthType(String enumItemName, int enumItemValue, String enumItemInfo,
+			String enumItemDisplayValue) {
+		super(enumItemName, enumItemValue, enumItemInfo, enumItemDisplayValue);
 	}
 
 }
