@@ -101,7 +101,7 @@ public class CheckRightServiceHandler extends AbstractServiceHandler {
             paramMap.put("key", objectKey);
             paramMap.put("rightType", rightType);
             paramMap.put("rightDefineKey", rightDefineKey);
-            List<IRightAuth> auths = (List<IRightAuth>) getMetaDBContext().query(IRightAuth.class, hql, paramMap);
+            List<IRightAuth> auths = getMetaDBContext().query(IRightAuth.class, hql, paramMap);
 
             SimpleServiceResponse response = SimpleServiceResponse.createSuccessResponse("权限检查成功");
             for (IRightAuth auth : auths) {
@@ -136,7 +136,7 @@ public class CheckRightServiceHandler extends AbstractServiceHandler {
                 hql.append(" and RightType = '").append(rightType.replaceAll("'", "''")).append("'");
                 hql.append(" order by RejectFlag desc");
 
-                List<IRightAuth> auths = (List<IRightAuth>) getMetaDBContext().query(IRightAuth.class, hql.toString(), Collections.EMPTY_MAP);
+                List<IRightAuth> auths = getMetaDBContext().query(IRightAuth.class, hql.toString(), Collections.EMPTY_MAP);
                 SimpleServiceResponse response = SimpleServiceResponse.createSuccessResponse("权限检查成功");
                 for (IRightAuth auth : auths) {
                     IOrgObject from = finder.getOrgObject(auth.getAuthOrgId());

@@ -110,7 +110,7 @@ public class GetAuthedObjectsServiceHandler extends AbstractServiceHandler {
 				throw new RightServerException("0002", new Object[] { orgId });
 			}
 
-			IRightDefine rightDefine = (IRightDefine) getMetaDBContext().get(
+			IRightDefine rightDefine = getMetaDBContext().get(
 					IRightDefine.class, "rightdefinekey", rightDefineKey);
 			if (rightDefine == null) {
 				logger.info("找不到权限类型定义[" + rightDefineKey + "]");

@@ -33,7 +33,7 @@ public class GetRightAuthServiceHandler extends AbstractServiceHandler {
 		String objectKey = StringUtils.trimToNull(request.getString("objectkey"));
 		String objectString = StringUtils.trimToNull(request.getString("objectstr"));
 
-		IRightDefine rightDefine = (IRightDefine) getMetaDBContext().get(IRightDefine.class,
+		IRightDefine rightDefine = getMetaDBContext().get(IRightDefine.class,
 				"rightdefinekey", rightDefineKey);
 		if (rightDefine == null) {
 			logger.info("找不到权限类型定义[" + rightDefineKey + "]");

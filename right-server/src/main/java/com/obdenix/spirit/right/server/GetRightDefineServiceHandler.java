@@ -19,7 +19,7 @@ public class GetRightDefineServiceHandler extends AbstractServiceHandler {
 			throws BaseException {
 		String rightDefineKey = request.getString("rightdefinekey").trim();
 
-		IRightDefine rightDefine = (IRightDefine) getMetaDBContext().get(IRightDefine.class,
+		IRightDefine rightDefine = getMetaDBContext().get(IRightDefine.class,
 				"rightdefinekey", rightDefineKey);
 		if (rightDefine == null) {
 			logger.info("找不到权限类型定义[" + rightDefineKey + "]");
