@@ -253,7 +253,7 @@ public class CheckRightServiceHandler extends AbstractServiceHandler {
         return "\"" + name.toUpperCase(Locale.ENGLISH).replace("\"", "\"\"") + "\"";
     }
 
-    private void destoryTempTable(String tableName) {
+    private void destroyTempTable(String tableName) {
         StringBuilder drop = new StringBuilder("DROP TABLE ");
         drop.append(tableName);
 
@@ -360,7 +360,7 @@ public class CheckRightServiceHandler extends AbstractServiceHandler {
             throw new RuntimeException(sqle);
         }
         finally {
-            destoryTempTable(tableName);
+            destroyTempTable(tableName);
         }
 		return matched;
 	}
