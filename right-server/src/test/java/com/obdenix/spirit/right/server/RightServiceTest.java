@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The right jobs J11-J14 through RightFactory over the local service context (services
+ * Right definitions, grants and checks through RightFactory over the local service context (services
  * sprtright_01..08 of this module), with the org stand-in in the same in-memory database:
  * root -> unit -> sub unit -> position -> alice; unit -> bob; carol elsewhere.
  */
