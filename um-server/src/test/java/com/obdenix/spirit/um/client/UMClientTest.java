@@ -34,7 +34,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 /**
- * J16: the UM client over the UM service, per thread and per web request.
+ * The UM client over the UM service, per thread and per web request.
  */
 public class UMClientTest {
 

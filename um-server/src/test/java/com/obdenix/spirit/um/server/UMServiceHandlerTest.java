@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J15: the UM service (sprtum_01) as the local service context runs UMServiceHandler.
+ * The UM service (sprtum_01) as the local service context runs UMServiceHandler.
  */
 public class UMServiceHandlerTest {
 
