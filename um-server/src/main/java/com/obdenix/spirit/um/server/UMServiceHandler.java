@@ -1101,14 +1101,12 @@ public class UMServiceHandler implements IServiceHandler {
 	
 	//exception response for an exception
 	private IServiceResponse exception(Exception e) {
-		SimpleServiceResponse response = SimpleServiceResponse.createFailResponse("00000400", buildExceptionInfo(e));
-		return response;
+		return SimpleServiceResponse.createFailResponse("00000400", buildExceptionInfo(e));
 	}
 	
 	//none response for no return value
 	private IServiceResponse none() {
-		SimpleServiceResponse response = SimpleServiceResponse.createSuccessResponse("OK");
-		return response;
+		return SimpleServiceResponse.createSuccessResponse("OK");
 	}
 	
 	//response for a single object

@@ -315,9 +315,7 @@ public class UserManagerImpl implements UserManager, SessionListener {
 	}
 	
 	public Set<String> getOnlineUsers() {
-		Set<String> onlineUsers = new HashSet<String>(
-				onlineUserSessions.keySet());
-		return onlineUsers;
+		return new HashSet<String>(onlineUserSessions.keySet());
 	}
 	
 	public boolean isUserOnline(String user) {
