@@ -106,7 +106,7 @@ class UserCaches {
         }
 
         public String[] getCachedEntityNames() {
-            return new String[] { "USERINFO" };
+            return new String[] { UserInfo.ENTITY_NAME };
         }
 
         public IMetaDBCachePluginEventListener getEventListener() {
@@ -161,7 +161,7 @@ class UserCaches {
         }
 
         public String[] getCachedEntityNames() {
-            return new String[] { "USERPROPERTY" };
+            return new String[] { UserProperty.ENTITY_NAME };
         }
 
         public IMetaDBCachePluginEventListener getEventListener() {
