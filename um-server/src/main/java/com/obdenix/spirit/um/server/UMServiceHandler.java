@@ -307,8 +307,8 @@ public class UMServiceHandler implements IServiceHandler {
 		//<UM_getOnlineUsers>
 		if ("getOnlineUsers".equalsIgnoreCase(method)) {
 			try {
-				Collection<?> list = userManager.getOnlineUsers();
-				return multipleRecords(list);
+				Collection<?> userIds = userManager.getOnlineUsers();
+				return multipleRecords(userIds);
 			} catch (Exception e) {
 				return exception(e);
 			}
@@ -453,8 +453,8 @@ public class UMServiceHandler implements IServiceHandler {
 		//<UM_getAllUsers>
 		if ("getAllUsers".equalsIgnoreCase(method)) {
 			try {
-				Collection<?> list = userManager.getAllUsers();
-				return multipleRecords(list);
+				Collection<?> userIds = userManager.getAllUsers();
+				return multipleRecords(userIds);
 			} catch (Exception e) {
 				return exception(e);
 			}
