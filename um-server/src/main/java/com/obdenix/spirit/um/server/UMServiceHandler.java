@@ -307,8 +307,8 @@ public class UMServiceHandler implements IServiceHandler {
 		//<UM_getOnlineUsers>
 		if ("getOnlineUsers".equalsIgnoreCase(method)) {
 			try {
-				Collection<?> list = userManager.getOnlineUsers();
-				return multipleRecords(list);
+				Collection<?> userIds = userManager.getOnlineUsers();
+				return multipleRecords(userIds);
 			} catch (Exception e) {
 				return exception(e);
 			}
@@ -453,8 +453,8 @@ public class UMServiceHandler implements IServiceHandler {
 		//<UM_getAllUsers>
 		if ("getAllUsers".equalsIgnoreCase(method)) {
 			try {
-				Collection<?> list = userManager.getAllUsers();
-				return multipleRecords(list);
+				Collection<?> userIds = userManager.getAllUsers();
+				return multipleRecords(userIds);
 			} catch (Exception e) {
 				return exception(e);
 			}
@@ -1101,14 +1101,12 @@ public class UMServiceHandler implements IServiceHandler {
 	
 	//exception response for an exception
 	private IServiceResponse exception(Exception e) {
-		SimpleServiceResponse response = SimpleServiceResponse.createFailResponse("00000400", buildExceptionInfo(e));
-		return response;
+		return SimpleServiceResponse.createFailResponse("00000400", buildExceptionInfo(e));
 	}
 	
 	//none response for no return value
 	private IServiceResponse none() {
-		SimpleServiceResponse response = SimpleServiceResponse.createSuccessResponse("OK");
-		return response;
+		return SimpleServiceResponse.createSuccessResponse("OK");
 	}
 	
 	//response for a single object
