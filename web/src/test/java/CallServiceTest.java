@@ -12,8 +12,8 @@ import com.obdenix.spirit.web.WebTestSupport;
 import org.junit.Test;
 
 /**
- * J6: the XML web service as Axis deploys it in the console (CallService.call, services in local
- * mode); J7: the JSON web service for outside clients and the converter its client proxy uses.
+ * The XML web service as Axis deploys it in the console (CallService.call, services in local
+ * mode); the JSON web service for outside clients and the converter its client proxy uses.
  */
 public class CallServiceTest {
 

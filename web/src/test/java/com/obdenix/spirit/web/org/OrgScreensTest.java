@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20 (org screen), J21 (roles screen) and J29, each call made as the console's pages make it: the
+ * The org screen, the roles screen and the org context, each call made as the console's pages make it: the
  * (Map, request) calls directly, tables / trees / checkbox actions through the web control.
  */
 public class OrgScreensTest {
@@ -175,7 +175,7 @@ public class OrgScreensTest {
 		assertTrue(action.delRole(map("orgId", role), B.request));
 		assertNull(FINDER.getOrgObject(role));
 
-		// J29: the org context and tag stay joined to the org finder
+		// the org context and tag stay joined to the org finder
 		assertNull(OrgContext.getInstance().getOrg());
 	}
 

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J22 (rights screen, RightContext) and J23 (menus, external menus and rights of a right file).
+ * The rights screen (RightContext), and the menus, external menus and rights of a right file.
  */
 public class RightMenuTest {
 	@Rule

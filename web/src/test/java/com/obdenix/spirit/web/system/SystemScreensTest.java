@@ -33,7 +33,7 @@ import org.directwebremoting.extend.Replies;
 import org.junit.Test;
 
 /**
- * J24 (system config: Struts action, context, API) and J25 (dictionary screens and context).
+ * System config (Struts action, context, API), and the dictionary screens and context.
  */
 public class SystemScreensTest {
 

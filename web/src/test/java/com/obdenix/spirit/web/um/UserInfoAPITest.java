@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18 (log in / out, session container, auto login, Struts authorisation) and J19 (users screen)
+ * Log in / out, session container, auto login, Struts authorisation, and the users screen,
  * through UserInfoAPI, each call as one web request of one browser.
  */
 public class UserInfoAPITest {

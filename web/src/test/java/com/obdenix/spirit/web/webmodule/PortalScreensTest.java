@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J26 (public messages and inbox), J27 (caches screen) and J28 (portal modules and theme).
+ * Public messages and inbox, the caches screen, and portal modules and theme.
  */
 public class PortalScreensTest {
 
