@@ -122,7 +122,7 @@ public class SystemConfigAPI{
    }
 
    public void addItem(String syscode, String item, String value, String valuetype,
-                       String valuebound, String parentcalss,boolean canmodify, boolean canshow){
+                       String valuebound, String parentclass,boolean canmodify, boolean canshow){
        MetaDBTemplate template = new MetaDBTemplate();
        final ISystemConfig config=(ISystemConfig)template.createNewMetaObject(ISystemConfig.ENTITY_NAME);
        config.setSyscode(syscode.toUpperCase());
@@ -130,7 +130,7 @@ public class SystemConfigAPI{
        config.setValue(value);
        config.setValuetype(valuetype);
        config.setValuebound(valuebound);
-       config.setParentclass(parentcalss);
+       config.setParentclass(parentclass);
        config.setCanmodify(canmodify);
        config.setCanshow(canshow);
        try {

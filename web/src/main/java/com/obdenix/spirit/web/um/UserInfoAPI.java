@@ -51,7 +51,7 @@ import org.apache.commons.logging.Log;
 public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
 {
     static final Log LOGGER = LoggerFactory.getLogger(UserInfoAPI.class);
-    private static boolean flag = false;
+    private static boolean syncStarted = false;
     @Override
     public Object getResult(Map<String, String> map, HttpServletRequest httpServletRequest) throws Exception
     {
@@ -699,10 +699,10 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         // periodic sync is started only once per JVM
         synchronized (UserInfoAPI.class)
         {
-            if(isSync.equals("1") && !flag)
+            if(isSync.equals("1") && !syncStarted)
             {
                 syncUpdate(Long.valueOf(hour));
-                flag = true;
+                syncStarted = true;
             }
         }
     }
