@@ -25,7 +25,7 @@ public class OtherRightStarter implements IStarter {
     {
         LOGGER.info("start call OtherRightStarter");
 
-        URL url=Thread.currentThread().getContextClassLoader().getResource("spirit-webframework.xml");;
+        URL url=Thread.currentThread().getContextClassLoader().getResource("spirit-webframework.xml");
 
         if(url!=null && url.getFile()!=null &&  (new File(url.getFile())).exists())
         {
@@ -79,10 +79,8 @@ public class OtherRightStarter implements IStarter {
                                     rc.save();
                                 }
 
-                                Element menu;
                                 IRightConfig rc;
-                                for(Element om: menuList) {
-                                    menu=om;
+                                for(Element menu: menuList) {
                                     String key = menu.attribute("key").getValue();
                                     String name = menu.attribute("name").getValue();
                                     rc = (IRightConfig)iMetaDBContext.get("SPRT_RIGHTCONFIG", "Key", key);
@@ -98,10 +96,7 @@ public class OtherRightStarter implements IStarter {
                                     LOGGER.debug("save RightConfig:"+rc.getKey());
                                     List<Element>cMenuList = menu.selectNodes("menu");
 
-                                    Element cMenu;
-                                    for(Element om1: cMenuList) {
-                                        cMenu=om1;
-
+                                    for(Element cMenu: cMenuList) {
                                         key = cMenu.attribute("key").getValue();
                                         name = cMenu.attribute("name").getValue();
                                         rc = (IRightConfig)iMetaDBContext.get("SPRT_RIGHTCONFIG", "Key", key);

@@ -37,8 +37,7 @@ public class SystemConfigAPI{
 
     public List<ISystemConfig> getChildClass(String parentClass, String sysCode)
     {
-        List<ISystemConfig> configList=getSystemConfigInfo(parentClass,sysCode.toUpperCase());
-        return configList;
+        return getSystemConfigInfo(parentClass,sysCode.toUpperCase());
     }
 
     public void modifySystemConfig(String[] classID, String[] configValue){

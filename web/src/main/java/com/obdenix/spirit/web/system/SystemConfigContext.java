@@ -31,8 +31,7 @@ public class SystemConfigContext {
 	}
 	
 	public List<ISystemConfig> getChildClass(String parentClass, String sysCode){
-		List<ISystemConfig> configList=getSystemConfigInfo(parentClass,sysCode.toUpperCase());
-		return configList;
+		return getSystemConfigInfo(parentClass,sysCode.toUpperCase());
 	}
 	
 	public void modifySystemConfig(String[] classID, String[] configValue){

@@ -22,7 +22,6 @@ import com.obdenix.spirit.web.system.ISystemConfig;
 import com.obdenix.spirit.web.system.SessionContainer;
 import com.obdenix.spirit.web.system.SystemConfigContext;
 import com.obdenix.spirit.web.um.cache.PrecachedLoader;
-import com.obdenix.spirit.web.um.cache.UMCache;
 import com.obdenix.spirit.web.um.cache.UMCacheHelper;
 import com.obdenix.spirit.web.um.cache.UMCacheManager;
 import com.obdenix.spirit.web.um.cache.UMLoader;
@@ -367,8 +366,7 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
                     }
                 }
             }
-            boolean flag = UserInfoAPI.isPropertyExist(propertyNames[i]);
-            if (flag)
+            if (UserInfoAPI.isPropertyExist(propertyNames[i]))
             {
                 return "属性" + propertyNames[i] + "已存在";
             }
@@ -464,8 +462,7 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
             }
             if (!key.equals(value))
             {
-                boolean flag = UserInfoAPI.isPropertyExist(value);
-                if (flag)
+                if (UserInfoAPI.isPropertyExist(value))
                 {
                     return "属性" + value + "已经存在";
                 }
@@ -709,7 +706,6 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
 
     private void syncUpdate(Long hour)
     {
-        UMCache cache = new UMCache();
         UMCacheManager manager = new UMCacheManager();
         UMLoader loader = new UMLoader();
         Set<String> set = getAllUserInLocal();

@@ -82,8 +82,7 @@ public class WebmoduleAware implements IWebmoduleAware{
         final IUserConfig userConfig=(IUserConfig)new MetaDBTemplate().get("SPRT_USERCONFIG","UserId",sc.getUserInfo().getUserid());
         userConfig.setModuleLayoutType(EnumItemContext.getInstance().getEnumItem("com.obdenix.spirit.web.webmodule.WebmoduleLayout",layoutType));
 
-        String layout=null;
-        layout="";
+        String layout="";
         // Writes one entry per module. Width and height are kept only when both are non-blank. Two
         // modules, the first sized 50% by 200px, give "1,50%,200px;2;". An empty array stores "".
         for(Map<String, String> am:activeModule){

@@ -24,7 +24,6 @@ public class UMCacheManager implements CacheManager<String, UMCache> {
 	@Override
 	public Set<String> getKeys() {
 		UserInfoAPI userInfoAPI = new UserInfoAPI();
-		Set<String> set = userInfoAPI.getAllUserInLocal();
-		return set;
+		return userInfoAPI.getAllUserInLocal();
 	}
 }
