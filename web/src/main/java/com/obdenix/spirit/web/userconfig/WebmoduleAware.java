@@ -134,11 +134,11 @@ public class WebmoduleAware implements IWebmoduleAware{
                 // "1,50%,200px;2;" becomes "1;2;". A value with no ";" is replaced by "".
                 if(StringUtils.isNotBlank(config)&&config.contains(";")){
                     String[] array=config.split(";");
-                    for(String tmp:array){
-                        if(tmp.contains(",")){
-                            newConfig+=tmp.substring(0,tmp.indexOf(","));
+                    for(String entry:array){
+                        if(entry.contains(",")){
+                            newConfig+=entry.substring(0,entry.indexOf(","));
                         }else{
-                            newConfig+=tmp;
+                            newConfig+=entry;
                         }
                         newConfig+=";";
                     }

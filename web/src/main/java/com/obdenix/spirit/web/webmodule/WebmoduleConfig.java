@@ -36,19 +36,19 @@ public class WebmoduleConfig {
      * objects. A later module with the same id replaces the earlier one.
      */
     public void addModule(IWebmodule info){
-        Map tmp=new HashMap();
-        tmp.putAll(info);
+        Map module=new HashMap();
+        module.putAll(info);
         if(info instanceof  IMetaObject){
-            tmp.put("objid",info.getId());
-            tmp.put("createtimestamp",info.getCreateTimestamp());
-            tmp.put("updatetimestamp",info.getUpdateTimestamp());
+            module.put("objid",info.getId());
+            module.put("createtimestamp",info.getCreateTimestamp());
+            module.put("updatetimestamp",info.getUpdateTimestamp());
         }
         // A module with no width defaults to full width.
-        if(tmp.get("width")==null){
+        if(module.get("width")==null){
 
-            tmp.put("width","100%");
+            module.put("width","100%");
         }
-        allModule.put(info.getId()+"",tmp);
+        allModule.put(info.getId()+"",module);
     }
 
     public List<ModuleInfo> getActiveModule() {
