@@ -123,7 +123,7 @@ public class SystemDictCatalog implements ITableAware, ICheckBoxPluginAware {
             String objID = paramMap.get("objid");
             ISystemDictionary dictionary = (ISystemDictionary) template.load(
                     "SPRT_SYSDICT", Integer.valueOf(objID).intValue());
-            context.deleteparentClass(dictionary.getKeyno());
+            context.deleteParentClass(dictionary.getKeyno());
         }
         return "删除成功";
     }

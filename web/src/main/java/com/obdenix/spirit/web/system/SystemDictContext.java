@@ -163,7 +163,7 @@ public class SystemDictContext {
      * Deletes every row sharing keyNo, category row included. Each delete runs in its own
      * transaction, so a failure leaves earlier rows deleted.
      */
-    public void deleteparentClass(int keyNo) {
+    public void deleteParentClass(int keyNo) {
         MetaDBTemplate template = new MetaDBTemplate();
         List<ISystemDictionary> list = getChildClass(keyNo);
         try {
