@@ -37,8 +37,7 @@ public class SystemConfigAPI{
 
     public List<ISystemConfig> getChildClass(String parentClass, String sysCode)
     {
-        List<ISystemConfig> configList=getSystemConfigInfo(parentClass,sysCode.toUpperCase());
-        return configList;
+        return getSystemConfigInfo(parentClass,sysCode.toUpperCase());
     }
 
     public void modifySystemConfig(String[] classID, String[] configValue){
@@ -122,7 +121,7 @@ public class SystemConfigAPI{
    }
 
    public void addItem(String syscode, String item, String value, String valuetype,
-                       String valuebound, String parentcalss,boolean canmodify, boolean canshow){
+                       String valuebound, String parentclass,boolean canmodify, boolean canshow){
        MetaDBTemplate template = new MetaDBTemplate();
        final ISystemConfig config=(ISystemConfig)template.createNewMetaObject(ISystemConfig.ENTITY_NAME);
        config.setSyscode(syscode.toUpperCase());
@@ -130,7 +129,7 @@ public class SystemConfigAPI{
        config.setValue(value);
        config.setValuetype(valuetype);
        config.setValuebound(valuebound);
-       config.setParentclass(parentcalss);
+       config.setParentclass(parentclass);
        config.setCanmodify(canmodify);
        config.setCanshow(canshow);
        try {
