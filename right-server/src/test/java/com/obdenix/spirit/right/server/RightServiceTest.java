@@ -90,32 +90,32 @@ public class RightServiceTest {
     }
 
     @Test
-    public void j11DefinesAreCreatedReadAndDeletedWithTheirGrants() {
-        assertFalse(updater.hasRightDefine("J11_KEY"));
-        assertNull(updater.getRightDefineInfo("J11_KEY"));
-        updater.createRightDefine("J11_KEY", "客户", AuthType.OBJECT_KEY, null);
-        updater.createRightDefine("J11_FILTER", "大单", AuthType.OBJECT_FILTER, "AMOUNT > 100");
-        assertTrue(updater.hasRightDefine("J11_KEY"));
-        IRightDefineInfo info = updater.getRightDefineInfo("J11_FILTER");
+    public void definesAreCreatedReadAndDeletedWithTheirGrants() {
+        assertFalse(updater.hasRightDefine("DEFINE_KEY"));
+        assertNull(updater.getRightDefineInfo("DEFINE_KEY"));
+        updater.createRightDefine("DEFINE_KEY", "客户", AuthType.OBJECT_KEY, null);
+        updater.createRightDefine("DEFINE_FILTER", "大单", AuthType.OBJECT_FILTER, "AMOUNT > 100");
+        assertTrue(updater.hasRightDefine("DEFINE_KEY"));
+        IRightDefineInfo info = updater.getRightDefineInfo("DEFINE_FILTER");
         assertEquals("大单", info.getRightDefineName());
         assertSame(AuthType.OBJECT_FILTER, info.getRightAuthType());
         assertEquals("AMOUNT > 100", info.getFilterString());
-        assertSame(AuthType.OBJECT_KEY, updater.getRightDefineInfo("J11_KEY").getRightAuthType());
+        assertSame(AuthType.OBJECT_KEY, updater.getRightDefineInfo("DEFINE_KEY").getRightAuthType());
 
-        updater.addRightAuth(alice, null, "K1", "J11_KEY", false, READ);
-        assertEquals(1, storedAuths("J11_KEY").size());
-        updater.deleteRightDefine("J11_KEY");
-        assertFalse(updater.hasRightDefine("J11_KEY"));
-        assertTrue(storedAuths("J11_KEY").isEmpty());
+        updater.addRightAuth(alice, null, "K1", "DEFINE_KEY", false, READ);
+        assertEquals(1, storedAuths("DEFINE_KEY").size());
+        updater.deleteRightDefine("DEFINE_KEY");
+        assertFalse(updater.hasRightDefine("DEFINE_KEY"));
+        assertTrue(storedAuths("DEFINE_KEY").isEmpty());
     }
 
     @Test
-    public void j12GrantsByKeyByObjectAndByFilterAreListedAndDeleted() {
-        updater.createRightDefine("J12_KEY", "客户", AuthType.OBJECT_KEY, null);
-        List<IRightAuthInfo> added = updater.addRightAuth(alice, null, "K1", "J12_KEY", false, READ, UPDATE);
+    public void grantsByKeyByObjectAndByFilterAreListedAndDeleted() {
+        updater.createRightDefine("GRANT_KEY", "客户", AuthType.OBJECT_KEY, null);
+        List<IRightAuthInfo> added = updater.addRightAuth(alice, null, "K1", "GRANT_KEY", false, READ, UPDATE);
         assertEquals(2, added.size());
         assertEquals("UPDATE", added.get(1).getAuthRightType());
-        List<IRightAuthInfo> listed = updater.getRightAuthInfos("J12_KEY", "K1");
+        List<IRightAuthInfo> listed = updater.getRightAuthInfos("GRANT_KEY", "K1");
         assertEquals(2, listed.size());
         assertEquals(alice, listed.get(0).getAuthOrgObjectId());
         assertEquals(Boolean.FALSE, listed.get(0).getRejectFlag());
@@ -133,24 +133,24 @@ public class RightServiceTest {
         assertEquals("NO-12", updater.getRightAuthInfos("RIGHTTEST_ORDER", (Object) order).get(0).getObjectKey());
 
         // filter-type define: grants carry no object key
-        updater.createRightDefine("J12_FILTER", "大单", AuthType.OBJECT_FILTER, "AMOUNT > 100");
-        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "J12_FILTER", false, READ);
-        List<IRightAuthInfo> filterAuths = updater.getRightAuthInfos("J12_FILTER");
+        updater.createRightDefine("GRANT_FILTER", "大单", AuthType.OBJECT_FILTER, "AMOUNT > 100");
+        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "GRANT_FILTER", false, READ);
+        List<IRightAuthInfo> filterAuths = updater.getRightAuthInfos("GRANT_FILTER");
         assertEquals(1, filterAuths.size());
         assertNull(filterAuths.get(0).getObjectKey());
         assertEquals(DOWN_TO_EMPLOYEES, filterAuths.get(0).getAuthOrgExpression());
 
         // the rights screen: own grants of an org, and grants reaching it from another org
-        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "K2", "J12_KEY", true, READ);
-        assertEquals(1, updater.getRightAuthInfos("J12_KEY", unit, "K2").size());
-        assertTrue(updater.getRightAuthInfos("J12_KEY", alice, "K2").isEmpty());
-        assertTrue(updater.getMatchedRightAuths("J12_KEY", alice, "K2", READ).get(0).getRejectFlag());
-        assertEquals(1, updater.getMatchedRightAuths("J12_KEY", subUnit, "K2", READ).size());
-        assertTrue(updater.getMatchedRightAuths("J12_KEY", carol, "K2", READ).isEmpty());
-        assertTrue(updater.getMatchedRightAuths("J12_KEY", alice, "K2", UPDATE).isEmpty());
+        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "K2", "GRANT_KEY", true, READ);
+        assertEquals(1, updater.getRightAuthInfos("GRANT_KEY", unit, "K2").size());
+        assertTrue(updater.getRightAuthInfos("GRANT_KEY", alice, "K2").isEmpty());
+        assertTrue(updater.getMatchedRightAuths("GRANT_KEY", alice, "K2", READ).get(0).getRejectFlag());
+        assertEquals(1, updater.getMatchedRightAuths("GRANT_KEY", subUnit, "K2", READ).size());
+        assertTrue(updater.getMatchedRightAuths("GRANT_KEY", carol, "K2", READ).isEmpty());
+        assertTrue(updater.getMatchedRightAuths("GRANT_KEY", alice, "K2", UPDATE).isEmpty());
 
         updater.deleteRightAuth(listed.get(0));
-        assertEquals(1, updater.getRightAuthInfos("J12_KEY", "K1").size());
+        assertEquals(1, updater.getRightAuthInfos("GRANT_KEY", "K1").size());
         // as the rights screen does: every grant of one org, whatever else it holds
         updater.deleteRightAuth(new RightAuthInfoAdapter() {
             @Override
@@ -158,8 +158,8 @@ public class RightServiceTest {
                 return unit;
             }
         });
-        assertEquals(1, updater.getRightAuthInfos("J12_KEY").size());
-        assertTrue(updater.getRightAuthInfos("J12_FILTER").isEmpty());
+        assertEquals(1, updater.getRightAuthInfos("GRANT_KEY").size());
+        assertTrue(updater.getRightAuthInfos("GRANT_FILTER").isEmpty());
         // with no condition at all nothing is deleted
         try {
             updater.deleteRightAuth(new RightAuthInfoAdapter());
@@ -167,46 +167,46 @@ public class RightServiceTest {
         } catch (RightClientException e) {
             assertEquals("9999", e.getErrorCode());
         }
-        assertEquals(1, updater.getRightAuthInfos("J12_KEY").size());
+        assertEquals(1, updater.getRightAuthInfos("GRANT_KEY").size());
     }
 
     @Test
-    public void j13CheckRightByKeyByObjectByOrgExpressionAndByFilter() {
-        updater.createRightDefine("J13_KEY", "客户", AuthType.OBJECT_KEY, null);
-        updater.addRightAuth(alice, null, "A", "J13_KEY", false, READ);
-        assertTrue(checker.checkRight(alice, "A", "J13_KEY", READ));
-        assertFalse(checker.checkRight(alice, "A", "J13_KEY", UPDATE));
-        assertFalse(checker.checkRight(bob, "A", "J13_KEY", READ));
-        assertFalse(checker.checkRight(alice, "A", "J13_NONE", READ));
+    public void checkRightByKeyByObjectByOrgExpressionAndByFilter() {
+        updater.createRightDefine("CHECK_KEY", "客户", AuthType.OBJECT_KEY, null);
+        updater.addRightAuth(alice, null, "A", "CHECK_KEY", false, READ);
+        assertTrue(checker.checkRight(alice, "A", "CHECK_KEY", READ));
+        assertFalse(checker.checkRight(alice, "A", "CHECK_KEY", UPDATE));
+        assertFalse(checker.checkRight(bob, "A", "CHECK_KEY", READ));
+        assertFalse(checker.checkRight(alice, "A", "CHECK_NONE", READ));
 
         // a unit's grant reaches the employees below it, not the unit itself nor others
-        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "B", "J13_KEY", false, READ);
-        assertTrue(checker.checkRight(alice, "B", "J13_KEY", READ));
-        assertTrue(checker.checkRight(bob, "B", "J13_KEY", READ));
-        assertFalse(checker.checkRight(carol, "B", "J13_KEY", READ));
-        assertFalse(checker.checkRight(unit, "B", "J13_KEY", READ));
+        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "B", "CHECK_KEY", false, READ);
+        assertTrue(checker.checkRight(alice, "B", "CHECK_KEY", READ));
+        assertTrue(checker.checkRight(bob, "B", "CHECK_KEY", READ));
+        assertFalse(checker.checkRight(carol, "B", "CHECK_KEY", READ));
+        assertFalse(checker.checkRight(unit, "B", "CHECK_KEY", READ));
 
         // a reject wins over the grant
-        updater.addRightAuth(bob, null, "B", "J13_KEY", true, READ);
-        assertFalse(checker.checkRight(bob, "B", "J13_KEY", READ));
-        assertTrue(checker.checkRight(alice, "B", "J13_KEY", READ));
+        updater.addRightAuth(bob, null, "B", "CHECK_KEY", true, READ);
+        assertFalse(checker.checkRight(bob, "B", "CHECK_KEY", READ));
+        assertTrue(checker.checkRight(alice, "B", "CHECK_KEY", READ));
 
         // by object string: the key is the object's Id
         IMetaObject order = newOrder("NO-13", "李四", 50);
-        updater.addRightAuth(carol, null, String.valueOf(order.getId()), "J13_KEY", false, READ);
-        assertTrue(checker.checkRight(carol, (Object) order, "J13_KEY", READ));
-        assertFalse(checker.checkRight(alice, (Object) order, "J13_KEY", READ));
+        updater.addRightAuth(carol, null, String.valueOf(order.getId()), "CHECK_KEY", false, READ);
+        assertTrue(checker.checkRight(carol, (Object) order, "CHECK_KEY", READ));
+        assertFalse(checker.checkRight(alice, (Object) order, "CHECK_KEY", READ));
 
         // filter-type define: the object is matched against the filter in a temporary table
-        updater.createRightDefine("J13_FILTER", "大单", AuthType.OBJECT_FILTER, "AMOUNT > 100 AND CUSTOMER = '王五'");
-        updater.addRightAuth(alice, null, "J13_FILTER", false, READ);
-        assertTrue(checker.checkRight(alice, (Object) newOrder("NO-13B", "王五", 500), "J13_FILTER", READ));
-        assertFalse(checker.checkRight(alice, (Object) newOrder("NO-13C", "王五", 80), "J13_FILTER", READ));
-        assertFalse(checker.checkRight(alice, (Object) newOrder("", "王五", 80), "J13_FILTER", READ));
-        assertFalse(checker.checkRight(bob, (Object) newOrder("NO-13D", "王五", 500), "J13_FILTER", READ));
+        updater.createRightDefine("CHECK_FILTER", "大单", AuthType.OBJECT_FILTER, "AMOUNT > 100 AND CUSTOMER = '王五'");
+        updater.addRightAuth(alice, null, "CHECK_FILTER", false, READ);
+        assertTrue(checker.checkRight(alice, (Object) newOrder("NO-13B", "王五", 500), "CHECK_FILTER", READ));
+        assertFalse(checker.checkRight(alice, (Object) newOrder("NO-13C", "王五", 80), "CHECK_FILTER", READ));
+        assertFalse(checker.checkRight(alice, (Object) newOrder("", "王五", 80), "CHECK_FILTER", READ));
+        assertFalse(checker.checkRight(bob, (Object) newOrder("NO-13D", "王五", 500), "CHECK_FILTER", READ));
 
         try {
-            checker.checkRight("424242", "A", "J13_KEY", READ);
+            checker.checkRight("424242", "A", "CHECK_KEY", READ);
             fail("unknown org");
         } catch (RightClientException e) {
             assertEquals("9999", e.getErrorCode());
@@ -214,21 +214,21 @@ public class RightServiceTest {
     }
 
     @Test
-    public void j14AuthedObjectsIntersectRightTypesAndAreCached() {
-        updater.createRightDefine("J14_KEY", "客户", AuthType.OBJECT_KEY, null);
+    public void authedObjectsIntersectRightTypesAndAreCached() {
+        updater.createRightDefine("AUTHED_KEY", "客户", AuthType.OBJECT_KEY, null);
         for (String key : new String[] {"A", "B"}) {
-            updater.addRightAuth(alice, null, key, "J14_KEY", false, READ);
+            updater.addRightAuth(alice, null, key, "AUTHED_KEY", false, READ);
         }
         for (String key : new String[] {"B", "C"}) {
-            updater.addRightAuth(alice, null, key, "J14_KEY", false, UPDATE);
+            updater.addRightAuth(alice, null, key, "AUTHED_KEY", false, UPDATE);
         }
-        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "D", "J14_KEY", false, READ, UPDATE);
+        updater.addRightAuth(unit, DOWN_TO_EMPLOYEES, "D", "AUTHED_KEY", false, READ, UPDATE);
 
-        assertEquals(set("A", "B", "D"), new HashSet<String>(updater.getAuthedObjects(alice, "J14_KEY", READ)));
-        assertEquals(set("B", "D"), new HashSet<String>(updater.getAuthedObjects(alice, "J14_KEY", READ, UPDATE)));
-        assertEquals(set("B", "D"), new HashSet<String>(updater.getCachedAuthedObjects(alice, "J14_KEY", READ, UPDATE)));
-        assertEquals(set("D"), new HashSet<String>(updater.getAuthedObjects(bob, "J14_KEY", READ, UPDATE)));
-        assertTrue(updater.getAuthedObjects(carol, "J14_KEY", READ).isEmpty());
+        assertEquals(set("A", "B", "D"), new HashSet<String>(updater.getAuthedObjects(alice, "AUTHED_KEY", READ)));
+        assertEquals(set("B", "D"), new HashSet<String>(updater.getAuthedObjects(alice, "AUTHED_KEY", READ, UPDATE)));
+        assertEquals(set("B", "D"), new HashSet<String>(updater.getCachedAuthedObjects(alice, "AUTHED_KEY", READ, UPDATE)));
+        assertEquals(set("D"), new HashSet<String>(updater.getAuthedObjects(bob, "AUTHED_KEY", READ, UPDATE)));
+        assertTrue(updater.getAuthedObjects(carol, "AUTHED_KEY", READ).isEmpty());
     }
 
     @Test
