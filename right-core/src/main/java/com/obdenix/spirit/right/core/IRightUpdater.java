@@ -80,12 +80,12 @@ public interface IRightUpdater {
     public List<IRightAuthInfo> getRightAuthInfos(String rightDefineKey, Object object);
 
     /**
-     * 获得指定授权指派对象以及权限标识对应的授权信息列表。
-     * @param orgObjectId 授权指派对象的ID。
+     * 获得权限标识下与指定对象标识相关的授权信息列表。
      * @param rightDefineKey 权限标识。
+     * @param objectKey 授权对象标识字符串。
      * @return 返回的是对应rightDefineKey的授权指派信息列表。
      */
-    public List<IRightAuthInfo> getRightAuthInfos(String orgObjectId, String rightDefineKey);
+    public List<IRightAuthInfo> getRightAuthInfos(String rightDefineKey, String objectKey);
 
     /**
      * 获得指定授权指派对象在某对象上自身的授权信息列表（不含经其他组织对象的规则表达式得到的授权）。
@@ -126,28 +126,28 @@ public interface IRightUpdater {
 
     /**
      * 新增授权指派信息。
-     * @param rightDefineKey 权限标识。
-     * @param objectKey 授权对象标识字符串。
      * @param authOrgObjectId 用于权限指派的IOrg的ID。
      * @param authOrgExpression 特殊指派规则定义。
+     * @param objectKey 授权对象标识字符串。
+     * @param rightDefineKey 权限标识。
      * @param rejectFlag 是否反权限。
      * @param rightTypes 新增权限内容序列。
      * @return 授权指派信息列表。
      */
-    public List<IRightAuthInfo> addRightAuth(String rightDefineKey, String objectKey, String authOrgObjectId, String authOrgExpression, boolean rejectFlag, IRightType... rightTypes);
+    public List<IRightAuthInfo> addRightAuth(String authOrgObjectId, String authOrgExpression, String objectKey, String rightDefineKey, boolean rejectFlag, IRightType... rightTypes);
 
     /**
      * 为某一个对象指派权限。
      * @return 权限项列表
      */
-    public List<IRightAuthInfo> addRightAuth(String rightDefineKey, String objectKey, IMetaObject authOrg, boolean rejectFlag, IRightType... rightTypes);
+    public List<IRightAuthInfo> addRightAuth(String authOrgObjectId, String authOrgExpression, IMetaObject metaObject, boolean rejectFlag, IRightType... rightTypes);
 
     /**
      * 为某一个对象指派权限。
      * @param rightTypes 权限项列表
      * @return List<IRightAuthInfo> 权限项列表
      */
-    public List<IRightAuthInfo> addRightAuth(String rightDefineKey, String objectKey, String authOrg, boolean rejectFlag, IRightType... rightTypes);
+    public List<IRightAuthInfo> addRightAuth(String authOrgObjectId, String authOrgExpression, String rightDefineKey, boolean rejectFlag, IRightType... rightTypes);
 
     /**
      * 获取某授权指派对象下具有指定权限的objectKey列表。
