@@ -38,7 +38,7 @@ public class MetadbCacheContext {
 		if(list!=null){
 			Iterator<Map> iterator=list.iterator();
 			while(iterator.hasNext()){
-				Map<String,String>map=(Map<String, String>) iterator.next();
+				Map<String,String>map=iterator.next();
 				CacheHelper helper=new CacheHelper();
 				helper.setCatalogKey(map.get("catalogkey"));
 				helper.setEntityInfo(map.get("entityinfo"));
@@ -62,7 +62,7 @@ public class MetadbCacheContext {
 		if(list!=null){
 			Iterator<Map> iterator=list.iterator();
 			while(iterator.hasNext()){
-				Map<String,String>map=(Map<String, String>) iterator.next();
+				Map<String,String>map=iterator.next();
 				catalogName=map.get("catalogname");
 			}
 		}

@@ -62,7 +62,7 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
                 Map map = new HashMap();
                 IEmployee e = (IEmployee) c;
                 map.putAll(FormatUtils.beanToMap(e));
-                map.put("objid", ((IEmployee) c).getId());
+                map.put("objid", e.getId());
                 // An employee without a user record has no properties, as in tableBatch.
                 Map<String, String> propertyMap = new HashMap<String, String>();
                 if (umClient.hasUser(e.getUserId())) {
@@ -107,7 +107,7 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
             IEmployee e = (IEmployee) c;
             map.putAll(FormatUtils.beanToMap(e));
             // Here objid carries the employee name, whereas getResult uses the id.
-            map.put("objid", ((IEmployee) c).getName());
+            map.put("objid", e.getName());
             // Properties are merged only for employees that have a user record.
             if (client.hasUser(e.getUserId())) {
                 Map<String, String> propertyMap = client.getUserProperties(e.getUserId());
@@ -172,7 +172,7 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
             // Every unit, team and position object must be an IUnit, or the cast throws. Other
             // unit types are dropped.
             IUnit unitObject = (IUnit) o;
-            String html = "<a href=\"javascript:" + funcName + "('" + jsArg(o.getId()) + "','" + jsArg(o.getName()) + "','" + jsArg(((IUnit) o).getUnitType()) + "','" + jsArg(treeNode.getId()) + "','" + jsArg(o.getDescription()) + "')\">" + StringEscapeUtils.escapeHtml(o.getName());
+            String html = "<a href=\"javascript:" + funcName + "('" + jsArg(o.getId()) + "','" + jsArg(o.getName()) + "','" + jsArg(unitObject.getUnitType()) + "','" + jsArg(treeNode.getId()) + "','" + jsArg(o.getDescription()) + "')\">" + StringEscapeUtils.escapeHtml(o.getName());
             html += "</a>";
             TreeNode tmp = new TreeNode(o.getId(), html);
             if (unitObject.getUnitType().equals(IUnit.UnitType.UNIT.toString())) {

@@ -95,9 +95,9 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 		
 		List<IPublicMessage> publicMessageList = getPublicMessage();
 		if(publicMessageList!=null){
-			Iterator iterator = publicMessageList.iterator();
+			Iterator<IPublicMessage> iterator = publicMessageList.iterator();
 			while(iterator.hasNext()){
-				IPublicMessage publicMessage = (IPublicMessage) iterator.next();
+				IPublicMessage publicMessage = iterator.next();
 				//这里也是不区分大小写的Map
 				Map paramMap = new CaseInsensitiveMap();
 				String title = publicMessage.getTitle();

@@ -61,7 +61,7 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
             Map map = new HashMap();
             IEmployee e = (IEmployee)c;
             map.putAll(FormatUtils.beanToMap(e));
-            map.put("objid",((IEmployee)c).getId());
+            map.put("objid",e.getId());
             Map<String,String> propertyMap=new HashMap<String,String>();
             try{
                 propertyMap = umClient.getUserProperties(e.getUserId());
@@ -93,7 +93,7 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
 			Map map = new HashMap();
             IEmployee e = (IEmployee)c;
 			map.putAll(FormatUtils.beanToMap(e));
-			map.put("objid",((IEmployee)c).getId());
+			map.put("objid",e.getId());
             if(client.hasUser(e.getUserId())){
             Map<String,String> propertyMap = client.getUserProperties(e.getUserId());
             map.putAll(propertyMap);
@@ -143,7 +143,7 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
 		List<TreeNode> team = new ArrayList<TreeNode>();
 		for(IOrgObject o:children){
 			IUnit unitObject=(IUnit)o;
-			String onlick="showOrg('"+JavaScriptUtils.javaScriptEscape(o.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getName())+"','"+JavaScriptUtils.javaScriptEscape(((IUnit)o).getUnitType())+"','"+JavaScriptUtils.javaScriptEscape(treeNode.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getDescription())+"')";
+			String onlick="showOrg('"+JavaScriptUtils.javaScriptEscape(o.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getName())+"','"+JavaScriptUtils.javaScriptEscape(unitObject.getUnitType())+"','"+JavaScriptUtils.javaScriptEscape(treeNode.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getDescription())+"')";
 			html ="<a href=\""+HtmlUtils.htmlEscape("javascript:"+onlick)+"\">"+HtmlUtils.htmlEscape(o.getName());
 			html += "</a>";
 			TreeNode tmp = new TreeNode(o.getId(),html);

@@ -56,7 +56,7 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
             if(StringUtils.isNotBlank(title))
                 title= HtmlUtils.htmlEscape(title);
            String link = "javascript:showOrg('"+JavaScriptUtils.javaScriptEscape(orgId)+"','"+JavaScriptUtils.javaScriptEscape(name)+"','ROLE','99999','"+JavaScriptUtils.javaScriptEscape(desc)+"')";
-            TreeNode node =new TreeNode(orgId,"<a href=\""+HtmlUtils.htmlEscape(link) + "\""+(StringUtils.isNotBlank(title) ? " title=\""+title+"\"":"") +">"+HtmlUtils.htmlEscape((String)o.get("name"))+"</a>");
+            TreeNode node =new TreeNode(orgId,"<a href=\""+HtmlUtils.htmlEscape(link) + "\""+(StringUtils.isNotBlank(title) ? " title=\""+title+"\"":"") +">"+HtmlUtils.htmlEscape(name)+"</a>");
             node.setIcon("stk_tree_icon_role");
             treeNode.addChildren(node);
         }
