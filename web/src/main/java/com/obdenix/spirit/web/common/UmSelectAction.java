@@ -44,9 +44,9 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
         } else if (StringUtils.isBlank(searchId) && !orgId.equals("00000")) {
             children = getOrgEmployee(orgId);
         } else if (StringUtils.isNotBlank(searchId)) {
-            IEmployee tmp = (IEmployee) finder.getOrgObject(searchId);
-            if (tmp != null) {
-                result.add(tmp);
+            IEmployee employee = (IEmployee) finder.getOrgObject(searchId);
+            if (employee != null) {
+                result.add(employee);
             }
         }
         Set nameSet = new HashSet();
@@ -174,17 +174,17 @@ public class UmSelectAction implements ITreeAware, ITableAware, ITableBatch {
             IUnit unitObject = (IUnit) o;
             String html = "<a href=\"javascript:" + funcName + "('" + jsArg(o.getId()) + "','" + jsArg(o.getName()) + "','" + jsArg(unitObject.getUnitType()) + "','" + jsArg(treeNode.getId()) + "','" + jsArg(o.getDescription()) + "')\">" + StringEscapeUtils.escapeHtml(o.getName());
             html += "</a>";
-            TreeNode tmp = new TreeNode(o.getId(), html);
+            TreeNode childNode = new TreeNode(o.getId(), html);
             if (unitObject.getUnitType().equals(IUnit.UnitType.UNIT.toString())) {
-                tmp.setIcon("stk_tree_icon_dept");
-                tmp.setGenChildren(true);
-                unit.add(tmp);
+                childNode.setIcon("stk_tree_icon_dept");
+                childNode.setGenChildren(true);
+                unit.add(childNode);
             } else if (unitObject.getUnitType().equals(IUnit.UnitType.POSITION.toString())) {
-                tmp.setIcon("stk_tree_icon_position");
-                position.add(tmp);
+                childNode.setIcon("stk_tree_icon_position");
+                position.add(childNode);
             } else if (unitObject.getUnitType().equals(IUnit.UnitType.TEAM.toString())) {
-                tmp.setIcon("stk_tree_icon_team");
-                team.add(tmp);
+                childNode.setIcon("stk_tree_icon_team");
+                team.add(childNode);
             }
         }
 

@@ -47,15 +47,15 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
         } else if (StringUtils.isBlank(searchId) && !orgId.equals("00000")) {
              children=getOrgEmployee(orgId);
         }else if(StringUtils.isNotBlank(searchId)){ //点击查看组织结构显示出所选择员工
-            IEmployee tmp=(IEmployee)finder.getOrgObject(searchId);
-            if(null!=tmp){
-                result.add(tmp);
+            IEmployee employee=(IEmployee)finder.getOrgObject(searchId);
+            if(null!=employee){
+                result.add(employee);
             }
         }
 
         Set nameSet = new HashSet();
-        String _logonName=param.get("logonName");
-        String _name=param.get("name");
+        String logonNameFilter=param.get("logonName");
+        String nameFilter=param.get("name");
         for (int i = 0, size = children.size(); i < size; i++) {
             Object c = children.get(i);
             Map map = new HashMap();
@@ -69,14 +69,14 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
             map.putAll(propertyMap);
             if(nameSet.contains(e.getId()))//排除重复的数据
                 continue;
-            if(StringUtils.isNotBlank(_logonName)){
+            if(StringUtils.isNotBlank(logonNameFilter)){
                 String name=(String)map.get("name");
-                if(!name.contains(_logonName))
+                if(!name.contains(logonNameFilter))
                     continue;
             }
-            if(StringUtils.isNotBlank(_name)){
+            if(StringUtils.isNotBlank(nameFilter)){
                 String name=(String)map.get("姓名");
-                if(name==null || !name.contains(_name))
+                if(name==null || !name.contains(nameFilter))
                     continue;
             }
             nameSet.add(e.getId());
@@ -125,11 +125,11 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
 			HttpServletRequest request) throws Exception {
 		IOrgFinder finder=OrgFactory.getOrgFinder();
 		IUnit root=finder.getRoot();
-		TreeNode tn = new TreeNode(root.getId(),"");
-		tn.setIcon("stk_tree_icon_dept");
-		tn.setGenChildren(true);
-		genChildren(tn, param, request);
-		treeNode.setChildren(tn.getChildren());
+		TreeNode rootNode = new TreeNode(root.getId(),"");
+		rootNode.setIcon("stk_tree_icon_dept");
+		rootNode.setGenChildren(true);
+		genChildren(rootNode, param, request);
+		treeNode.setChildren(rootNode.getChildren());
 	}
 
 	public void genChildren(TreeNode treeNode, Map<String, String> param,
@@ -143,21 +143,21 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
 		List<TreeNode> team = new ArrayList<TreeNode>();
 		for(IOrgObject o:children){
 			IUnit unitObject=(IUnit)o;
-			String onlick="showOrg('"+JavaScriptUtils.javaScriptEscape(o.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getName())+"','"+JavaScriptUtils.javaScriptEscape(unitObject.getUnitType())+"','"+JavaScriptUtils.javaScriptEscape(treeNode.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getDescription())+"')";
-			html ="<a href=\""+HtmlUtils.htmlEscape("javascript:"+onlick)+"\">"+HtmlUtils.htmlEscape(o.getName());
+			String onclick="showOrg('"+JavaScriptUtils.javaScriptEscape(o.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getName())+"','"+JavaScriptUtils.javaScriptEscape(unitObject.getUnitType())+"','"+JavaScriptUtils.javaScriptEscape(treeNode.getId())+"','"+JavaScriptUtils.javaScriptEscape(o.getDescription())+"')";
+			html ="<a href=\""+HtmlUtils.htmlEscape("javascript:"+onclick)+"\">"+HtmlUtils.htmlEscape(o.getName());
 			html += "</a>";
-			TreeNode tmp = new TreeNode(o.getId(),html);
+			TreeNode childNode = new TreeNode(o.getId(),html);
 			
 			if(unitObject.getUnitType().equals(IUnit.UnitType.UNIT.toString())){
-				tmp.setIcon("stk_tree_icon_dept");
-				tmp.setGenChildren(true);
-				unit.add(tmp);
+				childNode.setIcon("stk_tree_icon_dept");
+				childNode.setGenChildren(true);
+				unit.add(childNode);
 			}else if(unitObject.getUnitType().equals(IUnit.UnitType.POSITION.toString())){
-				tmp.setIcon("stk_tree_icon_position");
-                position.add(tmp);
+				childNode.setIcon("stk_tree_icon_position");
+                position.add(childNode);
 			}else if(unitObject.getUnitType().equals(IUnit.UnitType.TEAM.toString())){
-				tmp.setIcon("stk_tree_icon_team");
-                team.add(tmp);
+				childNode.setIcon("stk_tree_icon_team");
+                team.add(childNode);
 			}
 		}
 		
@@ -182,20 +182,20 @@ public class OrgInfoAction implements ITreeAware,ITableAware,ICheckBoxPluginAwar
     public static boolean moveEmployee(Map<String, String> param, HttpServletRequest request) throws Exception {
         String type=param.get("type");
         String employees=param.get("employees");
-        String [] employee = employees.split(",");
+        String [] employeeIds = employees.split(",");
         String unitId=param.get("orgSelect").trim();
 
         IOrgFinder finder = OrgFactory.getOrgFinder();
         IOrgUpdater updater = OrgFactory.getOrgUpdater();
 
         IUnit unit = (IUnit) finder.getOrgObject(unitId);
-        for (String empId : employee) {
+        for (String empId : employeeIds) {
             IEmployee emp=(IEmployee)finder.getOrgObject(empId.trim());
             updater.addRelationShip(unit, emp, "UNDERLINE");
             if("1".equals(type)){
                 String currentOrgId=param.get("currentOrgId").trim();
-                IUnit currentOrgIdUnit=(IUnit)finder.getOrgObject(currentOrgId);
-                updater.deleteRelationship(currentOrgIdUnit,emp,null);
+                IUnit currentUnit=(IUnit)finder.getOrgObject(currentOrgId);
+                updater.deleteRelationship(currentUnit,emp,null);
             }
         }
         updater.flush();

@@ -46,7 +46,7 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
     }
 
     @Override
-    public void genTree(TreeNode treeNode, Map<String, String> stringStringMap, HttpServletRequest request) throws Exception {
+    public void genTree(TreeNode treeNode, Map<String, String> params, HttpServletRequest request) throws Exception {
         List<Map> result=(List<Map>)(new OrgRoleAction()).getResult(null,request);
         for (Map o:result) {
             String orgId=(String)o.get("objid");
@@ -63,13 +63,13 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
     }
 
     @Override
-    public void genChildren(TreeNode treeNode, Map<String, String> stringStringMap, HttpServletRequest request) throws Exception {
+    public void genChildren(TreeNode treeNode, Map<String, String> params, HttpServletRequest request) throws Exception {
 
     }
 
-    public Boolean addRole(Map<String, String> stringStringMap, HttpServletRequest request) {
-        String name=stringStringMap.get("name");
-        String desc=stringStringMap.get("desc");
+    public Boolean addRole(Map<String, String> params, HttpServletRequest request) {
+        String name=params.get("name");
+        String desc=params.get("desc");
         IOrgFinder finder = OrgFactory.getOrgFinder();
         IUnit root = finder.getRoot();
         IOrgObject role= finder.findOrgObjectByPath(root,"DOWN(orgname='"+ name +"';level=1)");
@@ -84,10 +84,10 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
         return true;
     }
 
-    public Boolean modifyRole(Map<String, String> stringStringMap, HttpServletRequest request) {
-        String orgId=stringStringMap.get("orgId");
-        String name=stringStringMap.get("name");
-        String desc=stringStringMap.get("desc");
+    public Boolean modifyRole(Map<String, String> params, HttpServletRequest request) {
+        String orgId=params.get("orgId");
+        String name=params.get("name");
+        String desc=params.get("desc");
         IOrgFinder finder = OrgFactory.getOrgFinder();
         IUnit root = finder.getRoot();
         IOrgObject role= finder.findOrgObjectByPath(root,"DOWN(orgname='"+ name +"';level=1)");
@@ -102,8 +102,8 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
         return true;
     }
 
-    public Boolean delRole(Map<String, String> stringStringMap, HttpServletRequest request) {
-        String orgId=stringStringMap.get("orgId");
+    public Boolean delRole(Map<String, String> params, HttpServletRequest request) {
+        String orgId=params.get("orgId");
         IOrgFinder finder=OrgFactory.getOrgFinder();
         IOrgObject role = finder.getOrgObject(orgId);
         List list = finder.findOrgObjectsByPath(role,"DOWN(orgtype='EMPLOYEE')");
@@ -126,9 +126,9 @@ public class OrgRoleAction implements ITableAware, ITreeAware {
         IOrgUpdater updater = OrgFactory.getOrgUpdater();
         UMClient umClient=UMFactory.getUMClient();
         int success=0;
-        for (String userId : userArray) {
-            String user = umClient.getUserByName(userId);
-            IEmployee employee = finder.getEmployeeByUserId(user);
+        for (String userName : userArray) {
+            String userId = umClient.getUserByName(userName);
+            IEmployee employee = finder.getEmployeeByUserId(userId);
             try{
                 updater.addRelationShip(unit, employee, "UNDERLINE");
                 success++;

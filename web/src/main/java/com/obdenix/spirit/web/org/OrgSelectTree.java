@@ -21,11 +21,11 @@ public class OrgSelectTree implements ITreeAware {
     public void genTree(TreeNode treeNode, Map<String, String> params, HttpServletRequest request) throws Exception {
         IOrgFinder orgFinder = OrgFactory.getOrgFinder();
         IUnit root = orgFinder.getRoot();
-        TreeNode factory = new TreeNode(root.getId(), "");
-        factory.setIcon("stk_tree_icon_dept");
-        factory.setGenChildren(true);
-        genChildren(factory, params, request);
-        treeNode.setChildren(factory.getChildren());
+        TreeNode rootNode = new TreeNode(root.getId(), "");
+        rootNode.setIcon("stk_tree_icon_dept");
+        rootNode.setGenChildren(true);
+        genChildren(rootNode, params, request);
+        treeNode.setChildren(rootNode.getChildren());
     }
 
     @Override
@@ -52,17 +52,17 @@ public class OrgSelectTree implements ITreeAware {
             } else {
                 html = HtmlUtils.htmlEscape(o.getName());
             }
-            TreeNode tmp = new TreeNode(o.getId(), html);
+            TreeNode childNode = new TreeNode(o.getId(), html);
             if (unitObject.getUnitType().equals(IUnit.UnitType.UNIT.toString())) {
-                tmp.setIcon("stk_tree_icon_dept");
-                tmp.setGenChildren(true);
-                units.add(tmp);
+                childNode.setIcon("stk_tree_icon_dept");
+                childNode.setGenChildren(true);
+                units.add(childNode);
             } else if (unitObject.getUnitType().equals(IUnit.UnitType.POSITION.toString())) {
-                tmp.setIcon("stk_tree_icon_position");
-                positions.add(tmp);
+                childNode.setIcon("stk_tree_icon_position");
+                positions.add(childNode);
             } else if (unitObject.getUnitType().equals(IUnit.UnitType.TEAM.toString())) {
-                tmp.setIcon("stk_tree_icon_team");
-                teams.add(tmp);
+                childNode.setIcon("stk_tree_icon_team");
+                teams.add(childNode);
             }
         }
         for (TreeNode tn : units) {
