@@ -28,14 +28,14 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object getResult(Map<String, String> map,
-			HttpServletRequest httpservletrequest) throws Exception {
+			HttpServletRequest request) throws Exception {
 		String addressee = map.get("curUser");
 
 		String reciver = map.get("curUserName");
 
 		List<Map> result = new ArrayList<Map>();
 
-		boolean flag = true;
+		boolean notCopied = true;
 
 		List<IPublicMessage> publicMessages = getPublicMsg();
 		
@@ -45,18 +45,18 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 		if (null != privateMessages && privateMessages.size() > 0) {
 			while (pubIterator.hasNext()) {
 				IPublicMessage publicMessage = pubIterator.next();
-				flag = true;
+				notCopied = true;
 				int pubObjId = publicMessage.getId();
 				for (int i = 0; i < privateMessages.size(); i++) {
 					IPrivateMessage privateMessage = privateMessages.get(i);
 					int pubMsgId = privateMessage.getPublicMsgId();
 					if (pubObjId == pubMsgId) {
-						flag = false;
+						notCopied = false;
 						break;
 					}
 				}
 
-				if (flag) {
+				if (notCopied) {
 					savePrivateMessage(publicMessage, addressee, reciver);
 				}
 			}
@@ -130,7 +130,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 
 	@Override
 	public String setDefaultOrderBy(Map<String, String> map,
-			HttpServletRequest httpservletrequest) throws Exception {
+			HttpServletRequest request) throws Exception {
 		return null;
 	}
 
@@ -165,15 +165,15 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 		return publicMessages;
 	}
 
-	public List<IPrivateMessage>  getPrivateMessages(String addressee, boolean flag) {
+	public List<IPrivateMessage>  getPrivateMessages(String addressee, boolean includeDeleted) {
 		MetaDBTemplate template = new MetaDBTemplate();
 		List<IPrivateMessage>  privateMessages = new ArrayList<IPrivateMessage>();
 		Map map = new HashMap<String,Object>();
 		 map.put("reciver", addressee);
 		 map.put("type", "public");
-		 map.put("reciverdel",flag);
+		 map.put("reciverdel",includeDeleted);
 		 try{
-			 if(flag){
+			 if(includeDeleted){
 				 privateMessages = template.query("SPRT_PRIMESSAGE",
 						 "addressee=:reciver and messagetype=:type",map);
 			 }else{
@@ -188,7 +188,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 	}
 
 	public int getNewPrivateMsg(String addressee) {
-		boolean flag = true;
+		boolean notCopied = true;
 		int count = 0 ;
 		List<IPublicMessage> publicMessages = getPublicMsg();
 		List<IPrivateMessage> privateMessages = getPrivateMessages(addressee, true);
@@ -196,18 +196,18 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 		Iterator<IPublicMessage> pubIterator = publicMessages.iterator();
 		if (null != privateMessages && privateMessages.size() > 0) {
 			while (pubIterator.hasNext()) {
-				flag = true;
+				notCopied = true;
 				IPublicMessage publicMessage = pubIterator.next();
 				int pubObjId = publicMessage.getId();
 				for (int i = 0; i < privateMessages.size(); i++) {
 					IPrivateMessage privateMessage = privateMessages.get(i);
 					int pubMsgId = privateMessage.getPublicMsgId();
 					if (pubObjId == pubMsgId) {
-						flag = false;
+						notCopied = false;
 						break;
 					}
 				}
-				if (flag) {
+				if (notCopied) {
 					count++;
 				}
 
@@ -266,8 +266,8 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 		Iterator<Map> iterator = data.iterator();
 		while(iterator.hasNext()){
 			Map<String,String> map = iterator.next();
-			String obiId = map.get("objid");
-			deleteMessage(Integer.valueOf(obiId));
+			String objId = map.get("objid");
+			deleteMessage(Integer.valueOf(objId));
 			
 		}
 		return "删除成功";
@@ -277,13 +277,13 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 		MetaDBTemplate template = new MetaDBTemplate();
 		final IPrivateMessage privateMessage = (IPrivateMessage) template.load("SPRT_PRIMESSAGE", msgId);
 		try{
-			boolean flag = privateMessage.getAddresserdel();
-			if(!flag){
+			boolean addresserDeleted = privateMessage.getAddresserdel();
+			if(!addresserDeleted){
 				privateMessage.setAddresseedel(true);
 				template.callExecutor(new IMetaDBTemplateExecutor() {
 					
 					@Override
-					public void doInTransaction(IMetaDBContext arg0) {
+					public void doInTransaction(IMetaDBContext context) {
 						privateMessage.save();
 						
 					}
@@ -292,7 +292,7 @@ public class PublicMessageBox implements ITableAware, ICheckBoxPluginAware{
 				template.callExecutor(new IMetaDBTemplateExecutor() {
 					
 					@Override
-					public void doInTransaction(IMetaDBContext arg0) {
+					public void doInTransaction(IMetaDBContext context) {
 						privateMessage.delete();
 						
 					}

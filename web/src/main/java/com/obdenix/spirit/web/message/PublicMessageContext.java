@@ -32,13 +32,13 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 	/**
 	 * 发送公共信；开始时间为空返回"0"，内容为空返回"1"
 	 */
-	public static String sendPublicMsg(Map<String,String> parameMap,HttpServletRequest request) throws Exception{
-		String title = parameMap.get("messageTitle");
-		String startTime = parameMap.get("startTime");
-		String endTime = parameMap.get("endTime");
-		String content = parameMap.get("msgContent");
-		String addresser = parameMap.get("curUser");
-		String sender = parameMap.get("curUserName");
+	public static String sendPublicMsg(Map<String,String> paramMap,HttpServletRequest request) throws Exception{
+		String title = paramMap.get("messageTitle");
+		String startTime = paramMap.get("startTime");
+		String endTime = paramMap.get("endTime");
+		String content = paramMap.get("msgContent");
+		String addresser = paramMap.get("curUser");
+		String sender = paramMap.get("curUserName");
 		if(startTime==null||startTime.equals("")){
 			return "0";
 		}
@@ -90,7 +90,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object getResult(Map<String, String> map,
-			HttpServletRequest httpservletrequest) throws Exception {
+			HttpServletRequest request) throws Exception {
 		List<Map> result = new ArrayList<Map>();
 		
 		List<IPublicMessage> publicMessageList = getPublicMessage();
@@ -99,7 +99,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 			while(iterator.hasNext()){
 				IPublicMessage publicMessage = iterator.next();
 				//这里也是不区分大小写的Map
-				Map paramMap = new CaseInsensitiveMap();
+				Map msgMap = new CaseInsensitiveMap();
 				String title = publicMessage.getTitle();
 				String realTitle = "";
 				String endDate = "";
@@ -125,16 +125,16 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 				}else{
 					endDate = format.format(date);
 				}
-				paramMap.put("objid", publicMessage.getId());
-				paramMap.put("title",title);
-				paramMap.put("realtitle", realTitle);
-				paramMap.put("addresser", publicMessage.getAddresser());
-				paramMap.put("sender", publicMessage.getSender());
-				paramMap.put("content", publicMessage.getContent());
-				paramMap.put("releasedate", publicMessage.getReleastdate());
-				paramMap.put("startdate", publicMessage.getStartdate());
-				paramMap.put("enddate", endDate);
-				result.add(paramMap);
+				msgMap.put("objid", publicMessage.getId());
+				msgMap.put("title",title);
+				msgMap.put("realtitle", realTitle);
+				msgMap.put("addresser", publicMessage.getAddresser());
+				msgMap.put("sender", publicMessage.getSender());
+				msgMap.put("content", publicMessage.getContent());
+				msgMap.put("releasedate", publicMessage.getReleastdate());
+				msgMap.put("startdate", publicMessage.getStartdate());
+				msgMap.put("enddate", endDate);
+				result.add(msgMap);
 			}
 			
 		}
@@ -145,7 +145,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 
 	@Override
 	public String setDefaultOrderBy(Map<String, String> map,
-			HttpServletRequest httpservletrequest) throws Exception {
+			HttpServletRequest request) throws Exception {
 		return null;
 	}
 	
@@ -182,7 +182,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 			template.callExecutor(new IMetaDBTemplateExecutor() {
 				
 				@Override
-				public void doInTransaction(IMetaDBContext arg0) {
+				public void doInTransaction(IMetaDBContext context) {
 					publicMessage.delete();
 				}
 			});
@@ -207,13 +207,13 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 			Iterator<IPrivateMessage> iterator = privateMessages.iterator();
 			while(iterator.hasNext()){
 				final IPrivateMessage privateMessage = iterator.next();
-				boolean flag = privateMessage.getAddresseedel();
-				if(!flag){
+				boolean addresseeDeleted = privateMessage.getAddresseedel();
+				if(!addresseeDeleted){
 					privateMessage.setAddresserdel(true);
 					template.callExecutor(new IMetaDBTemplateExecutor() {
 						
 						@Override
-						public void doInTransaction(IMetaDBContext arg0) {
+						public void doInTransaction(IMetaDBContext context) {
 							privateMessage.save();
 							
 						}
@@ -222,7 +222,7 @@ public class PublicMessageContext implements ITableAware ,ICheckBoxPluginAware{
 					template.callExecutor(new IMetaDBTemplateExecutor() {
 						
 						@Override
-						public void doInTransaction(IMetaDBContext arg0) {
+						public void doInTransaction(IMetaDBContext context) {
 							privateMessage.delete();
 							
 						}

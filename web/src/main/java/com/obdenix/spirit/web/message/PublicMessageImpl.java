@@ -12,8 +12,8 @@ public class PublicMessageImpl  extends MetaObjectImpl implements IPublicMessage
 		this(MetaDBContextFactory.getInstance().getEntity("SPRT_PUBMESSAGE"));
 	}
 
-	public PublicMessageImpl(IEntity context) {
-		super(context);
+	public PublicMessageImpl(IEntity entity) {
+		super(entity);
 	}
 
 	public String getAddresser() {
