@@ -51,11 +51,11 @@ public class RightAction {
                         thirdMap.put("text", getMenuHtml(thirdMenu, secondMenu, orgId, 2));
 
                         if(thirdMenu.getChildren() != null) {
-                            for (ISysMenu forthMenu : thirdMenu.getChildren()) {
-                                Map forthMap = new HashMap();
+                            for (ISysMenu fourthMenu : thirdMenu.getChildren()) {
+                                Map fourthMap = new HashMap();
 
-                                forthMap.put("text", getMenuHtml(forthMenu, thirdMenu, orgId, 3));
-                                thirdChildren.add(forthMap);
+                                fourthMap.put("text", getMenuHtml(fourthMenu, thirdMenu, orgId, 3));
+                                thirdChildren.add(fourthMap);
                             }
 
                             thirdMap.put("children", thirdChildren);

@@ -141,7 +141,7 @@ public class RightContext {
     /**
      * 获取权限配置的值
      */
-    private String getRightType(String key) {
+    private String getRightConfigValue(String key) {
         MetaDBTemplate template = new MetaDBTemplate();
         IRightConfig rc = (IRightConfig) template.load("SPRT_RIGHTCONFIG", "Key", key);
         return rc.getValue();
@@ -154,9 +154,9 @@ public class RightContext {
         String result = null;
         // menuId is an Integer, so concatenating it needs no quoting. Only the first match is
         // used, and null means no config.
-        List<IRightConfig> tmp = new MetaDBTemplate().createQuery("SPRT_RIGHTCONFIG", "type=1 and value='" + menuId + "'").getResult();
-        if (!tmp.isEmpty()) {
-            result = tmp.get(0).getKey();
+        List<IRightConfig> configs = new MetaDBTemplate().createQuery("SPRT_RIGHTCONFIG", "type=1 and value='" + menuId + "'").getResult();
+        if (!configs.isEmpty()) {
+            result = configs.get(0).getKey();
         }
         return result;
     }
@@ -171,9 +171,9 @@ public class RightContext {
         // 单引号转义，防止拼接条件被篡改
         String safeKey = key == null ? null : key.replace("'", "''");
         // A null key becomes the text null inside the quotes.
-        List<IRightConfig> tmp = new MetaDBTemplate().createQuery("SPRT_RIGHTCONFIG", "type=2 and key='" + safeKey + "'").getResult();
-        if (!tmp.isEmpty()) {
-            result = tmp.get(0).getKey();
+        List<IRightConfig> configs = new MetaDBTemplate().createQuery("SPRT_RIGHTCONFIG", "type=2 and key='" + safeKey + "'").getResult();
+        if (!configs.isEmpty()) {
+            result = configs.get(0).getKey();
         }
         return result;
     }
@@ -275,23 +275,23 @@ public class RightContext {
 
                     if (thrMenu.getChildren() != null) {
                         // Only four levels are built, so deeper entries never appear.
-                        for (ISysMenu forthMenu : thrMenu.getChildren()) {
-                            MenuBean forthBean = new MenuBean();
-                            forthBean.setId(forthMenu.getId() + "");
-                            forthBean.setName(forthMenu.getName());
-                            forthBean.setUrl(forthMenu.getUrl());
-                            String forthSystem = forthMenu.getSysCode();
-                            if (forthSystem == null || forthSystem.equalsIgnoreCase("DEFAULT")) {
+                        for (ISysMenu fourthMenu : thrMenu.getChildren()) {
+                            MenuBean fourthBean = new MenuBean();
+                            fourthBean.setId(fourthMenu.getId() + "");
+                            fourthBean.setName(fourthMenu.getName());
+                            fourthBean.setUrl(fourthMenu.getUrl());
+                            String fourthSystem = fourthMenu.getSysCode();
+                            if (fourthSystem == null || fourthSystem.equalsIgnoreCase("DEFAULT")) {
                                 type = "1";
-                                key = "" + forthMenu.getId();
+                                key = "" + fourthMenu.getId();
                             } else {
                                 type = "2";
-                                key = this.getOtherMenuRightKey(forthMenu.getDescription());
+                                key = this.getOtherMenuRightKey(fourthMenu.getDescription());
                             }
-                            forthBean.setType(type);
+                            fourthBean.setType(type);
                             if (!this.hasRight(orgId, type, key))
                                 continue;
-                            thrBean.addChild(forthBean);
+                            thrBean.addChild(fourthBean);
                         }
                     }
                     // A third-level menu is kept even when none of its children pass the check.

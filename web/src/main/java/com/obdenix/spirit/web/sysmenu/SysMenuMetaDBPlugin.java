@@ -127,16 +127,16 @@ public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePlug
 									}
 									ISysMenu sysMenu = new SysMenuImpl();
 									sysMenu.setName(menu.attribute("name").getText());
-									String _url = rootUrl + "/" + menu.attribute("url").getText();
-									String _key = menu.attribute("key").getText();
-									sysMenu.setUrl(_url);
+									String menuUrl = rootUrl + "/" + menu.attribute("url").getText();
+									String menuKey = menu.attribute("key").getText();
+									sysMenu.setUrl(menuUrl);
 									sysMenu.setSysCode(sysId);
 									sysMenu.setParentId(menuId);
-									sysMenu.setDescription(_key);
+									sysMenu.setDescription(menuKey);
 									list.add(sysMenu);
 									// Keys from all files share one map, so a repeated key
 									// replaces the earlier entry.
-									otherMenuMap.put(_key, sysMenu);
+									otherMenuMap.put(menuKey, sysMenu);
 									childMenuMap.put(menuId, list);
 								} else if(level == 1) {
 									tempId++;
@@ -146,13 +146,13 @@ public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePlug
 									}
 									ISysMenu sysMenu = new SysMenuImpl();
 									sysMenu.setName(menu.attribute("name").getText());
-									String _key = menu.attribute("key").getText();
+									String menuKey = menu.attribute("key").getText();
 									sysMenu.setParentId(menuId);
 									sysMenu.setSysCode(sysId);
-									sysMenu.setDescription(_key);
+									sysMenu.setDescription(menuKey);
 									sysMenu.setId(tempId);
 									list.add(sysMenu);
-									otherMenuMap.put(_key, sysMenu);
+									otherMenuMap.put(menuKey, sysMenu);
 									List<Element> cMenuList = menu.selectNodes("menu");
 									for(Element cMenu:cMenuList) {
 										List<ISysMenu> cList = childMenuMap.get(tempId);
@@ -161,14 +161,14 @@ public class SysMenuMetaDBPlugin implements IMetaDBCachePlugin, IMetaDBCachePlug
 										}
 										sysMenu = new SysMenuImpl();
 										sysMenu.setName(cMenu.attribute("name").getText());
-										String _url = rootUrl + "/" + cMenu.attribute("url").getText();
-										_key = cMenu.attribute("key").getText();
-										sysMenu.setUrl(_url);
+										String menuUrl = rootUrl + "/" + cMenu.attribute("url").getText();
+										menuKey = cMenu.attribute("key").getText();
+										sysMenu.setUrl(menuUrl);
 										sysMenu.setParentId(tempId);
 										sysMenu.setSysCode(sysId);
-										sysMenu.setDescription(_key);
+										sysMenu.setDescription(menuKey);
 										cList.add(sysMenu);
-										otherMenuMap.put(_key, sysMenu);
+										otherMenuMap.put(menuKey, sysMenu);
 										childMenuMap.put(tempId, cList);
 									}
 									childMenuMap.put(menuId, list);
