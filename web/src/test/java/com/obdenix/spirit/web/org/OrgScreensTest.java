@@ -41,31 +41,31 @@ public class OrgScreensTest {
 
 	@BeforeClass
 	public static void users() throws Exception {
-		WebTestSupport.createFirstUser("j20admin", "pw");
+		WebTestSupport.createFirstUser("orgadmin", "pw");
 		assertEquals("", call(new Callable<String>() {
 			public String call() {
-				return new UserInfoAPI().logonCheck("j20admin", "pw", 0, B.request);
+				return new UserInfoAPI().logonCheck("orgadmin", "pw", 0, B.request);
 			}
 		}));
-		wang = employee("j20wang", "王一");
-		zhao = employee("j20zhao", "赵二");
+		wang = employee("wangyi", "王一");
+		zhao = employee("zhaoer", "赵二");
 	}
 
 	@Test
 	public void orgScreen() throws Exception {
 		final OrgInfoAction action = new OrgInfoAction();
-		assertTrue(action.addSubOrg(map("orgType", "unit", "orgId", "99999", "orgName", "J20研发部", "orgDesc", "d"), B.request));
-		String unit = find("99999", "J20研发部");
-		action.addSubOrg(map("orgType", "team", "orgId", unit, "orgName", "J20小组", "orgDesc", ""), B.request);
-		action.addSubOrg(map("orgType", "position", "orgId", unit, "orgName", "J20经理", "orgDesc", ""), B.request);
-		action.addSubOrg(map("orgType", "unit", "orgId", unit, "orgName", "J20子部", "orgDesc", ""), B.request);
-		String team = find(unit, "J20小组"), sub = find(unit, "J20子部");
-		action.addSubOrg(map("orgType", "position", "orgId", sub, "orgName", "J20工程师", "orgDesc", ""), B.request);
-		String engineer = find(sub, "J20工程师");
+		assertTrue(action.addSubOrg(map("orgType", "unit", "orgId", "99999", "orgName", "研发部", "orgDesc", "d"), B.request));
+		String unit = find("99999", "研发部");
+		action.addSubOrg(map("orgType", "team", "orgId", unit, "orgName", "小组", "orgDesc", ""), B.request);
+		action.addSubOrg(map("orgType", "position", "orgId", unit, "orgName", "经理", "orgDesc", ""), B.request);
+		action.addSubOrg(map("orgType", "unit", "orgId", unit, "orgName", "子部", "orgDesc", ""), B.request);
+		String team = find(unit, "小组"), sub = find(unit, "子部");
+		action.addSubOrg(map("orgType", "position", "orgId", sub, "orgName", "工程师", "orgDesc", ""), B.request);
+		String engineer = find(sub, "工程师");
 
 		// units first, then positions, then teams; the unassigned node under the root unless unassigned=0
 		List<TreeNode> nodes = tree(OrgInfoAction.class, unit, map());
-		assertEquals("J20子部,J20经理,J20小组", names(nodes));
+		assertEquals("子部,经理,小组", names(nodes));
 		assertTrue(nodes.get(0).isGenChildren());
 		assertFalse(nodes.get(1).isGenChildren());
 		List<TreeNode> top = tree(OrgInfoAction.class, null, map());
@@ -81,27 +81,27 @@ public class OrgScreensTest {
 		assertEquals(zhao + "," + wang, sorted(ids(table(OrgInfoAction.class, map("orgId", unit))), zhao, wang));
 		assertFalse(ids(table(OrgInfoAction.class, map("orgId", "00000"))).contains(wang));
 		// an employee reached twice (team and position) is listed once
-		String manager = find(unit, "J20经理");
+		String manager = find(unit, "经理");
 		OrgInfoAction.moveEmployee(map("type", "0", "employees", wang, "orgSelect", manager), B.request);
 		assertEquals(2, table(OrgInfoAction.class, map("orgId", unit)).size());
 		new TableControl().callCheckBoxPlugin(OrgInfoAction.class.getName(), checked(wang), map("type", "unbind", "orgId", manager), B.request);
 		Map row = table(OrgInfoAction.class, map("orgId", sub)).get(0);
-		assertEquals("<a href='#' title='J20研发部 -&gt; J20子部 -&gt; '>J20工程师</a>", row.get("position"));
+		assertEquals("<a href='#' title='研发部 -&gt; 子部 -&gt; '>工程师</a>", row.get("position"));
 		assertEquals("赵二", row.get("姓名"));
 		assertEquals(zhao, ids(table(OrgInfoAction.class, map("orgId", unit, "name", "赵"))));
-		assertEquals(wang, ids(table(OrgInfoAction.class, map("orgId", "99999", "logonName", "j20wang"))));
+		assertEquals(wang, ids(table(OrgInfoAction.class, map("orgId", "99999", "logonName", "wangyi"))));
 		assertEquals(wang, ids(table(OrgInfoAction.class, map("orgId", unit, "searchId", wang))));
-		// another j20wang, whose user account is gone: listed, passed over by the name filter, and selectable
-		IEmployee twin = OrgFactory.getOrgUpdater().addEmployee("j20wang", "J20GONE", "", true);
+		// another wangyi, whose user account is gone: listed, passed over by the name filter, and selectable
+		IEmployee twin = OrgFactory.getOrgUpdater().addEmployee("wangyi", "GONE", "", true);
 		OrgInfoAction.moveEmployee(map("type", "0", "employees", twin.getId(), "orgSelect", engineer), B.request);
 		assertEquals(3, table(OrgInfoAction.class, map("orgId", unit)).size());
 		assertEquals(zhao, ids(table(OrgInfoAction.class, map("orgId", unit, "name", "赵"))));
 		assertEquals(2, table(UmSelectAction.class, map("orgId", sub)).size());
 		OrgFactory.getOrgUpdater().deleteObject(twin, true);
 
-		assertTrue(action.modifyOrg(map("orgId", sub, "orgName", "J20测试部", "orgDesc", "新"), B.request));
+		assertTrue(action.modifyOrg(map("orgId", sub, "orgName", "测试部", "orgDesc", "新"), B.request));
 		assertEquals("新", FINDER.getOrgObject(sub).getDescription());
-		assertEquals("J20测试部", FINDER.getOrgObject(sub).getName());
+		assertEquals("测试部", FINDER.getOrgObject(sub).getName());
 		try {
 			action.deleteOrg(map("orgId", unit), B.request);
 			fail();
@@ -119,39 +119,39 @@ public class OrgScreensTest {
 		assertTrue(action.changeInservice(map("orgid", wang, "isInservice", "1"), B.request));
 
 		// the org selector: inputs on positions and teams only; the user selector: its own function names
-		action.addSubOrg(map("orgType", "team", "orgId", sub, "orgName", "J20二组 <R&D>", "orgDesc", ""), B.request);
+		action.addSubOrg(map("orgType", "team", "orgId", sub, "orgName", "二组 <R&D>", "orgDesc", ""), B.request);
 		nodes = tree(OrgSelectTree.class, sub, map("inputType", "checkbox"));
-		assertEquals("<input type='checkbox' name='orgSelectID' value='" + engineer + "'/><label>J20工程师</label>",
+		assertEquals("<input type='checkbox' name='orgSelectID' value='" + engineer + "'/><label>工程师</label>",
 				nodes.get(0).getText());
-		assertEquals("<input type='checkbox' name='orgSelectID' value='" + find(sub, "J20二组 <R&D>") + "'/><label>J20二组 &lt;R&amp;D&gt;</label>",
+		assertEquals("<input type='checkbox' name='orgSelectID' value='" + find(sub, "二组 <R&D>") + "'/><label>二组 &lt;R&amp;D&gt;</label>",
 				nodes.get(1).getText());
-		assertEquals("J20研发部", byId(tree(OrgSelectTree.class, null, map()), unit).getText());
+		assertEquals("研发部", byId(tree(OrgSelectTree.class, null, map()), unit).getText());
 		assertTrue(tree(UmSelectAction.class, unit, map("id", "um-sel.1")).get(0).getText()
 				.startsWith("<a href=\"javascript:umsel1_func_showOrg('" + sub + "','"));
 		OrgInfoAction.moveEmployee(map("type", "0", "employees", zhao, "orgSelect", engineer), B.request);
 		row = table(UmSelectAction.class, map("orgId", unit)).get(0);
-		assertEquals("j20zhao", row.get("objid"));
-		assertEquals("<a href='#' title=\"J20研发部 -> J20测试部 -> \">J20工程师</a>",
+		assertEquals("zhaoer", row.get("objid"));
+		assertEquals("<a href='#' title=\"研发部 -> 测试部 -> \">工程师</a>",
 				StringEscapeUtils.unescapeHtml((String) row.get("position")));
 	}
 
 	@Test
 	public void rolesScreen() throws Exception {
 		OrgRoleAction action = new OrgRoleAction();
-		assertTrue(action.addRole(map("name", "J21审核员", "desc", "审"), B.request));
-		assertTrue(action.addRole(map("name", "J21会计", "desc", ""), B.request));
-		refused(action, map("name", "J21审核员"), "【J21审核员】已经存在，请重新添加");
-		String role = find("99999", "J21审核员");
-		refused(action, map("orgId", find("99999", "J21会计"), "name", "J21审核员"), "【J21审核员】已经存在，请重新添加");
-		assertTrue(action.modifyRole(map("orgId", role, "name", "J21复核员", "desc", "复"), B.request));
+		assertTrue(action.addRole(map("name", "审核员", "desc", "审"), B.request));
+		assertTrue(action.addRole(map("name", "会计", "desc", ""), B.request));
+		refused(action, map("name", "审核员"), "【审核员】已经存在，请重新添加");
+		String role = find("99999", "审核员");
+		refused(action, map("orgId", find("99999", "会计"), "name", "审核员"), "【审核员】已经存在，请重新添加");
+		assertTrue(action.modifyRole(map("orgId", role, "name", "复核员", "desc", "复"), B.request));
 		assertTrue(ids(table(OrgRoleAction.class, map())).contains(role));
 		TreeNode node = byId(tree(OrgRoleAction.class, null, map()), role);
 		assertEquals("stk_tree_icon_role", node.getIcon());
-		assertTrue(node.getText().contains("title=\"复\">J21复核员</a>"));
+		assertTrue(node.getText().contains("title=\"复\">复核员</a>"));
 
 		assertEquals("成功：2，总共：3", call(new Callable<String>() {
 			public String call() {
-				return new OrgRoleAction().addUser(map("orgId", find("99999", "J21复核员"), "userIds", "j20wang;j20zhao;nobody"), B.request);
+				return new OrgRoleAction().addUser(map("orgId", find("99999", "复核员"), "userIds", "wangyi;zhaoer;nobody"), B.request);
 			}
 		}));
 		try {
@@ -163,7 +163,7 @@ public class OrgScreensTest {
 		List<Map> users = table(OrgRoleUserAction.class, map("orgId", role));
 		assertEquals(2, users.size());
 		Map first = wang.equals(users.get(0).get("objid")) ? users.get(0) : users.get(1);
-		assertEquals("j20wang", first.get("loginName"));
+		assertEquals("wangyi", first.get("loginName"));
 		assertEquals("王一", first.get("name"));
 		List<Map<String, String>> checked = new ArrayList<Map<String, String>>();
 		for (Map u : users) {

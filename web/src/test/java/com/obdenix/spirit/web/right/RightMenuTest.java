@@ -54,22 +54,22 @@ public class RightMenuTest {
 
 	@BeforeClass
 	public static void orgAndUsers() throws Exception {
-		WebTestSupport.createFirstUser("j22admin", "pw");
-		logon(ADMIN, "j22admin");
+		WebTestSupport.createFirstUser("rightadmin", "pw");
+		logon(ADMIN, "rightadmin");
 		ADMIN.call(new Callable<String>() {
 			public String call() {
-				return UserInfoAPI.createNewUser(new HashMap<String, String>(map("J_username", "j22li", "J_password", "pw",
+				return UserInfoAPI.createNewUser(new HashMap<String, String>(map("J_username", "lisi", "J_password", "pw",
 						"confpassword", "pw")), ADMIN.request);
 			}
 		});
 		IOrgUpdater updater = OrgFactory.getOrgUpdater();
-		unit = updater.addUnit("J22部", "unit", "");
-		position = updater.addUnit("J22岗", "position", "");
+		unit = updater.addUnit("部", "unit", "");
+		position = updater.addUnit("岗", "position", "");
 		updater.addRelationShip(OrgFactory.getOrgFinder().getRoot(), unit, "UNDERLINE");
 		updater.addRelationShip(unit, position, "UNDERLINE");
-		employee = OrgFactory.getOrgFinder().getEmployeeByUserId(UMFactory.getUMClient().getUserByName("j22li"));
+		employee = OrgFactory.getOrgFinder().getEmployeeByUserId(UMFactory.getUMClient().getUserByName("lisi"));
 		updater.addRelationShip(position, employee, "UNDERLINE");
-		logon(USER, "j22li");
+		logon(USER, "lisi");
 	}
 
 	@Test
@@ -96,15 +96,15 @@ public class RightMenuTest {
 
 		// menus without a system code are internal, as on the rights screen
 		ISysMenu second = new SysMenuImpl();
-		second.setName("J22内部");
+		second.setName("内部");
 		second.setParentId(1);
 		inTransaction(second, false);
 		ISysMenu third = new SysMenuImpl();
-		third.setName("J22页");
+		third.setName("页");
 		third.setParentId(second.getId());
 		inTransaction(third, false);
 		action.saveRightAjax(map("orgId", unit.getId(), "auth", "1|1,1|" + second.getId() + ",1|" + third.getId()), ADMIN.request);
-		assertEquals("系统管理[J22内部[J22页]]", menus(topMenus()));
+		assertEquals("系统管理[内部[页]]", menus(topMenus()));
 		inTransaction(third, true);
 		inTransaction(second, true);
 	}
@@ -118,18 +118,18 @@ public class RightMenuTest {
 
 		// a committed change reloads the menus
 		final ISysMenu added = new SysMenuImpl();
-		added.setName("J23菜单");
+		added.setName("菜单");
 		added.setParentId(12);
 		added.setOrd(3);
 		added.setSysCode("DEFAULT");
 		inTransaction(added, false);
-		assertEquals("公共信,收信箱,J23菜单", names(menus.getChildren(12)));
+		assertEquals("公共信,收信箱,菜单", names(menus.getChildren(12)));
 		inTransaction(added, true);
 		assertEquals("公共信,收信箱", names(menus.getChildren(12)));
 
 		// a failed reload leaves the menus of the last load in place
 		ISystem nameless = (ISystem) new MetaDBTemplate().createNewMetaObject(ISystem.ENTITY_NAME);
-		nameless.setSysName("J23无代码");
+		nameless.setSysName("无代码");
 		nameless.save();
 		try {
 			MetaDBContextFactory.getInstance().getCacheContext().notifyReload(new String[] { "SPRT_SYSMENU" });

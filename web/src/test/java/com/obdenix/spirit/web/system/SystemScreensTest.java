@@ -61,28 +61,28 @@ public class SystemScreensTest {
 		assertNull(SystemConfigContext.getInstance().getConfigItem("DEFAULT", "NO_SUCH_KEY"));
 
 		SystemConfigAPI api = SystemConfigAPI.getInstance();
-		api.addItem("J24扩展", "DEFAULT");
-		assertTrue(api.getHeaderItem("default").contains("J24扩展"));
-		api.addItem("DEFAULT", "J24项", "a", "string", null, "J24类", false, true);
-		ISystemConfig item = api.getConfigItem("default", "J24项");
+		api.addItem("扩展", "DEFAULT");
+		assertTrue(api.getHeaderItem("default").contains("扩展"));
+		api.addItem("DEFAULT", "项", "a", "string", null, "类", false, true);
+		ISystemConfig item = api.getConfigItem("default", "项");
 		assertEquals(Boolean.FALSE, item.getCanmodify());
 		api.editSystemConfig(String.valueOf(item.getId()), "b");
-		assertEquals("b", api.getChildClass("J24类", "default").get(0).getValue());
+		assertEquals("b", api.getChildClass("类", "default").get(0).getValue());
 	}
 
 	@Test
 	public void dictionary() throws Exception {
 		SystemDictContext context = SystemDictContext.getInstance();
 		int keyNo = SystemDictCatalog.getMaxNum(context.getParentClass()) + 1;
-		assertEquals("添加数据字典成功", SystemDictCatalog.addDict(map("caption", "J25性别", "state", "可写"), null));
-		assertEquals("添加数据字典成功", SystemDictCatalog.addDict(map("caption", "J25学历"), null));
+		assertEquals("添加数据字典成功", SystemDictCatalog.addDict(map("caption", "性别", "state", "可写"), null));
+		assertEquals("添加数据字典成功", SystemDictCatalog.addDict(map("caption", "学历"), null));
 		assertEquals(keyNo + 1, SystemDictCatalog.getMaxNum(context.getParentClass()));
 		assertFalse(context.isRootEmpty());
-		Map catalog = row(SystemDictCatalog.class, map(), "caption", "J25学历");
+		Map catalog = row(SystemDictCatalog.class, map(), "caption", "学历");
 		assertEquals("只读", catalog.get("state"));
 		assertEquals("修改成功", SystemDictCatalog.editDict(map("objid", String.valueOf(catalog.get("objid")),
-				"caption", "J25学位", "state", "可写"), null));
-		assertEquals("可写", row(SystemDictCatalog.class, map(), "caption", "J25学位").get("state"));
+				"caption", "学位", "state", "可写"), null));
+		assertEquals("可写", row(SystemDictCatalog.class, map(), "caption", "学位").get("state"));
 
 		String no = String.valueOf(keyNo);
 		assertEquals("添加词汇名称成功", SystemDict.addItem(map("keyNo", no, "keyValue", "1", "caption", "男", "state", "可写"), null));
@@ -90,7 +90,7 @@ public class SystemScreensTest {
 		assertEquals("添加词汇名称失败", SystemDict.addItem(map("keyNo", "x", "keyValue", "3", "caption", "?"), null));
 		boolean found = false;
 		for (TreeNode node : new TreeControl().genTree(SystemDict.class.getName(), map(), null)) {
-			found |= StringEscapeUtils.unescapeHtml(node.getText()).equals("<a href='javascript:queryChildren(" + no + ")'>J25性别(" + no + ")</a>");
+			found |= StringEscapeUtils.unescapeHtml(node.getText()).equals("<a href='javascript:queryChildren(" + no + ")'>性别(" + no + ")</a>");
 		}
 		assertTrue(found);
 		assertEquals(2, table(SystemDict.class, map("keyNo", no)).size());
@@ -110,7 +110,7 @@ public class SystemScreensTest {
 				checked(String.valueOf(female.get("objid"))), map(), null));
 		assertEquals("1", context.getChildClassByNo(keyNo).get(0).getKeyvalue());
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(SystemDictCatalog.class.getName(),
-				checked(String.valueOf(row(SystemDictCatalog.class, map(), "caption", "J25性别").get("objid"))), map(), null));
+				checked(String.valueOf(row(SystemDictCatalog.class, map(), "caption", "性别").get("objid"))), map(), null));
 		assertTrue(context.getChildClass(keyNo).isEmpty());
 	}
 
@@ -147,10 +147,10 @@ public class SystemScreensTest {
 		assertNull(replies.getReply(0).getThrowable());
 		assertTrue(replies.getReply(1).getThrowable() instanceof SecurityException);
 
-		WebTestSupport.createFirstUser("j24dwr", "pw");
+		WebTestSupport.createFirstUser("dwruser", "pw");
 		assertEquals("", b.call(new Callable<String>() {
 			public String call() {
-				return new UserInfoAPI().logonCheck("j24dwr", "pw", 0, b.request);
+				return new UserInfoAPI().logonCheck("dwruser", "pw", 0, b.request);
 			}
 		}));
 		assertNull(b.call(batch).getReply(1).getThrowable());

@@ -44,24 +44,24 @@ public class PortalScreensTest {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		assertEquals("0", PublicMessageContext.sendPublicMsg(map("msgContent", "x"), null));
 		assertEquals("1", PublicMessageContext.sendPublicMsg(map("startTime", today), null));
-		assertEquals("发送成功", PublicMessageContext.sendPublicMsg(map("messageTitle", "J26通知", "startTime", today,
-				"msgContent", "明天放假", "curUser", "j26", "curUserName", "管理员"), null));
+		assertEquals("发送成功", PublicMessageContext.sendPublicMsg(map("messageTitle", "通知", "startTime", today,
+				"msgContent", "明天放假", "curUser", "sender", "curUserName", "管理员"), null));
 		assertEquals("发送成功", PublicMessageContext.sendPublicMsg(map("startTime", "2000-01-01", "endTime", "2999-01-01",
-				"msgContent", "J26无标题 <R&D>", "curUser", "j26"), null));
-		PublicMessageContext.sendPublicMsg(map("startTime", "2999-01-01", "msgContent", "J26以后"), null);
-		Map sent = row(table(PublicMessageContext.class, map()), "J26通知");
+				"msgContent", "无标题 <R&D>", "curUser", "sender"), null));
+		PublicMessageContext.sendPublicMsg(map("startTime", "2999-01-01", "msgContent", "以后"), null);
+		Map sent = row(table(PublicMessageContext.class, map()), "通知");
 		assertEquals("不限", sent.get("enddate"));
-		assertEquals("J26通知", sent.get("realtitle"));
+		assertEquals("通知", sent.get("realtitle"));
 
 		// the inbox copies the current public messages once; unread ones are bold
 		assertEquals(2, new PublicMessageBox().getNewPrivateMsg("reader1"));
 		List<Map> inbox = table(PublicMessageBox.class, map("curUser", "reader1", "curUserName", "读者"));
 		assertEquals(2, inbox.size());
-		assertTrue(row(inbox, "J26通知").get("title").toString().contains("font-weight:bold"));
-		assertEquals("管理员&lt;j26&gt;", row(inbox, "J26通知").get("senderinfo"));
-		assertTrue(row(inbox, "J26无标题").get("title").toString().endsWith(">J26无标题 &lt;R&amp;D&gt;</span>"));
-		assertEquals("<span style='padding-left:5px;'>J26无标题 &lt;R&amp;D&gt;</span>",
-				row(table(PublicMessageContext.class, map()), "J26无标题").get("title"));
+		assertTrue(row(inbox, "通知").get("title").toString().contains("font-weight:bold"));
+		assertEquals("管理员&lt;sender&gt;", row(inbox, "通知").get("senderinfo"));
+		assertTrue(row(inbox, "无标题").get("title").toString().endsWith(">无标题 &lt;R&amp;D&gt;</span>"));
+		assertEquals("<span style='padding-left:5px;'>无标题 &lt;R&amp;D&gt;</span>",
+				row(table(PublicMessageContext.class, map()), "无标题").get("title"));
 		assertEquals(2, table(PublicMessageBox.class, map("curUser", "reader1")).size());
 		assertEquals(0, new PublicMessageBox().getNewPrivateMsg("reader1"));
 		table(PublicMessageBox.class, map("curUser", "reader2"));
@@ -70,18 +70,18 @@ public class PortalScreensTest {
 		// reader2's is marked and goes when reader2 deletes it
 		WebTestSupport b = new WebTestSupport();
 		b.session.setAttribute("msgCount", "2");
-		String copy1 = String.valueOf(row(inbox, "J26通知").get("objid"));
+		String copy1 = String.valueOf(row(inbox, "通知").get("objid"));
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageBox.class.getName(), checked(copy1), map(), b.request));
 		assertEquals("1", b.session.getAttribute("msgCount"));
 		assertEquals(1, table(PublicMessageBox.class, map("curUser", "reader1")).size());
 		// a session without a counted inbox deletes too
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageBox.class.getName(),
-				checked(String.valueOf(row(inbox, "J26无标题").get("objid"))), map(), new WebTestSupport().request));
+				checked(String.valueOf(row(inbox, "无标题").get("objid"))), map(), new WebTestSupport().request));
 		assertEquals(0, table(PublicMessageBox.class, map("curUser", "reader1")).size());
 		assertEquals("删除成功", new TableControl().callCheckBoxPlugin(PublicMessageContext.class.getName(),
 				checked(String.valueOf(sent.get("objid"))), map(), null));
 		assertEquals(null, new MetaDBTemplate().get("SPRT_PRIMESSAGE", Integer.valueOf(copy1)));
-		Map copy2 = row(table(PublicMessageBox.class, map("curUser", "reader2")), "J26通知");
+		Map copy2 = row(table(PublicMessageBox.class, map("curUser", "reader2")), "通知");
 		assertEquals(Boolean.TRUE, ((IPrivateMessage) new MetaDBTemplate().get("SPRT_PRIMESSAGE", copy2.get("objid"))).getAddresserdel());
 		new PublicMessageBox().deleteMessage((Integer) copy2.get("objid"));
 		assertEquals(null, new MetaDBTemplate().get("SPRT_PRIMESSAGE", copy2.get("objid")));
@@ -98,10 +98,10 @@ public class PortalScreensTest {
 
 		// a row changed behind the cache shows after a refresh
 		SysMenuContext menus = SysMenuContext.getInstance();
-		rename(9, "J27字典");
+		rename(9, "字典");
 		assertEquals("数据字典", menus.getChildren(7).get(1).getName());
 		assertTrue(new CacheAction().refreshCache(map("entity", "SPRT_SYSMENU"), null));
-		assertEquals("J27字典", menus.getChildren(7).get(1).getName());
+		assertEquals("字典", menus.getChildren(7).get(1).getName());
 		rename(9, "数据字典");
 		assertTrue(new CacheAction().refreshAllCache(map(), null));
 		assertEquals("数据字典", menus.getChildren(7).get(1).getName());
@@ -119,10 +119,10 @@ public class PortalScreensTest {
 		assertEquals("50%", demo.getActiveModule().get(1).getWidth());
 
 		final WebTestSupport b = new WebTestSupport();
-		WebTestSupport.createFirstUser("j28admin", "pw");
+		WebTestSupport.createFirstUser("portaladmin", "pw");
 		b.call(new Callable<String>() {
 			public String call() {
-				return new UserInfoAPI().logonCheck("j28admin", "pw", 0, b.request);
+				return new UserInfoAPI().logonCheck("portaladmin", "pw", 0, b.request);
 			}
 		});
 		WebmoduleAware aware = new WebmoduleAware();
@@ -138,7 +138,7 @@ public class PortalScreensTest {
 		assertEquals("200px", config.getActiveModule().get(0).getHeight());
 		assertEquals("2", config.getTopModule());
 		aware.recoverWebmodule(b.request);
-		String userId = UMFactory.getUMClient().getUserByName("j28admin");
+		String userId = UMFactory.getUMClient().getUserByName("portaladmin");
 		assertEquals("1;2;", ((IUserConfig) new MetaDBTemplate().get("SPRT_USERCONFIG", "UserId", userId)).getModuleLayout());
 		assertEquals("1;2;", SessionContainer.getInstance(b.request).getUserConfig().getModuleLayout());
 		aware.saveTheme("blue", b.request);
