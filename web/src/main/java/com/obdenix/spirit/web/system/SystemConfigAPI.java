@@ -27,9 +27,9 @@ public class SystemConfigAPI{
     public List<String> getHeaderItem(String sysCode){
         List<ISystemConfig> configList=getSystemConfigInfo("headerItem",sysCode.toUpperCase());
         List<String> itemNames=new ArrayList<String>();
-        Iterator<ISystemConfig> temp=configList.iterator();
-        while(temp.hasNext()){
-            ISystemConfig config=temp.next();
+        Iterator<ISystemConfig> iterator=configList.iterator();
+        while(iterator.hasNext()){
+            ISystemConfig config=iterator.next();
             itemNames.add(config.getItem());
         }
         return itemNames;

@@ -36,9 +36,9 @@ public class SystemDict implements ITreeAware, ITableAware,
         if (StringUtils.isNotBlank(keyNo)) {
             List<ISystemDictionary> list = context.getChildClass(Integer.valueOf(keyNo));
             if (list != null) {
-                Iterator<ISystemDictionary> temp = list.iterator();
-                while (temp.hasNext()) {
-                    ISystemDictionary dictionary = temp.next();
+                Iterator<ISystemDictionary> iterator = list.iterator();
+                while (iterator.hasNext()) {
+                    ISystemDictionary dictionary = iterator.next();
                     // The row with keyvalue "#" marks the category itself and shares the entries'
                     // keyno, so it is left out of the entry table.
                     if (!dictionary.getKeyvalue().equals("#")) {
@@ -76,9 +76,9 @@ public class SystemDict implements ITreeAware, ITableAware,
         List<ISystemDictionary> list = context.getParentClass();
         if (list != null) {
             int i = 0;
-            Iterator<ISystemDictionary> temp = list.iterator();
-            while (temp.hasNext()) {
-                ISystemDictionary dictionary = temp.next();
+            Iterator<ISystemDictionary> iterator = list.iterator();
+            while (iterator.hasNext()) {
+                ISystemDictionary dictionary = iterator.next();
                 // Only the item text is HTML-escaped. The keyno is an integer, so it goes into the
                 // link as is.
                 TreeNode level = new TreeNode("id" + i, "<a href='javascript:queryChildren(" + dictionary.getKeyno() + ")'>" + StringEscapeUtils.escapeHtml(dictionary.getItem()) + "(" + dictionary.getKeyno() + ")</a>");
@@ -102,10 +102,10 @@ public class SystemDict implements ITreeAware, ITableAware,
     @Override
     public Object callCheckBoxPlugin(List<Map> maps, Map params,
             HttpServletRequest request) throws Exception {
-        Iterator<Map> temp = maps.iterator();
+        Iterator<Map> iterator = maps.iterator();
         SystemDictContext context = SystemDictContext.getInstance();
-        while (temp.hasNext()) {
-            Map<String, String> paramMap = temp.next();
+        while (iterator.hasNext()) {
+            Map<String, String> paramMap = iterator.next();
             String objID = paramMap.get("objid");
             context.deleteChildClass(Integer.valueOf(objID));
         }

@@ -115,11 +115,11 @@ public class SystemDictCatalog implements ITableAware, ICheckBoxPluginAware {
     @Override
     public Object callCheckBoxPlugin(List<Map> maps, Map params,
             HttpServletRequest request) throws Exception {
-        Iterator<Map> temp = maps.iterator();
+        Iterator<Map> iterator = maps.iterator();
         MetaDBTemplate template = new MetaDBTemplate();
         SystemDictContext context = SystemDictContext.getInstance();
-        while (temp.hasNext()) {
-            Map<String, String> paramMap = temp.next();
+        while (iterator.hasNext()) {
+            Map<String, String> paramMap = iterator.next();
             String objID = paramMap.get("objid");
             ISystemDictionary dictionary = (ISystemDictionary) template.load(
                     "SPRT_SYSDICT", Integer.valueOf(objID).intValue());
@@ -138,9 +138,9 @@ public class SystemDictCatalog implements ITableAware, ICheckBoxPluginAware {
         List<ISystemDictionary> list = context.getParentClass();
         List<Map> resultList = new ArrayList<Map>();
         if (list != null) {
-            Iterator<ISystemDictionary> temp = list.iterator();
-            while (temp.hasNext()) {
-                ISystemDictionary dictionary = temp.next();
+            Iterator<ISystemDictionary> iterator = list.iterator();
+            while (iterator.hasNext()) {
+                ISystemDictionary dictionary = iterator.next();
                 Map paramMap = new CaseInsensitiveMap();
                 paramMap.put("caption", dictionary.getItem());
                 paramMap.put("objid", dictionary.getId());
@@ -171,9 +171,9 @@ public class SystemDictCatalog implements ITableAware, ICheckBoxPluginAware {
         if (list == null || list.size() == 0) {
             keyNo = 1;
         } else {
-            Iterator<ISystemDictionary> temp = list.iterator();
-            while (temp.hasNext()) {
-                ISystemDictionary dictionary = temp.next();
+            Iterator<ISystemDictionary> iterator = list.iterator();
+            while (iterator.hasNext()) {
+                ISystemDictionary dictionary = iterator.next();
                 if (dictionary.getKeyno() > keyNo) {
                     keyNo = dictionary.getKeyno();
                 }

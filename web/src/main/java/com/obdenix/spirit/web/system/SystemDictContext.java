@@ -135,9 +135,9 @@ public class SystemDictContext {
         List<ISystemDictionary> resultList = new ArrayList<ISystemDictionary>();
         List<ISystemDictionary> list = this.getChildClass(keyNo);
         if (list != null) {
-            Iterator<ISystemDictionary> temp = list.iterator();
-            while (temp.hasNext()) {
-                ISystemDictionary dictionary = temp.next();
+            Iterator<ISystemDictionary> iterator = list.iterator();
+            while (iterator.hasNext()) {
+                ISystemDictionary dictionary = iterator.next();
                 if (!dictionary.getKeyvalue().equals("#")) {
                     resultList.add(dictionary);
                 }
@@ -167,9 +167,9 @@ public class SystemDictContext {
         MetaDBTemplate template = new MetaDBTemplate();
         List<ISystemDictionary> list = getChildClass(keyNo);
         try {
-            Iterator<ISystemDictionary> temp = list.iterator();
-            while (temp.hasNext()) {
-                final ISystemDictionary systemDictionary = temp.next();
+            Iterator<ISystemDictionary> iterator = list.iterator();
+            while (iterator.hasNext()) {
+                final ISystemDictionary systemDictionary = iterator.next();
                 template.callExecutor(new IMetaDBTemplateExecutor() {
 
                     @Override
@@ -209,11 +209,11 @@ public class SystemDictContext {
 
     public boolean isRootEmpty() {
         List<ISystemDictionary> list = this.getParentClass();
-        boolean flag = false;
+        boolean empty = false;
         if (list == null || list.size() == 0) {
-            flag = true;
+            empty = true;
         }
-        return flag;
+        return empty;
     }
 
     /**

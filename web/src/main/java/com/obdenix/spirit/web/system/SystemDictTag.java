@@ -54,9 +54,9 @@ public class SystemDictTag extends BodyTagSupport {
         } else if (type.toLowerCase().equals("parent") && keyNo != null) {
             List<ISystemDictionary> list = context.getDictInfoByNo(new Integer(keyNo));
             if (list != null) {
-                Iterator<ISystemDictionary> temp = list.iterator();
-                while (temp.hasNext()) {
-                    ISystemDictionary dictionary = temp.next();
+                Iterator<ISystemDictionary> iterator = list.iterator();
+                while (iterator.hasNext()) {
+                    ISystemDictionary dictionary = iterator.next();
                     if (dictionary.getKeyvalue().equals("#")) {
                         result = context.getChildClassByNo(dictionary.getKeyno());
                     }

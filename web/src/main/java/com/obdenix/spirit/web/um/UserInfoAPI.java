@@ -64,10 +64,10 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
 
         if (usersID != null)
         {
-            Iterator<String> temp = usersID.iterator();
-            while (temp.hasNext())
+            Iterator<String> iterator = usersID.iterator();
+            while (iterator.hasNext())
             {
-                String userID = temp.next();
+                String userID = iterator.next();
                 try
                 {
                     String userName = umClient.getUserName(userID);
@@ -111,11 +111,11 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         List<PropertyConfigHelper> helperList = new ArrayList<PropertyConfigHelper>();
         if (propertyConfigs != null)
         {
-            Iterator<IPropertyConfig> temp = propertyConfigs.iterator();
-            while (temp.hasNext())
+            Iterator<IPropertyConfig> iterator = propertyConfigs.iterator();
+            while (iterator.hasNext())
             {
                 PropertyConfigHelper helper = new PropertyConfigHelper();
-                IPropertyConfig propertyConfig = temp.next();
+                IPropertyConfig propertyConfig = iterator.next();
                 helper.setPropertyName(propertyConfig.getPropertyname());
                 helper.setPropertyType(propertyConfig.getPropertytype());
                 helper.setPropertyID(propertyConfig.getId());
@@ -136,10 +136,10 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         List<String> propertyNameList = new ArrayList<String>();
         if (propertyConfigs != null)
         {
-            Iterator<IPropertyConfig> temp = propertyConfigs.iterator();
-            while (temp.hasNext())
+            Iterator<IPropertyConfig> iterator = propertyConfigs.iterator();
+            while (iterator.hasNext())
             {
-                IPropertyConfig config = temp.next();
+                IPropertyConfig config = iterator.next();
                 propertyNameList.add(config.getPropertyname());
             }
         }
@@ -318,11 +318,11 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
     public static boolean isPropertyExist(String propertyName)
     {
         List<String> propertyNameList = UserInfoAPI.getAllPropertyName();
-        Iterator<String> temp = propertyNameList.iterator();
+        Iterator<String> iterator = propertyNameList.iterator();
         boolean isPropertyExist = false;
-        while (temp.hasNext())
+        while (iterator.hasNext())
         {
-            String name = temp.next();
+            String name = iterator.next();
             if (propertyName.equals(name))
             {
                 isPropertyExist = true;
@@ -445,13 +445,13 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
 
     public static String checkBeforeUpdateConfig(Set<String> keys, Collection<String> values)
     {
-        Iterator<String> keyTemp = keys.iterator();
-        Iterator<String> valueTemp = values.iterator();
+        Iterator<String> keyIterator = keys.iterator();
+        Iterator<String> valueIterator = values.iterator();
         Set<String> newNames = new HashSet<String>();
-        while (keyTemp.hasNext() && valueTemp.hasNext())
+        while (keyIterator.hasNext() && valueIterator.hasNext())
         {
-            String key = keyTemp.next();
-            String value = valueTemp.next();
+            String key = keyIterator.next();
+            String value = valueIterator.next();
             if (value.equals(""))
             {
                 return "属性名不能为空";
@@ -479,12 +479,12 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         if (msg.equals("success"))
         {
             MetaDBTemplate template = new MetaDBTemplate();
-            Iterator<String> keyTemp = keys.iterator();
-            Iterator<String> valueTemp = values.iterator();
-            while (keyTemp.hasNext() && valueTemp.hasNext())
+            Iterator<String> keyIterator = keys.iterator();
+            Iterator<String> valueIterator = values.iterator();
+            while (keyIterator.hasNext() && valueIterator.hasNext())
             {
-                String key = keyTemp.next();
-                String value = valueTemp.next();
+                String key = keyIterator.next();
+                String value = valueIterator.next();
                 if (!key.equals(value))
                 {
                     final IPropertyConfig config = (IPropertyConfig) template.load("SPRT_PROPERTYCONFIG", "propertyname", key);
@@ -664,10 +664,10 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         try
         {
             List<IUserInfo> list = template.query("SPRT_USERINFO", "1=1", Collections.emptyMap());
-            Iterator<IUserInfo> temp = list.iterator();
-            while (temp.hasNext())
+            Iterator<IUserInfo> iterator = list.iterator();
+            while (iterator.hasNext())
             {
-                IUserInfo userInfo = temp.next();
+                IUserInfo userInfo = iterator.next();
                 set.add(userInfo.getUserid());
             }
         }
@@ -784,10 +784,10 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
     @Override
     public Object callCheckBoxPlugin(List<Map> data, Map param,HttpServletRequest request) throws Exception
     {
-        Iterator<Map> temp = data.iterator();
-        while (temp.hasNext())
+        Iterator<Map> iterator = data.iterator();
+        while (iterator.hasNext())
         {
-            Map<String, String> userInfo = temp.next();
+            Map<String, String> userInfo = iterator.next();
             String userID = userInfo.get("userid");
             deleteUser(userID);
         }
