@@ -68,9 +68,9 @@ public class StringConverter {
 	public static String convertResponseToWebservice(String functionCode, IServiceResponse serviceResponse){
 		printResponse(serviceResponse);
 		serviceResponse.resetIterator();
-		StringBuilder _response = new StringBuilder();
-		_response.append("code:").append(serviceResponse.getReturnCode()).append(";");
-		_response.append("message:").append(serviceResponse.getReturnMessage()).append(";");
+		StringBuilder response = new StringBuilder();
+		response.append("code:").append(serviceResponse.getReturnCode()).append(";");
+		response.append("message:").append(serviceResponse.getReturnMessage()).append(";");
 		if(StringUtils.isNotBlank(functionCode)){
 			IServiceConfigBean serviceConfigBean = ServiceContextFactory.getInstance().getConfigMap().get(functionCode);
 			IServiceParamConfig[] responseConfigs = serviceConfigBean.getResponseConfigs();
@@ -79,30 +79,30 @@ public class StringConverter {
 				Object paramValue = responseConfig.getTargetValueObject(
 						serviceResponse.getObject(paramName));
 				if(paramValue!=null){
-					_response.append(paramName).append(":").append(paramValue).append(";");
+					response.append(paramName).append(":").append(paramValue).append(";");
 				}
 			}
 			IServiceParamConfig[] responseDataListConfigs = serviceConfigBean.getResponseDataListConfigs();
 			if(responseDataListConfigs.length>0){
-				_response.append("[");
+				response.append("[");
 				while(serviceResponse.hasNext()){
-					_response.append("{");
+					response.append("{");
 					IParamObject paramObject = (IParamObject)serviceResponse.next();
 					for(IServiceParamConfig responseDataListConfig : responseDataListConfigs){
 						String paramName = responseDataListConfig.getParamName().toLowerCase();
 						Object paramValue = responseDataListConfig.getTargetValueObject(
 								paramObject.getObject(paramName));
 						if(paramValue!=null){
-							_response.append(paramName).append(":").append(paramValue).append(";");
+							response.append(paramName).append(":").append(paramValue).append(";");
 						}
 					}
-					_response.append("}");
+					response.append("}");
 				}
-				_response.append("]");
+				response.append("]");
 			}
 		}
-		printResponse(_response.toString());
-		return _response.toString();
+		printResponse(response.toString());
+		return response.toString();
 	}
 	
 	public static void printRequest(String strRequest){
@@ -141,22 +141,22 @@ public class StringConverter {
 	 */
 	public static String convertRequestToString(IServiceRequest serviceRequest){
 		
-		StringBuilder _request = new StringBuilder("functioncode:" + serviceRequest.getFunctionCode() + ";");
-		StringBuilder _dataList = new StringBuilder();
+		StringBuilder request = new StringBuilder("functioncode:" + serviceRequest.getFunctionCode() + ";");
+		StringBuilder dataList = new StringBuilder();
 		
-		analyzeParamObject(_request, serviceRequest);
+		analyzeParamObject(request, serviceRequest);
 		
 		/**循环解析结果集数据集**/
 		while(serviceRequest.hasNext()){
-			_dataList.append("{");
-			analyzeParamObject(_dataList, (IParamObject) serviceRequest.next());
-			_dataList.append("}");
+			dataList.append("{");
+			analyzeParamObject(dataList, (IParamObject) serviceRequest.next());
+			dataList.append("}");
 		}
 		
-		if(_dataList.length()>0){
-			_request.append("[").append(_dataList).append("]");
+		if(dataList.length()>0){
+			request.append("[").append(dataList).append("]");
 		}
-		return _request.toString();
+		return request.toString();
 	}
 	
 	/**
@@ -165,24 +165,24 @@ public class StringConverter {
 	 * @return
 	 */
 	public static String convertResponseToString(IServiceResponse serviceResponse){
-		StringBuilder _response = new StringBuilder("code:" + serviceResponse.getReturnCode() + ";"
+		StringBuilder response = new StringBuilder("code:" + serviceResponse.getReturnCode() + ";"
 		+ "message:" + serviceResponse.getReturnMessage() + ";");
 		
-		StringBuilder _dataList = new StringBuilder();
+		StringBuilder dataList = new StringBuilder();
 		
-		analyzeParamObject(_response, serviceResponse);
+		analyzeParamObject(response, serviceResponse);
 		
 		/** 循环解析结果集数据集 **/
 		while (serviceResponse.hasNext()) {
-			_dataList.append("{");
-			analyzeParamObject(_dataList, (IParamObject) serviceResponse.next());
-			_dataList.append("}");
+			dataList.append("{");
+			analyzeParamObject(dataList, (IParamObject) serviceResponse.next());
+			dataList.append("}");
 		}
 		
-		if (_dataList.length() > 0) {
-			_response.append("[").append(_dataList).append("]");
+		if (dataList.length() > 0) {
+			response.append("[").append(dataList).append("]");
 		}
-		return _response.toString();
+		return response.toString();
 	}
 	
 	/**
