@@ -58,9 +58,9 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
         Set<String> usersID = umClient.getAllUsers();
         List<Map> userInfoList = new ArrayList<Map>();
 
-        String _userID = map.get("userID");
-        String _logonName = map.get("logonName");
-        String _name = map.get("name");
+        String userIdFilter = map.get("userID");
+        String logonNameFilter = map.get("logonName");
+        String nameFilter = map.get("name");
 
         if (usersID != null)
         {
@@ -76,15 +76,15 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
                     propertyMap = umClient.getUserProperties(userID);
 
                     String name = propertyMap.get("姓名");
-                    if (StringUtils.isNotBlank(_userID) && !_userID.equals(userID))
+                    if (StringUtils.isNotBlank(userIdFilter) && !userIdFilter.equals(userID))
                     {
                         continue;
                     }
-                    if (StringUtils.isNotBlank(_logonName) && !userName.contains(_logonName))
+                    if (StringUtils.isNotBlank(logonNameFilter) && !userName.contains(logonNameFilter))
                     {
                         continue;
                     }
-                    if (StringUtils.isNotBlank(_name) && (name == null || !name.contains(_name)))
+                    if (StringUtils.isNotBlank(nameFilter) && (name == null || !name.contains(nameFilter)))
                     {
                         continue;
                     }
@@ -174,15 +174,15 @@ public class UserInfoAPI implements ITableAware, ICheckBoxPluginAware
                 .get("SPRT_USERCONFIG", "UserId", userInfo.getUserid());
         if (userConfig == null)
         {
-            final IUserConfig _userConfig = new UserConfigImpl();
-            _userConfig.setUserId(userInfo.getUserid());
+            final IUserConfig newUserConfig = new UserConfigImpl();
+            newUserConfig.setUserId(userInfo.getUserid());
             new MetaDBTemplate().callExecutor(new IMetaDBTemplateExecutor()
             {
                 @Override
                 public void doInTransaction(IMetaDBContext iMetaDBContext)
                 {
-                    _userConfig.save();
-                    sc.setUserConfig(_userConfig);
+                    newUserConfig.save();
+                    sc.setUserConfig(newUserConfig);
                 }
             });
 
